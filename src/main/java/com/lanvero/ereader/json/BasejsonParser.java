@@ -1,0 +1,7 @@
+package com.lanvero.ereader.json;
+
+/**
+ * Declares no members.
+ */
+public class BasejsonParser {
+}

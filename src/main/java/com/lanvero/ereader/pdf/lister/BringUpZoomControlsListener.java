@@ -1,0 +1,5 @@
+package com.lanvero.ereader.pdf.lister;
+
+public interface BringUpZoomControlsListener {
+    void toggleZoomControls();
+}
