@@ -96,8 +96,8 @@ public class BookReadListTemporary extends Activity implements AdapterView.OnIte
 		Intent intent = new Intent(Intent.ACTION_VIEW,
 				Uri.fromFile(file));
 		// 跳转Activity
-		skipAct(intent, PdfMainAct.class);
-		// Every chosen file, epub and txt included, is opened in PdfMainAct.
+		skipAct(intent, BookViewActivity.class);
+		// BookViewActivity opens each type in its own reader.
 		startActivity(intent);
 		Log.e("path==>>",filepathPath.get(position));
 	}

@@ -676,7 +676,7 @@ public class EreaderApp extends Application {
 			for (int i = 0; i < dataBooks.size(); i++) {
 
 				for (int j = 0; j < scanBooks.size(); j++) {
-					if (dataBooks.get(i).getId() == scanBooks.get(j).getId()) {
+					if (dataBooks.get(i).getId().equals(scanBooks.get(j).getId())) {
 						break;
 					}
 					if (j == scanBooks.size() - 1) {

@@ -59,7 +59,7 @@ public abstract class AbstractDatabaseHelper {
 		 * @param ctx
 		 */
 		public CreateDBHelper(Context ctx) {
-			super(ctx, getDatabaseName(), null, getDatabaseVersion());
+			super(ctx, AbstractDatabaseHelper.this.getDatabaseName(), null, getDatabaseVersion());
 		}
 
 		/**

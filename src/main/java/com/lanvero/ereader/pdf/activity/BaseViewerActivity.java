@@ -225,7 +225,8 @@ public abstract class BaseViewerActivity extends Activity implements
 			}
 			// These calls run after the block above, so the book URI always ends up as the
 			// intent's path.
-			this.documentView_format.setBookfilename(book.getName());
+			if (book != null)
+				this.documentView_format.setBookfilename(book.getName());
 			this.documentView_format.setBookUri(getIntent().getData().getPath());
 
 			RelativeLayout mRelativeLayout = createMainContainer();
@@ -439,7 +440,7 @@ public abstract class BaseViewerActivity extends Activity implements
 	 */
 	private void saveCurrentPage(){
 		BookService bs = new BookService(this);
-		if(bs.find(book.getId()) !=null && documentView_format.getCurrentPage() != 0){
+		if(book != null && bs.find(book.getId()) !=null && documentView_format.getCurrentPage() != 0){
 			bs.modifyReadtime(TimeHelper.getCurrentTime(), book.getId());
 			bs.modifyPage(documentView_format.getCurrentPage(), book.getId());
 			bs.modifyReadProgress(

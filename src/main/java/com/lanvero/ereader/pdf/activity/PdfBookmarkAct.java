@@ -189,7 +189,7 @@ public class PdfBookmarkAct extends Activity implements View.OnClickListener,Ada
 					}
 
 					public void onStartTrackingTouch(SeekBar seekBar) {
-
+						progressFlga = true;
 					}
 
 					public void onStopTrackingTouch(SeekBar seekBar) {
@@ -406,7 +406,7 @@ public class PdfBookmarkAct extends Activity implements View.OnClickListener,Ada
 				map.put("page", i.getPage() + 1);
 				map.put("date", i.getTime());
 				// Inserting at index 0 lists bookmarks in reverse of the service order. The stored
-				// page is already 1-based.
+				// page is 0-based.
 				bookmarkList.add(0, map);
 			}
 		}

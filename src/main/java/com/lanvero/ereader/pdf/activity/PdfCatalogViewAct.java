@@ -148,8 +148,8 @@ public class PdfCatalogViewAct extends Activity implements View.OnClickListener 
 		if (book.getList() == null) {
 			catalogText.setText("暂无目录信息");
 		} else {
-			String introduction = book.getList().replaceAll("n", "\n");
-			introduction = introduction.replaceAll("r", "\r");
+			String introduction = book.getList().replace("\\n", "\n");
+			introduction = introduction.replace("\\r", "\r");
 			catalogText.setText(introduction);
 		}
 	}

@@ -18,7 +18,7 @@ public class PdfViewJump {
     public void initJumpView(int flag, String filePath) {
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(filePath)));
         i.setClass(context, PdfMainAct.class);
-        i.putExtra("flag", flag);
+        i.putExtra("open", flag);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(i);
     }

@@ -367,9 +367,9 @@ public class TxtCatalogAct extends BaseActivity implements View.OnClickListener,
 					catalogText.setText("暂无目录信息");
 				} else {
 					String catalog=book.getList();
-					catalog=catalog.replaceAll("n", "\n");
-					catalog=catalog.replaceAll("r", "\r");
-					catalog=catalog.replaceAll("t", "\t");
+					catalog=catalog.replaceAll("\\\\n", "\n");
+					catalog=catalog.replaceAll("\\\\r", "\r");
+					catalog=catalog.replaceAll("\\\\t", "\t");
 					catalogText.setText(catalog);
 				}
 				// Logged only when the list is non-null.

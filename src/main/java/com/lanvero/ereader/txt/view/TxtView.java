@@ -400,7 +400,7 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 			new Thread() {
 				public void run() {
 					while (bmRunRunning) {
-						if (mCurBottom == mTextShow.getBottom()
+						if (mTextShow != null && mCurBottom == mTextShow.getBottom()
 								- mScrollView.getHeight()) {
 							Message msg = runHandler.obtainMessage(BOOKMARK_SCROLLTO);
 							runHandler.sendMessage(msg);
@@ -412,7 +412,7 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 			EpubBookMarkAct.bookMarkListener = false;
 		} else if (EpubBookMarkAct.nextPageListener) {
 			pageSize = 0;
-			EpubBookMarkAct.nextPageListener = true;
+			EpubBookMarkAct.nextPageListener = false;
 		} else {
 			//书签为关闭的时使用shareperference来读入跳转位置；
 			SharedPreferences DocViewSharedPreferences = getSharedPreferences(
@@ -537,7 +537,7 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 			String readShow  = mBufferedReaders.readLine();
 			if(readShow != null) {
 				for (i = 1; i < size; i++) {
-					readShow = readShow + mBufferedReaders.readLine() + "\n";
+					readShow = readShow + "\n" + mBufferedReaders.readLine();
 				}
 			}
 
@@ -1045,8 +1045,10 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 						super.run();
 						try {
 							sleep(1500);
+							runOnUiThread(new Runnable() { public void run() {
 							if (readDisplayPopupwindow.isShowing())
 								readDisplayPopupwindow.dismiss();
+							} });
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

@@ -1,0 +1,5 @@
+package com.lanvero.ereader.pdf.lister;
+
+public interface DecodingProgressListener {
+	void decodingProgressChanged(int currentlyDecoding);
+}

@@ -1,0 +1,283 @@
+package com.lanvero.ereader.epub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.lanvero.ereader.BookViewActivity;
+import com.lanvero.ereader.BooksListActivity;
+import com.lanvero.ereader.EreaderApp;
+import com.lanvero.ereader.R;
+import com.lanvero.ereader.ShelfActivity;
+import com.lanvero.ereader.epub.view.EpubBookMarkAct;
+import com.lanvero.ereader.epub.view.EpubCatalogAct;
+import com.lanvero.ereader.epub.view.EpubIntroductionAct;
+import com.lanvero.ereader.epub.view.EpubView;
+import com.lanvero.ereader.model.Book;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+/** The EPUB reader's jobs, opened from the shelf or the list through BookViewActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class EpubReaderTest {
+	static final File FILE = new File("/sdcard/Readerbox/books/Tale.epub");
+
+	/** A small book: the OPF lists the chapters out of spine order, chapter two holds an image. */
+	static void makeBook(File f) throws Exception {
+		f.getParentFile().mkdirs();
+		StringBuilder longText = new StringBuilder();
+		for (int k = 1; k <= 40; k++)
+			longText.append("<p>Line ").append(k).append(" of the first chapter.</p>\n");
+		String[][] entries = {
+			{ "mimetype", "application/epub+zip" },
+			{ "META-INF/container.xml", "<?xml version=\"1.0\"?>\n<container><rootfiles>\n"
+				+ "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>\n"
+				+ "</rootfiles></container>" },
+			{ "OEBPS/content.opf", "<?xml version=\"1.0\"?>\n<package><metadata><dc:title>Tale</dc:title></metadata>\n"
+				+ "<manifest>\n <item id=\"c3\" href=\"Text/c3.xhtml\" media-type=\"application/xhtml+xml\"/>\n"
+				+ " <item href=\"Text/c2.xhtml\" id=\"c2\" media-type=\"application/xhtml+xml\"/>\n"
+				+ " <item id=\"c1\" href=\"Text/c1.xhtml\" media-type=\"application/xhtml+xml\"/>\n"
+				+ " <item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>\n</manifest>\n"
+				+ "<spine toc=\"ncx\">\n <itemref idref=\"c1\"/>\n <itemref idref=\"c2\" linear=\"yes\"/>\n"
+				+ " <itemref idref=\"c3\"/>\n</spine></package>" },
+			{ "OEBPS/toc.ncx", "<ncx><navMap>\n" + nav(1, "Opening") + nav(2, "Picture &amp; Word") + nav(3, "Ending")
+				+ "</navMap></ncx>" },
+			{ "OEBPS/Text/c1.xhtml", html("<h1>Chapter One</h1>\n" + longText) },
+			{ "OEBPS/Text/c2.xhtml", html("<h2>Chapter Two</h2>\n<p><img alt=\"pic\" src=\"../Images/pic.png\"/></p>\n"
+				+ "<p>Under the <span class=\"uline\">picture</span> text.</p>\n" + longText.toString().replace("first", "second")) },
+			{ "OEBPS/Text/c3.xhtml", html("<h2>Chapter Three</h2>\n<p>The end.</p>") },
+		};
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f));
+		for (String[] e : entries) {
+			zip.putNextEntry(new ZipEntry(e[0]));
+			zip.write(e[1].getBytes("UTF-8"));
+		}
+		zip.putNextEntry(new ZipEntry("OEBPS/Images/pic.png"));
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(120, 80, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		javax.imageio.ImageIO.write(img, "png", zip);
+		zip.close();
+	}
+
+	static String nav(int n, String title) {
+		return "<navPoint id=\"n" + n + "\" playOrder=\"" + n + "\">\n <navLabel>\n  <text>" + title
+				+ "</text>\n </navLabel>\n <content src=\"Text/c" + n + ".xhtml\"/>\n</navPoint>\n";
+	}
+
+	static String html(String body) {
+		return "<html><head><title>t</title></head>\n<body>\n" + body + "\n</body></html>";
+	}
+
+	EreaderApp app;
+	Book book;
+
+	@Before
+	public void setUp() throws Exception {
+		app = (EreaderApp) RuntimeEnvironment.getApplication();
+		makeBook(FILE);
+		for (Book b : app.scanBook())
+			if ("Tale".equals(b.getName()))
+				book = b;
+		app.session.put("book", book);
+		EpubBookMarkAct.bookMarkListener = EpubBookMarkAct.nextPageListener = EpubCatalogAct.caTalogListener = false;
+	}
+
+	@After
+	public void tearDown() {
+		FILE.delete();
+	}
+
+	// ---- driving the screens ----
+
+	static void waitFor(BooleanSupplier c) throws InterruptedException {
+		for (int k = 0; k < 1000 && !c.getAsBoolean(); k++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(2);
+		}
+		assertTrue("condition not reached", c.getAsBoolean());
+	}
+
+	static void settle() throws InterruptedException {
+		for (int k = 0; k < 10; k++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(5);
+		}
+	}
+
+	/** Opens the book as the shelf (1) or the list (2) does. */
+	EpubView open(int openFlag) throws Exception {
+		Intent i = new Intent(app, BookViewActivity.class).putExtra("openFlag", openFlag);
+		Activity bva = Robolectric.buildActivity(BookViewActivity.class, i).setup().get();
+		return reader(next(bva, EpubView.class));
+	}
+
+	static Intent next(Activity a, Class<?> c) {
+		Intent n = shadowOf(a).getNextStartedActivity();
+		assertNotNull(n);
+		assertEquals(c.getName(), n.getComponent().getClassName());
+		return n;
+	}
+
+	ActivityController<EpubView> ctl;
+
+	EpubView reader(Intent i) throws Exception {
+		ctl = Robolectric.buildActivity(EpubView.class, i).setup();
+		final EpubView v = ctl.get();
+		waitFor(() -> text(v).length() > 0 && txt(v).getHeight() > 0);
+		settle();
+		return v;
+	}
+
+	static <T extends Activity> T screen(Intent i, Class<T> c) {
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	static TextView txt(Activity v) {
+		return v.findViewById(R.id.txtview);
+	}
+
+	static String text(Activity v) {
+		TextView t = txt(v);
+		return t == null ? "" : t.getText().toString();
+	}
+
+	static int scrollY(Activity v) {
+		return ((ScrollView) v.findViewById(R.id.scrollview)).getScrollY();
+	}
+
+	static void touch(Activity v, float x1, float x2) throws InterruptedException {
+		View s = v.findViewById(R.id.scrollview);
+		long t = SystemClock.uptimeMillis();
+		s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, 200, 0));
+		if (x1 != x2)
+			s.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, x2, 200, 0));
+		s.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, 200, 0));
+		settle();
+	}
+
+	static void tapNext(Activity v) throws InterruptedException { touch(v, 280, 280); }
+	static void tapBack(Activity v) throws InterruptedException { touch(v, 40, 40); }
+
+	static void key(Activity v, int code) {
+		v.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+	}
+
+	/** Shows the tools (MENU) and clicks one of them. */
+	static void tool(Activity v, int id) throws InterruptedException {
+		key(v, KeyEvent.KEYCODE_MENU);
+		v.findViewById(id).performClick();
+		settle();
+	}
+
+	static PopupWindow popup() {
+		return ShadowApplication.getInstance().getLatestPopupWindow();
+	}
+
+	String column(String col) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("E_Reader").getPath(), null, 0);
+		Cursor c = db.rawQuery("select " + col + " from books where id=?", new String[] { "" + book.getId() });
+		c.moveToFirst();
+		String s = c.getString(0);
+		c.close();
+		db.close();
+		return s;
+	}
+
+	// ---- jobs ----
+
+	@Test
+	public void openShowsChaptersAndReopenRestoresPlace() throws Exception {
+		EpubView v = open(1);
+		assertEquals("Tale", ((TextView) v.findViewById(R.id.text_bookname)).getText().toString());
+		assertTrue(text(v).startsWith("Chapter One\n"));
+		assertTrue(text(v).contains("Line 40 of the first chapter."));
+		while (text(v).startsWith("Chapter One"))
+			tapNext(v);
+		assertTrue(text(v).startsWith("Chapter Two\n"));
+		assertEquals(1, ((Spanned) txt(v).getText()).getSpans(0, text(v).length(), ImageSpan.class).length);
+		assertTrue(text(v).contains("Under the picture"));
+		tapNext(v);
+		assertTrue(text(v).contains("The end."));
+		tapBack(v); // back onto chapter two's last page
+		int y = scrollY(v);
+		assertTrue(text(v).startsWith("Chapter Two") && y > 0);
+		ctl.pause().stop().destroy();
+		assertEquals("1", column("pages"));
+		assertEquals("33", column("readprogress"));
+		assertEquals(14, column("readtime").length());
+
+		v = open(2);
+		assertTrue(text(v).startsWith("Chapter Two"));
+		assertEquals(y, scrollY(v));
+	}
+
+	@Test
+	public void pagesTurnByTapAndSwipeAcrossChapters() throws Exception {
+		EpubView v = open(1);
+		tapNext(v);
+		int jump = scrollY(v);
+		assertTrue(jump > 0);
+		touch(v, 250, 100); // swipe left: forward
+		assertEquals(2 * jump, scrollY(v));
+		touch(v, 100, 250); // swipe right: back
+		assertEquals(jump, scrollY(v));
+		while (text(v).startsWith("Chapter One"))
+			touch(v, 250, 100);
+		assertTrue(text(v).startsWith("Chapter Two") && scrollY(v) == 0);
+		touch(v, 100, 250); // back over the chapter end lands on chapter one's last page
+		assertTrue(text(v).startsWith("Chapter One"));
+		int last = scrollY(v);
+		assertEquals(txt(v).getBottom() - v.findViewById(R.id.scrollview).getHeight(), last);
+
+		key(v, KeyEvent.KEYCODE_MENU); // the chapter seek bar
+		SeekBar bar = v.findViewById(R.id.epub_readProgress);
+		assertEquals(2, bar.getMax());
+		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(bar);
+		bar.setProgress(2);
+		assertTrue(popup().isShowing());
+		l.onStopTrackingTouch(bar);
+		settle();
+		assertTrue(text(v).startsWith("Chapter Three"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(popup().isShowing());
+		key(v, KeyEvent.KEYCODE_MENU);
+		tapNext(v);
+		assertEquals("已经是最后一页", ShadowToast.getTextOfLatestToast());
+		assertTrue(text(v).startsWith("Chapter Three"));
+	}
+}
