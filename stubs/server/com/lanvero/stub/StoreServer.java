@@ -63,10 +63,11 @@ public class StoreServer {
 		AccountHandlers.register(this);
 	}
 
-	/** Listens on 127.0.0.1:80; waits up to a minute while another process holds the port. */
+	/** Listens on 127.0.0.1:80 and 443 (TLS); waits up to a minute while another process holds the port. */
 	public synchronized void start() throws IOException {
 		pool = Executors.newCachedThreadPool();
 		serve(HttpServer.create(), 80);
+		serve(Catalogue.tlsServer(), 443); // https://sync.example (the store part, Catalogue)
 	}
 
 	/**
@@ -180,7 +181,7 @@ public class StoreServer {
 				for (String c : line.split(";")) {
 					c = c.trim();
 					if (c.startsWith("JSESSIONID=")) {
-						String user = sessions.get(c.substring("JSESSIONID=".length()));
+						String user = sessionUser(c.substring("JSESSIONID=".length()));
 						if (user != null) {
 							return user;
 						}
@@ -189,6 +190,11 @@ public class StoreServer {
 			}
 		}
 		return null;
+	}
+
+	/** The email logged in with a session id (the JSESSIONID cookie's value), or null. */
+	public String sessionUser(String sessionId) {
+		return sessionId == null ? null : sessions.get(sessionId);
 	}
 
 	// ---- request and answer helpers ----

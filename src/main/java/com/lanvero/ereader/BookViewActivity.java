@@ -135,6 +135,7 @@ public class BookViewActivity extends BaseActivity {
 					case 0:
 						// decrypt file into temp file
 						decrypt(file.getPath());
+						if (bookFile == null) break; // the DRM agent refused it
 						intent.setClass(this, TxtView.class);
 						intent.putExtra("BookName", book.getName());
 						intent.putExtra("BookId", book.getId());
@@ -146,6 +147,7 @@ public class BookViewActivity extends BaseActivity {
 					case 1:
 						Log.e(TAG, "open pdf :" + book.getSid());
 						decrypt(file.getPath());
+						if (bookFile == null) break; // the DRM agent refused it
 						intent.setClass(this, PdfMainAct.class);
 						intent.putExtra("bookname", book.getName());
 						intent.putExtra("open", openflag);
@@ -155,6 +157,7 @@ public class BookViewActivity extends BaseActivity {
 					case 2:
 						// decrypt file into temp file
 						decrypt(file.getPath());
+						if (bookFile == null) break; // the DRM agent refused it
 						intent.setClass(this, EpubView.class);
 						intent.putExtra("BookName", book.getName());
 						intent.putExtra("BookId", book.getId());

@@ -740,7 +740,7 @@ public class EreaderApp extends Application {
 						book.setDownloadProgress(100);
 						book.setReadProgress(0);
 						bookService.saveExternalBookInfo(book);
-						eb_info.add(bookService.getBook(sid));
+						eb_info.add(bookService.isExistBook(fileName, docType));
 					}
 				}
 			}

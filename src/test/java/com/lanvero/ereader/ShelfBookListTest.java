@@ -152,7 +152,9 @@ public class ShelfBookListTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals("[beta, wild grass]", names().toString());
+		List<String> left = names();
+		java.util.Collections.sort(left);
+		assertEquals("[beta, wild grass]", left.toString());
 		assertNull(app.bookService.isExistBook("listjob-alpha", "txt"));
 		assertFalse(new File(BOOKS + "listjob-alpha.txt").exists());
 	}

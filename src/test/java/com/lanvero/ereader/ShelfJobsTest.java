@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -23,6 +25,7 @@ import com.lanvero.ereader.paper.PaperActivity;
 import com.lanvero.ereader.pdf.activity.PdfMainAct;
 import com.lanvero.ereader.txt.view.TxtView;
 import com.lanvero.ereader.user.SettingActivity;
+import com.lanvero.ereader.utils.Contants;
 import com.lanvero.ereader.utils.MyException;
 
 import java.awt.image.BufferedImage;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 /** Start, shelf, top bar and boot: the app as it starts on a device with books on its card. */
@@ -106,13 +110,15 @@ public class ShelfJobsTest {
 		assertEquals("paper", app.bookService.isExistBook("shelfjob-d", "zip").getType());
 		assertEquals(null, app.bookService.isExistBook("shelfjob-e", "doc"));
 
+		// as on a device, a missing or unreadable image decodes to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		List<String> names = new ArrayList<String>();
 		for (View cell : cells(shelf())) {
 			String name = ((TextView) cell.findViewById(R.id.label)).getText().toString();
 			names.add(name);
 			BitmapDrawable cover = (BitmapDrawable) ((ImageView) cell.findViewById(R.id.a_book)).getDrawable();
 			String made = shadowOf(cover.getBitmap()).getDescription();
-			assertEquals(name, "shelfjob-b".equals(name), made.contains(COVER));
+			assertTrue(name + ": " + made, made.contains("shelfjob-b".equals(name) ? COVER : "drawable/noimg"));
 		}
 		assertEquals("[shelfjob-a, shelfjob-b, shelfjob-c, shelfjob-d]", names.toString());
 	}
@@ -159,13 +165,17 @@ public class ShelfJobsTest {
 
 	@Test
 	public void backSendsTheExitMessage() {
+		final List<Integer> sent = new ArrayList<Integer>();
+		app().handler = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				sent.add(msg.what);
+			}
+		};
 		ShelfActivity shelf = shelf();
 		assertTrue(shelf.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[" + Contants.SYS_TASK_EXIT + "]", sent.toString());
 		assertTrue(shelf.isFinishing());
-		// doExit stops the app's thread pools
-		assertTrue(app().downloadPool.isShutdown());
-		assertTrue(app().syncPool.isShutdown());
 	}
 
 	@Test

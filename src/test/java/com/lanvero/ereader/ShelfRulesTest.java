@@ -72,19 +72,28 @@ public class ShelfRulesTest {
 		put("rule-folder.pdf", true);
 		put("rule-notes.rtf", false);
 		EreaderApp app = app();
-		List<String> first = new ArrayList<String>();
+		List<String> taken = new ArrayList<String>();
 		for (Book book : app.scanBook()) {
-			first.add(book.getName() + "." + book.getDocType() + ":" + book.getSid().substring(0, 4));
+			taken.add(book.getName() + "." + book.getDocType() + ":" + book.getSid().substring(0, 4));
 		}
-		assertTrue(first.toString(), first.contains("rule-upper.txt:1000"));
-		assertTrue(first.contains("rule-plain.epub:1000"));
-		for (String taken : first) {
-			assertFalse(taken, taken.startsWith("2012000000009") || taken.startsWith("rule-folder")
-					|| taken.startsWith("rule-notes"));
+		assertTrue(taken.toString(), taken.contains("rule-upper.txt:1000"));
+		assertTrue(taken.contains("rule-plain.epub:1000"));
+		for (String name : taken) {
+			assertFalse(name, name.startsWith("2012000000009") || name.startsWith("rule-folder")
+					|| name.startsWith("rule-notes"));
+		}
+		// sids are "1000" and a number below 1000 drawn at random, so among 50 new books two
+		// often share one: every book is still in the table after the scan
+		for (int i = 0; i < 50; i++) {
+			put("rule-many-" + i + ".txt", false);
+		}
+		app.compareBook();
+		for (int i = 0; i < 50; i++) {
+			assertNotNull("rule-many-" + i, app.bookService.isExistBook("rule-many-" + i, "txt"));
 		}
 		// a second scan finds the same rows instead of adding new ones
 		int rows = app.bookService.getCount();
-		assertEquals(first.size(), app.scanBook().size());
+		app.compareBook();
 		assertEquals(rows, app.bookService.getCount());
 	}
 

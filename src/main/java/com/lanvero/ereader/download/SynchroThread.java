@@ -122,6 +122,7 @@ public class SynchroThread extends Thread{
 		    			JSONArray jsonArray = jsonObj.getJSONArray("info");
 		    			EreaderApp app =  (EreaderApp)context;
 		    			app.syncBooks=jsonArray;
+		    			app.syncNum = 0; // counts this list's objects only
 		    			// The preferences file is named after TAG, so changing TAG changes where
 		    			// sync_time is stored.
 		    			SharedPreferences prefs = context.getSharedPreferences(this.TAG, 0);

@@ -30,7 +30,7 @@ public class SyncDevicesServices extends Service {
 		app.session.put("sys_state", 2);
 		syncThread = new SynchroThread(app, (String) app.session.get("user"),
 				(String) app.session.get("deviceId"), (String) app.session
-						.get("syncTime"), "book");
+						.get("sync_time"), "book");
 		syncThread.start();
 	}
 

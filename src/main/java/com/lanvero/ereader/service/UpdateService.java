@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
@@ -53,6 +55,12 @@ public class UpdateService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		updateInfo();
+		try {
+			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+			new UpdateThread(info.versionCode, info.versionName).start();
+		} catch (PackageManager.NameNotFoundException e) {
+			Log.e(TAG, e.getMessage());
+		}
 	}
 
 	private void updateInfo() {
@@ -126,7 +134,7 @@ public class UpdateService extends Service {
 
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 
-					if (httpResponse.getEntity().isStreaming() == false) {
+					if ("json".equals(HttpUtils.jsonOrstream(httpResponse))) { // a status, else the APK
 
 						// get string from webserver
 						try {

@@ -26,8 +26,10 @@ import android.widget.TextView;
 import com.lanvero.ereader.BookViewActivity;
 import com.lanvero.ereader.BooksListActivity;
 import com.lanvero.ereader.EreaderApp;
+import com.lanvero.ereader.MountedSdcard;
 import com.lanvero.ereader.R;
 import com.lanvero.ereader.ShelfActivity;
+import com.lanvero.ereader.db.service.BookmarkService;
 import com.lanvero.ereader.epub.view.EpubBookMarkAct;
 import com.lanvero.ereader.epub.view.EpubCatalogAct;
 import com.lanvero.ereader.epub.view.EpubIntroductionAct;
@@ -48,12 +50,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** The EPUB reader's jobs, opened from the shelf or the list through BookViewActivity. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MountedSdcard.class)
 public class EpubReaderTest {
 	static final File FILE = new File("/sdcard/Readerbox/books/Tale.epub");
 
@@ -189,6 +192,13 @@ public class EpubReaderTest {
 		settle();
 	}
 
+	/** Turns forward (a tap, or a swipe ending at x 100) until the chapter with this title shows. */
+	static void turnUntil(Activity v, String title, float x) throws InterruptedException {
+		for (int k = 0; k < 30 && !text(v).startsWith(title); k++)
+			touch(v, x == 280 ? 280 : 250, x);
+		assertTrue(text(v).startsWith(title));
+	}
+
 	static void tapNext(Activity v) throws InterruptedException { touch(v, 280, 280); }
 	static void tapBack(Activity v) throws InterruptedException { touch(v, 40, 40); }
 
@@ -204,7 +214,7 @@ public class EpubReaderTest {
 	}
 
 	static PopupWindow popup() {
-		return ShadowApplication.getInstance().getLatestPopupWindow();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	String column(String col) {
@@ -225,12 +235,11 @@ public class EpubReaderTest {
 		assertEquals("Tale", ((TextView) v.findViewById(R.id.text_bookname)).getText().toString());
 		assertTrue(text(v).startsWith("Chapter One\n"));
 		assertTrue(text(v).contains("Line 40 of the first chapter."));
-		while (text(v).startsWith("Chapter One"))
-			tapNext(v);
+		turnUntil(v, "Chapter Two", 280);
 		assertTrue(text(v).startsWith("Chapter Two\n"));
 		assertEquals(1, ((Spanned) txt(v).getText()).getSpans(0, text(v).length(), ImageSpan.class).length);
 		assertTrue(text(v).contains("Under the picture"));
-		tapNext(v);
+		turnUntil(v, "Chapter Three", 280);
 		assertTrue(text(v).contains("The end."));
 		tapBack(v); // back onto chapter two's last page
 		int y = scrollY(v);
@@ -255,8 +264,7 @@ public class EpubReaderTest {
 		assertEquals(2 * jump, scrollY(v));
 		touch(v, 100, 250); // swipe right: back
 		assertEquals(jump, scrollY(v));
-		while (text(v).startsWith("Chapter One"))
-			touch(v, 250, 100);
+		turnUntil(v, "Chapter Two", 100);
 		assertTrue(text(v).startsWith("Chapter Two") && scrollY(v) == 0);
 		touch(v, 100, 250); // back over the chapter end lands on chapter one's last page
 		assertTrue(text(v).startsWith("Chapter One"));
@@ -279,5 +287,142 @@ public class EpubReaderTest {
 		tapNext(v);
 		assertEquals("已经是最后一页", ShadowToast.getTextOfLatestToast());
 		assertTrue(text(v).startsWith("Chapter Three"));
+	}
+
+	@Test
+	public void textSizeAndBrightnessAreKept() throws Exception {
+		EpubView v = open(1);
+		assertEquals(17f, txt(v).getTextSize(), 0.01);
+		tool(v, R.id.epub_zoom);
+		View zoom = popup().getContentView();
+		for (int k = 0; k < 5; k++)
+			zoom.findViewById(R.id.larghButton).performClick();
+		settle();
+		assertEquals("已经是最大了", ShadowToast.getTextOfLatestToast());
+		assertEquals(29f, txt(v).getTextSize(), 0.01);
+		assertTrue(text(v).startsWith("Chapter One"));
+		zoom.findViewById(R.id.smallButton).performClick();
+		settle();
+		assertEquals(26f, txt(v).getTextSize(), 0.01);
+
+		v.findViewById(R.id.epub_brightness).performClick();
+		SeekBar bright = popup().getContentView().findViewById(R.id.brightSeekBar);
+		SeekBar.OnSeekBarChangeListener l = shadowOf(bright).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(bright);
+		bright.setProgress(8);
+		l.onStopTrackingTouch(bright);
+		assertEquals(0.8f, v.getWindow().getAttributes().screenBrightness, 0.001);
+		ctl.pause().stop().destroy();
+
+		v = open(2);
+		assertEquals(26f, txt(v).getTextSize(), 0.01);
+		assertEquals(0.8f, v.getWindow().getAttributes().screenBrightness, 0.001);
+		tool(v, R.id.epub_zoom);
+		for (int k = 0; k < 4; k++)
+			popup().getContentView().findViewById(R.id.smallButton).performClick();
+		assertEquals("已经是最小了", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bookmarkTogglesAndItsListReopensTheReaderThere() throws Exception {
+		EpubView v = open(1);
+		tapNext(v);
+		tapNext(v);
+		int y = scrollY(v);
+		tool(v, R.id.epub_bookmark);
+		assertEquals("添加书签成功!", ShadowToast.getTextOfLatestToast());
+		v.findViewById(R.id.epub_bookmark).performClick();
+		assertEquals("删除书签成功!", ShadowToast.getTextOfLatestToast());
+		v.findViewById(R.id.epub_bookmark).performClick();
+		assertEquals("添加书签成功!", ShadowToast.getTextOfLatestToast());
+		key(v, KeyEvent.KEYCODE_MENU);
+		turnUntil(v, "Chapter Two", 280);
+
+		tool(v, R.id.epub_book_bookmark);
+		EpubBookMarkAct marks = screen(next(v, EpubBookMarkAct.class), EpubBookMarkAct.class);
+		ListView list = marks.findViewById(R.id.br_bookmark_list);
+		shadowOf(list).populateItems();
+		assertEquals(1, list.getCount());
+		View row = list.getChildAt(0);
+		assertEquals("Tale", ((TextView) row.findViewById(R.id.bookmarklist_bookname)).getText().toString());
+		assertEquals("1", ((TextView) row.findViewById(R.id.bookmarklist_bookpage)).getText().toString());
+		shadowOf(list).performItemClick(0);
+		v = reader(next(marks, EpubView.class));
+		assertTrue(text(v).startsWith("Chapter One"));
+		assertEquals(y, scrollY(v));
+	}
+
+	@Test
+	public void introductionCatalogueAndBackLeadWhereTheySay() throws Exception {
+		book.setSysnopsis("First line\\nsecond part");
+		EpubView v = open(2);
+		tool(v, R.id.epub_book_synopsis);
+		EpubIntroductionAct intro = screen(next(v, EpubIntroductionAct.class), EpubIntroductionAct.class);
+		assertEquals("Tale", ((TextView) intro.findViewById(R.id.read_synopsis_bookname)).getText().toString());
+		assertEquals(app.getString(R.string.default_author), ((TextView) intro.findViewById(R.id.read_author)).getText().toString());
+		assertEquals(app.getString(R.string.default_publish), ((TextView) intro.findViewById(R.id.read_publish)).getText().toString());
+		assertEquals("First line\nsecond part", ((TextView) intro.findViewById(R.id.read_synopsis_text)).getText().toString());
+		assertNotNull(intro.findViewById(R.id.book_cover).getBackground());
+
+		tool(intro, R.id.in_book_catalog);
+		EpubCatalogAct cat = screen(next(intro, EpubCatalogAct.class), EpubCatalogAct.class);
+		ListView list = cat.findViewById(R.id.epub_cl_catalog_list);
+		assertEquals(3, list.getCount());
+		assertEquals("Picture & Word", list.getItemAtPosition(1));
+		shadowOf(list).performItemClick(2);
+		v = reader(next(cat, EpubView.class));
+		assertTrue(text(v).startsWith("Chapter Three"));
+
+		key(v, KeyEvent.KEYCODE_BACK);
+		next(v, BooksListActivity.class);
+		v = open(1);
+		tool(v, R.id.epub_book_catalog);
+		cat = screen(next(v, EpubCatalogAct.class), EpubCatalogAct.class);
+		key(cat, KeyEvent.KEYCODE_BACK);
+		next(cat, ShelfActivity.class);
+	}
+
+	// ---- rules the jobs rest on ----
+
+	@Test
+	public void bookmarkToggleMatchesOnlyTheSameChapterAndPage() throws Exception {
+		EpubView v = open(1);
+		tool(v, R.id.epub_bookmark); // chapter 1, first page
+		key(v, KeyEvent.KEYCODE_MENU);
+		tapNext(v);
+		int y = scrollY(v);
+		tool(v, R.id.epub_bookmark); // a page further on: a second bookmark
+		assertEquals("添加书签成功!", ShadowToast.getTextOfLatestToast());
+		key(v, KeyEvent.KEYCODE_MENU);
+		tapBack(v);
+		tool(v, R.id.epub_bookmark); // back on the first page: removes only that one
+		assertEquals("删除书签成功!", ShadowToast.getTextOfLatestToast());
+		java.util.List<com.lanvero.ereader.model.Bookmark> left = new BookmarkService(app).getDataByBookId(book.getId());
+		assertEquals(1, left.size());
+		assertEquals("" + y, left.get(0).getIntro());
+		assertEquals(1, left.get(0).getPage());
+	}
+
+	@Test
+	public void catalogueReopenedListsEachTitleOnce() throws Exception {
+		EpubView v = open(1);
+		tool(v, R.id.epub_book_catalog);
+		Intent toCatalogue = next(v, EpubCatalogAct.class);
+		Robolectric.buildActivity(EpubCatalogAct.class, toCatalogue).setup().pause().stop().destroy();
+		EpubCatalogAct cat = screen(toCatalogue, EpubCatalogAct.class);
+		assertEquals(3, ((ListView) cat.findViewById(R.id.epub_cl_catalog_list)).getCount());
+	}
+
+	@Test
+	public void bookWithoutContainerGoesBackToTheShelfWithAMessage() throws Exception {
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(FILE));
+		zip.putNextEntry(new ZipEntry("mimetype"));
+		zip.close();
+		Intent i = new Intent(app, BookViewActivity.class).putExtra("openFlag", 1);
+		Activity bva = Robolectric.buildActivity(BookViewActivity.class, i).setup().get();
+		final EpubView v = Robolectric.buildActivity(EpubView.class, next(bva, EpubView.class)).setup().get();
+		waitFor(() -> v.isFinishing());
+		next(v, ShelfActivity.class);
+		assertEquals("书籍格式异常！", app.getSharedPreferences("E-Reader", 0).getString("Exceptionmessage", null));
 	}
 }

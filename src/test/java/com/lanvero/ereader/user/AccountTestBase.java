@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvero.ereader.EreaderApp;
+import com.lanvero.ereader.ImplicitServiceIntents;
 import com.lanvero.ereader.MountedSdcard;
 import com.lanvero.ereader.R;
 import com.lanvero.ereader.utils.StringUtils;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The account tests' host part: the store's stand-in server, the app, waiting for replies. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MountedSdcard.class)
+@Config(shadows = { MountedSdcard.class, ImplicitServiceIntents.class })
 public abstract class AccountTestBase {
 	static final String EMAIL = "reader@mail.example";
 	static final String SPK = "/sdcard/Readerbox/temp/user.spk";

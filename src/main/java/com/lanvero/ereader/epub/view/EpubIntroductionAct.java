@@ -448,9 +448,9 @@ public class EpubIntroductionAct extends BaseActivity implements View.OnClickLis
 			if (book.getSysnopsis() == null) {
 				contentTextView.setText("暂无简介信息");
 			} else {
-				// Replaces every letter n, r and t in the synopsis, not only escape sequences.
-				String introduction = book.getSysnopsis().replaceAll("n","\n").replaceAll("r", "\r")
-						.replaceAll("t", "\t");
+				// Turns the escapes \n, \r and \t in the synopsis into the characters.
+				String introduction = book.getSysnopsis().replaceAll("\\\\n","\n").replaceAll("\\\\r", "\r")
+						.replaceAll("\\\\t", "\t");
 				contentTextView.setText(introduction);
 			}
 			

@@ -155,7 +155,7 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 	 * Highest scroll offset of the current chapter, or -1 while a new chapter has not been laid
 	 * out yet.
 	 */
-	private int mCurBottom 			= -1;
+	private volatile int mCurBottom 	= -1;
 	private int textSize			= 17;
 	private int bookId 				= -1;
 	private int open;
@@ -204,7 +204,7 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 	 
 	 /*控制书签的进页面*/
 	 private boolean runRunning		= true;
-	 private boolean bmRunRunning	= true;
+	 private volatile boolean bmRunRunning = true;
 	 private int turnType 			= BOOK_TYPE;
 
 	 private GestureDetector mGestureDetector;
@@ -1071,21 +1071,14 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 					i++;
 					mHandler.sendMessage( msg );
 				}
-				// The position popup closes 1.5 s after the drag ends.
-				new Thread(){
-					@Override 
+				// The position popup closes 1.5 s after the drag ends, on the main thread.
+				mHandler.postDelayed(new Runnable(){
 					public void run() { 
-						super.run(); 
-							try { 
-								sleep(1500); 								
 								if( readDisplayPopupwindow.isShowing() ){
 		              				readDisplayPopupwindow.dismiss();
 		              			}
-							}catch (InterruptedException e) { 
-								e.printStackTrace(); 
-							} 
 						}
-					}.start();
+					}, 1500);
 				readDisplayShow = false;
 			}
 			public void onStartTrackingTouch(SeekBar seekBar) {

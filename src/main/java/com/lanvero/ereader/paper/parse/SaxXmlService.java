@@ -27,6 +27,8 @@ public class SaxXmlService {
 	 */
 	public static PageInfo read_page_xml(InputStream inStream) throws Exception {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// the handlers match on localName, which only a namespace-aware parser reports
+		spf.setNamespaceAware(true);
 		// do not resolve external entities
 		spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -42,6 +44,8 @@ public class SaxXmlService {
 	 */
 	public static List<Page> read_Info_cfg(InputStream inStream) throws Exception {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// the handlers match on localName, which only a namespace-aware parser reports
+		spf.setNamespaceAware(true);
 		// do not resolve external entities
 		spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

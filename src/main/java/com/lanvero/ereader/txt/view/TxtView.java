@@ -1596,14 +1596,18 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 
 
 	/**
-	 * Posts ARROW_SCROLL after each busy-wait of 800 steps while savePreference is set. It exits
+	 * Posts ARROW_SCROLL after each pause of 80 ms while savePreference is set. It exits
 	 * as soon as the flag is clear, so nothing is posted when no position was restored.
 	 */
 	public class TimerLoop implements Runnable {
 
 		public void run() {
 			while (mStopLoop) {
-				loop(800);
+				try {
+					Thread.sleep(80);
+				} catch (InterruptedException e) {
+					break;
+				}
 				if (savePreference) {
 					Message msg = mHandler.obtainMessage(ARROW_SCROLL);
 					mHandler.sendMessage(msg);
