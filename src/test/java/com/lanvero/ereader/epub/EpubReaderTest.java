@@ -61,7 +61,7 @@ public class EpubReaderTest {
 	static final File FILE = new File("/sdcard/Readerbox/books/Tale.epub");
 
 	/** A small book: the OPF lists the chapters out of spine order, chapter two holds an image. */
-	static void makeBook(File f) throws Exception {
+	public static void makeBook(File f) throws Exception {
 		f.getParentFile().mkdirs();
 		StringBuilder longText = new StringBuilder();
 		for (int k = 1; k <= 40; k++)

@@ -53,9 +53,9 @@ public class PaperFixture {
 		put(out, "info.cfg", CFG.getBytes("UTF-8"));
 		put(out, "p1.xml", P1.getBytes("UTF-8"));
 		put(out, "p2.xml", P2.getBytes("UTF-8"));
-		put(out, "p1.png", png(800, 1000, 0xEEEEDD));
-		put(out, "p2.png", png(600, 900, 0xDDEEEE));
-		put(out, "a1.png", png(100, 60, 0x336699));
+		put(out, "p1.png", png(800, 1000));
+		put(out, "p2.png", png(600, 900));
+		put(out, "a1.png", png(100, 60));
 		out.close();
 	}
 
@@ -65,13 +65,8 @@ public class PaperFixture {
 		out.closeEntry();
 	}
 
-	static byte[] png(int w, int h, int rgb) throws Exception {
+	static byte[] png(int w, int h) throws Exception {
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < w; x++) {
-			for (int y = 0; y < h; y++) {
-				image.setRGB(x, y, rgb);
-			}
-		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", bytes);
 		return bytes.toByteArray();

@@ -53,7 +53,7 @@ public abstract class PdfFixture {
 	static final int[] COLOURS = { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF };
 
 	/** A PDF of 200x300 pages; page i has its left quarter filled in COLOURS[i]. */
-	static void writePdf(File f, int pages) throws IOException {
+	public static void writePdf(File f, int pages) throws IOException {
 		List<String> objs = new ArrayList<String>();
 		objs.add("<< /Type /Catalog /Pages 2 0 R >>");
 		StringBuilder kids = new StringBuilder();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -63,10 +65,10 @@ public class TxtJobsTest {
 		assertEquals("txtjob", ((TextView) reader.findViewById(R.id.text_bookname)).getText().toString());
 		assertEquals(lines(1, 40), text(reader).getText().toString());
 		// read on: one step down the page, then on to page 2 and one step into it
-		do {
+		for (int i = 0; i < 10 && !text(reader).getText().toString().startsWith("第41行"); i++) {
 			touch(scroll(reader), 200, 100);
 			settle();
-		} while (!text(reader).getText().toString().startsWith("第41行"));
+		}
 		touch(scroll(reader), 200, 100);
 		settle();
 		int y = scroll(reader).getScrollY();
@@ -76,6 +78,12 @@ public class TxtJobsTest {
 		Book book = book("txtjob");
 		assertEquals(1, book.getPages());
 		assertEquals(50, book.getReadProgress().intValue());
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(reader.getDatabasePath("E_Reader").getPath(), null, 0);
+		Cursor row = db.rawQuery("select readtime from books where id=?", new String[] { "" + book.getId() });
+		assertTrue(row.moveToFirst());
+		assertEquals(14, row.getString(0).length()); // yyyyMMddHHmmss
+		row.close();
+		db.close();
 		SharedPreferences sp = reader.getSharedPreferences("E-Reader", 0);
 		assertEquals(1, sp.getInt("" + book.getId(), -1));
 

@@ -1,5 +1,6 @@
 package com.lanvero.ereader.txt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,7 @@ public class TxtReading {
 	}
 
 	static <T extends Activity> T start(Class<T> type, Intent intent) {
-		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
+		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
@@ -112,12 +113,8 @@ public class TxtReading {
 	}
 
 	/** Waits for the reader to show a page starting with the given line, then for its layout. */
-	static void waitPage(final Activity a, final int firstLine) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(a) != null && text(a).getText().toString().startsWith("第" + firstLine + "行 ");
-			}
-		});
+	static void waitPage(Activity a, int firstLine) throws Exception {
+		waitFor(() -> text(a) != null && text(a).getText().toString().startsWith("第" + firstLine + "行 "));
 		settle();
 	}
 

@@ -214,7 +214,7 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 	private int mCurY = 0;
 	
 	//最大滚动位置
-	private int mCurBottom = -1;
+	private volatile int mCurBottom = -1;
 
 	private final static int ARROW_UP = 1;
 	private final static int ARROW_DOWN = 2;
@@ -1596,18 +1596,14 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 
 
 	/**
-	 * Posts ARROW_SCROLL after each pause of 80 ms while savePreference is set. It exits
+	 * Posts ARROW_SCROLL after each busy-wait of 800 steps while savePreference is set. It exits
 	 * as soon as the flag is clear, so nothing is posted when no position was restored.
 	 */
 	public class TimerLoop implements Runnable {
 
 		public void run() {
 			while (mStopLoop) {
-				try {
-					Thread.sleep(80);
-				} catch (InterruptedException e) {
-					break;
-				}
+				loop(800);
 				if (savePreference) {
 					Message msg = mHandler.obtainMessage(ARROW_SCROLL);
 					mHandler.sendMessage(msg);
