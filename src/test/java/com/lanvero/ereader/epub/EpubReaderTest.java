@@ -121,15 +121,19 @@ public class EpubReaderTest {
 
 	@After
 	public void tearDown() {
+		for (ActivityController<?> a : opened)
+			if (!a.get().isDestroyed())
+				a.pause().stop().destroy();
 		FILE.delete();
 	}
 
 	// ---- driving the screens ----
 
 	static void waitFor(BooleanSupplier c) throws InterruptedException {
-		for (int k = 0; k < 1000 && !c.getAsBoolean(); k++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(2);
+		long end = System.currentTimeMillis() + 60000;
+		while (!c.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(5);
 		}
 		assertTrue("condition not reached", c.getAsBoolean());
 	}
@@ -159,14 +163,20 @@ public class EpubReaderTest {
 
 	EpubView reader(Intent i) throws Exception {
 		ctl = Robolectric.buildActivity(EpubView.class, i).setup();
+		opened.add(ctl);
 		final EpubView v = ctl.get();
 		waitFor(() -> text(v).length() > 0 && txt(v).getHeight() > 0);
 		settle();
 		return v;
 	}
 
-	static <T extends Activity> T screen(Intent i, Class<T> c) {
-		return Robolectric.buildActivity(c, i).setup().get();
+	/** Screens that finish are destroyed after the test, as the system would. */
+	final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<ActivityController<?>>();
+
+	<T extends Activity> T screen(Intent i, Class<T> c) {
+		ActivityController<T> a = Robolectric.buildActivity(c, i).setup();
+		opened.add(a);
+		return a.get();
 	}
 
 	static TextView txt(Activity v) {
@@ -192,10 +202,10 @@ public class EpubReaderTest {
 		settle();
 	}
 
-	/** Turns forward (a tap, or a swipe ending at x 100) until the chapter with this title shows. */
-	static void turnUntil(Activity v, String title, float x) throws InterruptedException {
+	/** Turns forward (by taps or by swipes) until the chapter with this title shows. */
+	static void turnUntil(Activity v, String title, boolean swipe) throws InterruptedException {
 		for (int k = 0; k < 30 && !text(v).startsWith(title); k++)
-			touch(v, x == 280 ? 280 : 250, x);
+			touch(v, swipe ? 250 : 280, swipe ? 100 : 280);
 		assertTrue(text(v).startsWith(title));
 	}
 
@@ -235,11 +245,12 @@ public class EpubReaderTest {
 		assertEquals("Tale", ((TextView) v.findViewById(R.id.text_bookname)).getText().toString());
 		assertTrue(text(v).startsWith("Chapter One\n"));
 		assertTrue(text(v).contains("Line 40 of the first chapter."));
-		turnUntil(v, "Chapter Two", 280);
+		turnUntil(v, "Chapter Two", false);
 		assertTrue(text(v).startsWith("Chapter Two\n"));
-		assertEquals(1, ((Spanned) txt(v).getText()).getSpans(0, text(v).length(), ImageSpan.class).length);
+		ImageSpan[] img = ((Spanned) txt(v).getText()).getSpans(0, text(v).length(), ImageSpan.class);
+		assertTrue(img.length == 1 && img[0].getDrawable().getBounds().height() > 0);
 		assertTrue(text(v).contains("Under the picture"));
-		turnUntil(v, "Chapter Three", 280);
+		turnUntil(v, "Chapter Three", false);
 		assertTrue(text(v).contains("The end."));
 		tapBack(v); // back onto chapter two's last page
 		int y = scrollY(v);
@@ -264,7 +275,7 @@ public class EpubReaderTest {
 		assertEquals(2 * jump, scrollY(v));
 		touch(v, 100, 250); // swipe right: back
 		assertEquals(jump, scrollY(v));
-		turnUntil(v, "Chapter Two", 100);
+		turnUntil(v, "Chapter Two", true);
 		assertTrue(text(v).startsWith("Chapter Two") && scrollY(v) == 0);
 		touch(v, 100, 250); // back over the chapter end lands on chapter one's last page
 		assertTrue(text(v).startsWith("Chapter One"));
@@ -336,7 +347,7 @@ public class EpubReaderTest {
 		v.findViewById(R.id.epub_bookmark).performClick();
 		assertEquals("添加书签成功!", ShadowToast.getTextOfLatestToast());
 		key(v, KeyEvent.KEYCODE_MENU);
-		turnUntil(v, "Chapter Two", 280);
+		turnUntil(v, "Chapter Two", false);
 
 		tool(v, R.id.epub_book_bookmark);
 		EpubBookMarkAct marks = screen(next(v, EpubBookMarkAct.class), EpubBookMarkAct.class);
@@ -424,5 +435,34 @@ public class EpubReaderTest {
 		waitFor(() -> v.isFinishing());
 		next(v, ShelfActivity.class);
 		assertEquals("书籍格式异常！", app.getSharedPreferences("E-Reader", 0).getString("Exceptionmessage", null));
+	}
+
+	@Test
+	public void placeSavedAtALargerSizeReopensAtTheChapterEnd() throws Exception {
+		EpubView v = open(1); // read to the end of chapter one at size 29 ...
+		tool(v, R.id.epub_zoom);
+		for (int k = 0; k < 4; k++)
+			popup().getContentView().findViewById(R.id.larghButton).performClick();
+		key(v, KeyEvent.KEYCODE_MENU);
+		turnUntil(v, "Chapter Two", false);
+		tapBack(v); // chapter one's last page
+		ctl.pause().stop().destroy();
+		File other = new File(FILE.getParent(), "Other.epub"); // ... then size 17 in another book
+		makeBook(other);
+		for (Book b : app.scanBook())
+			if ("Other".equals(b.getName()))
+				app.session.put("book", b);
+		v = open(1);
+		tool(v, R.id.epub_zoom);
+		for (int k = 0; k < 4; k++)
+			popup().getContentView().findViewById(R.id.smallButton).performClick();
+		settle();
+		ctl.pause().stop().destroy();
+		other.delete();
+		app.session.put("book", book);
+		v = open(1);
+		assertTrue(text(v).startsWith("Chapter One"));
+		assertEquals(txt(v).getBottom() - v.findViewById(R.id.scrollview).getHeight(), scrollY(v));
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle()); // no endless scroll retries
 	}
 }

@@ -322,9 +322,9 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 				case SHOW_SCROLL:
 					/*把当前文档显示的第一行的位置的视 图移动到scrollY这个Y坐标上*/
 					myScrollV.scrollTo(0, scrollY);
-					// Reaching the target ends TimerLoop: clearing savePreference breaks it, and
-					// clearing mStopLoop ends its while.
-					if(scrollY == myScrollV.getScrollY()){
+					// Reaching the target, or finding it past the laid-out chapter's end, ends
+					// TimerLoop: clearing savePreference breaks it, and clearing mStopLoop ends its while.
+					if(scrollY == myScrollV.getScrollY() || (mCurBottom > -1 && scrollY > mCurBottom)){
 						savePreference = false;
 						mStopLoop = false;
 					}
@@ -472,6 +472,7 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 						{								
 							Message msg = runHandler.obtainMessage(BOOKMARK_SCROLLTO);
 							runHandler.sendMessage(msg);
+							break; // one message is enough
 						}
 					}	
 				}		
@@ -1522,8 +1523,8 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 		@Override
 		public void run() {
 			// loop(1000) is a busy wait with no fixed length. SHOW_SCROLL is re-posted until the
-			// saved scrollY is really reached, because ScrollView clamps scrollTo while the
-			// chapter is still shorter than that offset. If savePreference is false from the
+			// saved scrollY is really reached (or found past the chapter's end), because ScrollView
+			// clamps scrollTo while the chapter is not laid out yet. If savePreference is false from the
 			// start, the loop exits after the first wait without posting.
 			while( mStopLoop ){
 				loop(1000);				
