@@ -98,6 +98,12 @@ public class Launcher {
 			}
 			new File(catalogue, "5170000000001.txt").delete();
 			catalogue.delete();
+			// Robolectric's native BitmapFactory leaves an empty file where it looked for a cover
+			for (File cover : new File("/sdcard/Readerbox/images").listFiles()) {
+				if (cover.length() == 0) {
+					cover.delete();
+				}
+			}
 		}
 	}
 
