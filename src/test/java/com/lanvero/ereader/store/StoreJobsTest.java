@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -97,13 +98,21 @@ public class StoreJobsTest extends StoreTestBase {
 		restart(email);
 		final List<Integer> states = new ArrayList<Integer>();
 		final List<Integer> icons = new ArrayList<Integer>();
-		waitFor(() -> {
-			if (states.isEmpty() || states.get(states.size() - 1) != sysState()) {
-				states.add(sysState());
-				icons.add(shadowOf(app.getSysStateDrawable()).getCreatedFromResId());
+		// every change of sys_state, as the app makes it (the sync result waits for the main looper)
+		app.session = new HashMap<String, Object>(app.session) {
+			@Override
+			public Object put(String key, Object value) {
+				Object old = super.put(key, value);
+				if ("sys_state".equals(key) && !value.equals(old)) {
+					states.add(sysState());
+					icons.add(shadowOf(app.getSysStateDrawable()).getCreatedFromResId());
+				}
+				return old;
 			}
-			return state(A) == 2 && state(B) == 2 && sysState() == 0;
-		});
+		};
+		states.add(sysState());
+		icons.add(shadowOf(app.getSysStateDrawable()).getCreatedFromResId());
+		waitFor(() -> state(A) == 2 && state(B) == 2 && sysState() == 0);
 		assertEquals("[2, 1, 0]", states.toString());
 		assertEquals("[" + R.drawable.state_sync + ", " + R.drawable.state_down + ", " + R.drawable.state_normal + "]",
 				icons.toString());
