@@ -1,5 +1,6 @@
 package com.lanvero.ereader.store;
 
+import static com.lanvero.ereader.user.AccountTestBase.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

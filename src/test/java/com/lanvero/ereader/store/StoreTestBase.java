@@ -1,6 +1,6 @@
 package com.lanvero.ereader.store;
 
-import static org.junit.Assert.assertTrue;
+import static com.lanvero.ereader.user.AccountTestBase.waitFor;
 
 import android.content.Context;
 
@@ -14,7 +14,6 @@ import com.lanvero.stub.StoreServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The store tests' host part: the store's stand-in with a catalogue of three books, the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,17 +141,6 @@ public abstract class StoreTestBase {
 
 	int sysState() {
 		return (Integer) app.session.get("sys_state");
-	}
-
-	/** Idles the main looper until done (network work runs on other threads). */
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		ShadowLooper.idleMainLooper();
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	/** Waits until the app is back to its normal state with no book waiting for download. */

@@ -127,7 +127,7 @@ public abstract class AccountTestBase {
 		return message(a);
 	}
 
-	static void waitFor(Callable<Boolean> done) throws Exception {
+	public static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		ShadowLooper.idleMainLooper();
 		while (!done.call()) {
