@@ -188,6 +188,7 @@ public class BookViewActivity extends BaseActivity {
 	}
 
 	private void readBook(Uri uri) {
+		app.session.remove("book"); // a book opened by its file is not the shelf's book
 		bookFile = new File(uri.getPath());
 		// These checks match only the end of the path, not a dot plus extension.
 		if (uri.getPath().endsWith("pdf")) {

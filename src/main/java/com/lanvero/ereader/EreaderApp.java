@@ -555,7 +555,7 @@ public class EreaderApp extends Application {
 	public int readAnimFlag = 1;
 	public String rootpath = "/sdcard";// root path
 
-	private void initDownloadPool() {
+	void initDownloadPool() {
 		Log.d(TAG, "init download pool");
 		// Three core threads and at most five. Extra threads start only once the 100-slot queue is
 		// full. Beyond that, CallerRunsPolicy runs the task on the thread that called execute,
@@ -566,7 +566,7 @@ public class EreaderApp extends Application {
 				new ThreadPoolExecutor.CallerRunsPolicy());
 	}
 
-	private void initSyncPool() {
+	void initSyncPool() {
 		Log.d(TAG, "init sync pool");
 		syncPool = new ThreadPoolExecutor(3, 5, 5, TimeUnit.SECONDS,
 				new ArrayBlockingQueue<Runnable>(100),

@@ -28,6 +28,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Book shelf, the start screen: a grid of the books that are not deleted (cover and name).
@@ -42,6 +44,7 @@ public class ShelfActivity extends BaseActivity {
 	private ImageView stateImg;
 	private List<Book> books;
 	private BookService bookService = null;
+	private Timer timer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -49,8 +52,46 @@ public class ShelfActivity extends BaseActivity {
 		setContentView(R.layout.shelf_view);
 		bookService = new BookService(this);
 		app.compareBook();
+		// After Back (doExit) the process stays, and so does the app: its shut pools are made again.
+		if (app.downloadPool.isShutdown() || app.syncPool.isShutdown()) {
+			app.initDownloadPool();
+			app.initSyncPool();
+		}
+		// A bound user is logged in in the background (LoginService skips one logged in already).
+		String user = (String) app.session.get("user");
+		if (user != null && !"".equals(user)) {
+			app.handler.sendEmptyMessage(Contants.SYS_TASK_LOGIN);
+		}
 
 		initViews();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// As in BooksListActivity: the state icon follows the sync every 6000 ms, on the UI thread.
+		if (timer == null) {
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					stateImg.post(new Runnable() {
+						public void run() {
+							stateImg.setBackgroundDrawable(app.getSysStateDrawable());
+						}
+					});
+				}
+			}, 0, 6000);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 
 	@Override

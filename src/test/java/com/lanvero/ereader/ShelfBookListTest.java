@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ShelfBookListTest {
 
 	static final String BOOKS = "/sdcard/Readerbox/books/";
+	static final String IMAGES = "/sdcard/Readerbox/images/";
 	static final String[] FILES = { "listjob-beta.pdf", "listjob-alpha.txt" };
 	EreaderApp app;
 	BooksListActivity list;
@@ -138,8 +139,19 @@ public class ShelfBookListTest {
 		assertEquals("beta", names().get(0));
 	}
 
+	private void deleteConfirmed(View row) {
+		row.findViewById(R.id.btn_delete).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
 	@Test
-	public void editModeThenDeleteAnImportedBook() {
+	public void editModeThenDeleteAnImportedBookAndADownloadingOne() throws Exception {
+		// each book's cover, and the store book's partial download
+		String[] files = { IMAGES + "listjob-alpha.jpg", IMAGES + "2012000000001.jpg", BOOKS + "2012000000001.xhe.tmp" };
+		for (String f : files) {
+			new FileOutputStream(f).close();
+		}
 		list.findViewById(R.id.btn_edit).performClick();
 		View row = row("listjob-alpha");
 		View delete = row.findViewById(R.id.btn_delete);
@@ -148,15 +160,20 @@ public class ShelfBookListTest {
 		row.findViewById(R.id.btn_opt).performClick();
 		assertEquals(View.VISIBLE, delete.getVisibility());
 
-		delete.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		deleteConfirmed(row);
 		List<String> left = names();
 		java.util.Collections.sort(left);
 		assertEquals("[beta, wild grass]", left.toString());
 		assertNull(app.bookService.isExistBook("listjob-alpha", "txt"));
 		assertFalse(new File(BOOKS + "listjob-alpha.txt").exists());
+
+		row = row("listjob-wild grass");
+		row.findViewById(R.id.btn_opt).performClick();
+		deleteConfirmed(row);
+		assertEquals("[beta]", names().toString());
+		for (String f : files) {
+			assertFalse(f, new File(f).exists());
+		}
 	}
 
 	@Test

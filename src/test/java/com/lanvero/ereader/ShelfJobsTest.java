@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Start, shelf, top bar and boot: the app as it starts on a device with books on its card. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MountedSdcard.class)
+@Config(shadows = { MountedSdcard.class, ImplicitServiceIntents.class })
 public class ShelfJobsTest {
 
 	static final String BOOKS = "/sdcard/Readerbox/books/";

@@ -35,6 +35,7 @@ import com.lanvero.ereader.epub.view.EpubCatalogAct;
 import com.lanvero.ereader.epub.view.EpubIntroductionAct;
 import com.lanvero.ereader.epub.view.EpubView;
 import com.lanvero.ereader.model.Book;
+import com.lanvero.ereader.txt.TxtReading;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -383,6 +384,13 @@ public class EpubReaderTest {
 		shadowOf(list).performItemClick(2);
 		v = reader(next(cat, EpubView.class));
 		assertTrue(text(v).startsWith("Chapter Three"));
+		tool(v, R.id.epub_book_catalog); // a tap on the bar where it stands: the chapter it shows
+		cat = screen(next(v, EpubCatalogAct.class), EpubCatalogAct.class);
+		SeekBar bar = cat.findViewById(R.id.epub_cl_readProgress);
+		shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		v = reader(next(cat, EpubView.class));
+		assertTrue(text(v).startsWith("Chapter Three"));
 
 		key(v, KeyEvent.KEYCODE_BACK);
 		next(v, BooksListActivity.class);
@@ -412,6 +420,20 @@ public class EpubReaderTest {
 		assertEquals(1, left.size());
 		assertEquals("" + y, left.get(0).getIntro());
 		assertEquals(1, left.get(0).getPage());
+	}
+
+	@Test
+	public void bookWhoseIdEndsInAnothersKeyOpensAtItsOwnPlace() throws Exception {
+		EpubView v = open(1);
+		tapNext(v);
+		assertTrue(scrollY(v) > 0);
+		ctl.pause().stop().destroy(); // keeps the chapter and the offset
+		File other = new File(FILE.getParent(), "Other.epub");
+		makeBook(other);
+		app.session.put("book", TxtReading.withId("Other", Integer.parseInt(book.getId() + "1")));
+		v = open(1);
+		other.delete();
+		assertTrue(text(v).startsWith("Chapter One") && scrollY(v) == 0);
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class PaperFixture {
 
 	static final String P1 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 			+ "<PageInfo PageNo=\"1\" PageName=\"要闻\" Height=\"1000\" Width=\"800\"><ArticleList>"
-			+ article("a1", "头条新闻", new int[] { 100, 100, 700, 400 },
+			+ article("a1", "头条 &amp; 新闻", new int[] { 100, 100, 700, 400 },
 					"<ImageList><Image Name=\"a1.png\" Author=\"摄影\">照片说明</Image></ImageList>", body(80))
 			+ article("a2", "第二条", new int[] { 100, 500, 700, 900 }, "", "短文。")
 			+ "</ArticleList></PageInfo>\n";

@@ -119,7 +119,7 @@ public class PaperJobsTest {
 		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, intent).setup().get();
 		LinearLayout column = (LinearLayout) article.findViewById(R.id.layout_lv);
 		assertEquals(4, column.getChildCount());
-		assertEquals("头条新闻", ((TextView) column.getChildAt(0)).getText().toString());
+		assertEquals("头条 & 新闻", ((TextView) column.getChildAt(0)).getText().toString());
 		Bitmap photo = ((BitmapDrawable) ((ImageView) column.getChildAt(1)).getDrawable()).getBitmap();
 		assertEquals(100, photo.getWidth());
 		assertEquals("照片说明", ((TextView) column.getChildAt(2)).getText().toString());

@@ -54,7 +54,7 @@ public class PaperRulesTest {
 		assertEquals(1000, page.getHeight());
 		assertEquals(2, page.getArticleList().size());
 		Article first = page.getArticleList().get(0);
-		assertEquals("头条新闻", first.getTitle());
+		assertEquals("头条 & 新闻", first.getTitle());
 		assertEquals(PaperFixture.body(80), first.getContent().toString());
 		assertEquals(4, first.getPointList().size());
 		assertEquals(700, first.getPointList().get(2).getX());

@@ -203,6 +203,7 @@ public class PdfReaderTest extends PdfFixture {
 		File txt = new File(dir, "notes.txt");
 		write(txt, "Some plain text.\n");
 		write(new File(dir, "other.doc"), "x");
+		writePdf(new File(dir, "two.pdf"), 2);
 		try {
 			BookReadListTemporary browser = Robolectric.buildActivity(BookReadListTemporary.class).setup().get();
 			ListView list = (ListView) browser.findViewById(R.id.bookread_List);
@@ -217,10 +218,15 @@ public class PdfReaderTest extends PdfFixture {
 			BookViewActivity dispatch = Robolectric.buildActivity(BookViewActivity.class, view).setup().get();
 			assertFalse(Robolectric.buildActivity(TxtView.class, next(dispatch, TxtView.class)).setup().get().isFinishing());
 
-			app.session.remove("book");
-			list.performItemClick(null, names.indexOf("pdftest.pdf"), 0);
+			// a shelf PDF left on page 3, then a PDF of two pages from the browser: not the shelf's book
+			app.bookService.modifyPage(2, book.getId());
+			app.session.put("book", app.bookService.find(book.getId()));
+			list.performItemClick(null, names.indexOf("two.pdf"), 0);
 			dispatch = Robolectric.buildActivity(BookViewActivity.class, next(browser, BookViewActivity.class)).setup().get();
-			reader(next(dispatch, PdfMainAct.class), 0).pause().stop();
+			ActivityController<PdfMainAct> two = reader(next(dispatch, PdfMainAct.class), 0);
+			assertFalse(two.get().isFinishing()); // not refused
+			two.pause().stop();
+			assertEquals(2, app.bookService.find(book.getId()).getPages());
 
 			new PdfViewJump(browser).initJumpView(2, FILE.getPath());
 			Intent jump = next(browser, PdfMainAct.class);
@@ -228,6 +234,7 @@ public class PdfReaderTest extends PdfFixture {
 		} finally {
 			txt.delete();
 			new File(dir, "other.doc").delete();
+			new File(dir, "two.pdf").delete();
 			dir.delete();
 		}
 	}

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -131,6 +132,29 @@ public class StoreJobsTest extends StoreTestBase {
 		app.handler.sendEmptyMessage(1);
 		waitFor(() -> server.requests.size() > syncs && sysState() == 0);
 		assertEquals(tasks, app.downloadPool.getTaskCount());
+	}
+
+	@Test
+	public void shelfStateIconFollowsTheSyncToItsEnd() throws Exception {
+		restart(account("icon@mail.example", A));
+		final ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+		waitIdle();
+		waitFor(() -> shadowOf(shelf.findViewById(R.id.img_state).getBackground()).getCreatedFromResId()
+				== R.drawable.state_normal);
+	}
+
+	@Test
+	public void purchaseIsFetchedAfterBackAndANewShelf() throws Exception {
+		app.session.put("user", account("again@mail.example", A));
+		ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+		shelf.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
+		assertTrue(app.syncPool.isShutdown());
+		Robolectric.buildActivity(ShelfActivity.class).setup(); // the app started again, same process
+		StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+		WebView web = (WebView) store.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://store.example/successBuy.jsp?id=" + A);
+		waitFor(() -> state(A) == 2 && sysState() == 0);
 	}
 
 	@Test

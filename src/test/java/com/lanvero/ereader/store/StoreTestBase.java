@@ -5,6 +5,7 @@ import static com.lanvero.ereader.user.AccountTestBase.waitFor;
 import android.content.Context;
 
 import com.lanvero.ereader.EreaderApp;
+import com.lanvero.ereader.ImplicitServiceIntents;
 import com.lanvero.ereader.MountedSdcard;
 import com.lanvero.ereader.model.Book;
 import com.lanvero.ereader.utils.Contants;
@@ -27,7 +28,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 /** The store tests' host part: the store's stand-in with a catalogue of three books, the app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MountedSdcard.class)
+@Config(shadows = { MountedSdcard.class, ImplicitServiceIntents.class })
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS for https://sync.example
 public abstract class StoreTestBase {
 	/** Two text books (A with a cover and fields), a paper. */

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -28,6 +30,8 @@ import com.lanvero.ereader.txt.view.TxtCatalogAct;
 import com.lanvero.ereader.txt.view.TxtView;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -96,6 +101,63 @@ public class TxtJobsTest {
 		Intent back = shadowOf(reader).getNextStartedActivity();
 		assertEquals(ShelfActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue(reader.isFinishing());
+	}
+
+	@Test
+	public void bookWhoseIdEndsInAnothersKeyOpensAtItsFirstPage() throws Exception {
+		ActivityController<TxtView> c = Robolectric.buildActivity(TxtView.class, viaBookView("txtjob", 1)).setup();
+		waitPage(c.get(), 1);
+		touch(scroll(c.get()), 250, 250);
+		settle();
+		assertTrue(scroll(c.get()).getScrollY() > 0);
+		c.pause().stop().destroy(); // keeps the page and the offset
+		write("txtjob-other", 130);
+		withId("txtjob-other", Integer.parseInt(book("txtjob").getId() + "2"));
+		TxtView reader = start(TxtView.class, viaBookView("txtjob-other", 1));
+		new File(BOOKS + "txtjob-other.txt").delete();
+		waitPage(reader, 1);
+		assertEquals(0, scroll(reader).getScrollY());
+	}
+
+	@Test
+	public void placeLeftAtAPageEndInLandscapeReopensAtThePortraitEnd() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		ActivityController<TxtView> c = Robolectric.buildActivity(TxtView.class, viaBookView("txtjob", 1)).setup();
+		waitPage(c.get(), 1);
+		key(c.get(), KeyEvent.KEYCODE_MENU);
+		seek((SeekBar) c.get().findViewById(R.id.txt_readProgress), 1);
+		waitPage(c.get(), 41);
+		touch(scroll(c.get()), 100, 200);
+		waitAtBottomOfPageOne(c.get());
+		c.pause().stop().destroy();
+		RuntimeEnvironment.setQualifiers("+port");
+		TxtView reader = start(TxtView.class, viaBookView("txtjob", 1));
+		waitAtBottomOfPageOne(reader);
+		settle();
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle()); // no endless scroll retries
+	}
+
+	@Test
+	public void aTapOnAScreensSeekBarWhereItStandsOpensThatPage() throws Exception {
+		TxtView reader = start(TxtView.class, viaBookView("txtjob", 1));
+		waitPage(reader, 1);
+		key(reader, KeyEvent.KEYCODE_MENU);
+		seek((SeekBar) reader.findViewById(R.id.txt_readProgress), 2);
+		waitPage(reader, 81);
+		int[] tools = { R.id.txt_book_catalog, R.id.txt_book_synopsis, R.id.txt_book_bookmark };
+		int[] bars = { R.id.cl_readProgress, R.id.in_readProgress, R.id.br_readProgress };
+		List<Class<? extends Activity>> screens = Arrays.asList(TxtCatalogAct.class, EpubIntroductionAct.class,
+				EpubBookMarkAct.class);
+		for (int k = 0; k < 3; k++) {
+			click(reader, tools[k]);
+			Activity screen = start(screens.get(k), next(reader));
+			SeekBar bar = (SeekBar) screen.findViewById(bars[k]);
+			assertEquals(2, bar.getProgress());
+			seek(bar, 2);
+			reader = start(TxtView.class, next(screen));
+			waitPage(reader, 81);
+			key(reader, KeyEvent.KEYCODE_MENU);
+		}
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -63,6 +64,18 @@ public class TxtReading {
 	/** The scanned book, as the shelf and the list hand it on. */
 	static Book book(String name) {
 		return app().bookService.isExistBook(name, "txt");
+	}
+
+	/** The scanned book under another id: one that old prefs keys made of an id and a digit. */
+	public static Book withId(String name, int id) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("E_Reader").getPath(), null, 0);
+		for (Book b : app().scanBook()) {
+			if (name.equals(b.getName())) {
+				db.execSQL("update books set id=? where id=?", new Object[] { id, b.getId() });
+			}
+		}
+		db.close();
+		return app().bookService.find(id);
 	}
 
 	/** Opens the book as the shelf (1) or the list (2) does; returns the reader it starts. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.lanvero.ereader.R;
+import com.lanvero.ereader.ShelfActivity;
 import com.lanvero.ereader.service.LoginService;
 import com.lanvero.ereader.utils.Contants;
 
@@ -89,7 +90,7 @@ public class LoginAccountTest extends AccountTestBase {
 	public void backgroundLoginOfTheBoundUser() throws Exception {
 		account(EMAIL, "secret1", true);
 		app.session.put("user", EMAIL); // as the app reads bind_user at start
-		app.handler.sendEmptyMessage(Contants.SYS_TASK_LOGIN);
+		start(ShelfActivity.class, new Intent(app, ShelfActivity.class)); // the app's start
 		ShadowLooper.idleMainLooper();
 		Intent login = shadowOf(app).getNextStartedService();
 		assertEquals("com.lanvero.ereader.service.Login_SERVICE", login.getAction());

@@ -503,11 +503,10 @@ public class BookService implements BaseService<Book> {
 		filePath = Contants.PATH + Contants.PATH_EBOOK + book.getSid() + ".xhe";
 		FileUtils.deleteFile(filePath);
 
-		filePath = Contants.PATH + Contants.PATH_EBOOK + book.getSid() + "tmp";
+		filePath = Contants.PATH + Contants.PATH_EBOOK + book.getSid() + ".xhe.tmp";
 		FileUtils.deleteFile(filePath);
 
-		filePath = Contants.PATH + Contants.PATH_EBOOK_IMG + book.getSid()
-				+ Contants.PATH + Contants.PATH_EBOOK_IMG;
+		filePath = Contants.PATH + Contants.PATH_EBOOK_IMG + book.getSid() + ".jpg";
 		FileUtils.deleteFile(filePath);
 	}
 
@@ -533,8 +532,7 @@ public class BookService implements BaseService<Book> {
 		FileUtils.deleteFile(filePath);
 
 		// 删除图书图片目录
-		filePath = Contants.PATH + Contants.PATH_EBOOK_IMG + book.getName()
-				+ Contants.PATH + Contants.PATH_EBOOK_IMG;
+		filePath = Contants.PATH + Contants.PATH_EBOOK_IMG + book.getName() + ".jpg";
 		FileUtils.deleteFile(filePath);
 
 	}

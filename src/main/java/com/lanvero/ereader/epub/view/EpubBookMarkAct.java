@@ -364,8 +364,6 @@ public class EpubBookMarkAct extends BaseActivity implements View.OnClickListene
 		
 		readSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
-			private int stopProgress;
-
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				
 					File file = new File(bookPath);
@@ -379,9 +377,9 @@ public class EpubBookMarkAct extends BaseActivity implements View.OnClickListene
 					
 					view_Intent.putExtra("BookName", bookName);
 					view_Intent.putExtra("BookId", bookId);
-					// BookSize carries the last progress value, counted from 0. It is not the page
-					// number, which is progress + 1.
-					view_Intent.putExtra("BookSize", stopProgress);
+					// BookSize carries the progress that the bar shows, counted from 0. It is not the
+					// page number, which is progress + 1.
+					view_Intent.putExtra("BookSize", seekBar.getProgress());
 					view_Intent.putExtra("open", open);
 					startActivity(view_Intent);
 					
@@ -399,7 +397,6 @@ public class EpubBookMarkAct extends BaseActivity implements View.OnClickListene
 			
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
 				
-				stopProgress = progress;
 				// Progress is 0-based and the label is 1-based. Progress 0 shows "1 / totalpage"
 				// with totalpage - 1 pages remaining.
 				page.setText((progress+1) + " / " + totalpage + "\u5f53\u524d\u4e66\u8fd8\u5269" + (totalpage - (progress+1)) +"\u9875");

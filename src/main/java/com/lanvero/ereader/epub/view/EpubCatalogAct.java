@@ -423,8 +423,6 @@ public class EpubCatalogAct extends Activity implements View.OnClickListener,
 
 		readSeekBar
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-					int stopProgress;
-
 					public void onStopTrackingTouch(SeekBar seekBar) {
 						File vf = new File(bookPath);
 						Intent view_Intent = new Intent(Intent.ACTION_VIEW,
@@ -438,7 +436,7 @@ public class EpubCatalogAct extends Activity implements View.OnClickListener,
 						view_Intent.putExtra("BookName", bookName);
 						view_Intent.putExtra("BookId", bookId);
 						// The seek position travels under the "BookSize" key.
-						view_Intent.putExtra("BookSize", stopProgress);
+						view_Intent.putExtra("BookSize", seekBar.getProgress());
 						view_Intent.putExtra("open", open);
 						startActivity(view_Intent);
 						if (readDisplayPopupwindow.isShowing()) {
@@ -455,7 +453,6 @@ public class EpubCatalogAct extends Activity implements View.OnClickListener,
 
 					public void onProgressChanged(SeekBar seekBar,
 												  int progress, boolean fromUser) {
-						stopProgress = progress;
 						// Progress is 0-based while pages are shown 1-based. With 100 pages and
 						// progress 9, this reads "10 / 100" and 90 pages left.
 						page.setText((progress + 1) + " / " + totalpage

@@ -373,8 +373,6 @@ public class EpubIntroductionAct extends BaseActivity implements View.OnClickLis
 		// The listener is attached after the initial setProgress, so that call does not rewrite
 		// the page text or open the popup.
 		readSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			int stopProgress = 0;
-
 			// 当进度条停止移动时激发的方法
 			public void onStopTrackingTouch(SeekBar seekBar) {
 					File file = new File(bookPath);
@@ -388,8 +386,8 @@ public class EpubIntroductionAct extends BaseActivity implements View.OnClickLis
 										
 					view_Intent.putExtra("BookName", bookName);
 					view_Intent.putExtra("BookId", bookId);
-					// The last dragged progress goes to the reader under the key "BookSize".
-					view_Intent.putExtra("BookSize", stopProgress);
+					// The progress that the bar shows goes to the reader under the key "BookSize".
+					view_Intent.putExtra("BookSize", seekBar.getProgress());
 					view_Intent.putExtra("open", open);
 					startActivity(view_Intent);
 					// Dismiss the popup before finish() so its window does not outlive the
@@ -410,7 +408,6 @@ public class EpubIntroductionAct extends BaseActivity implements View.OnClickLis
 			// 当进度条渐进发生改变时的方法
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				stopProgress = progress;
 				// progress 0 with totalpage 10 shows "1 / 10" and 9 pages left.
 				page.setText((progress+1)+" / "+totalpage+"当前书还剩"+(totalpage-(progress+1))+"页");
 				if(readDisplayShow){

@@ -506,7 +506,7 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 				/*i的值也是保存的值*/
 				i = readFlag;
 				/*这里是返回scrollY的保存值，否则就返回0*/
-				scrollY = sp.getInt(bookfileidStr + 1, 0);
+				scrollY = sp.getInt(bookfileidStr + "_1", 0);
 				savePreference = true;
 			}
 		}
@@ -1574,9 +1574,9 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 			SharedPreferences.Editor spe = sharedPreferences.edit();
 			/*把页面和滚动位置都放进去*/
 			spe.putInt(bookfileidStr, save);
-			// The scroll key is the id with "1" appended by string concatenation. Book id 5 stores
-			// its chapter under "5" and its scroll offset under "51".
-			spe.putInt(bookfileidStr + 1, myScrollV.getScrollY());
+			// Book id 5 stores its chapter under "5" and its scroll offset under "5_1", a key that no
+			// other book's id makes.
+			spe.putInt(bookfileidStr + "_1", myScrollV.getScrollY());
 			spe.commit();
 		}
 	}

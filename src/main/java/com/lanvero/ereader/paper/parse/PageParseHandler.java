@@ -27,6 +27,8 @@ public class PageParseHandler extends DefaultHandler {
 	private Image image;
 	private StringBuffer content;
 	private StringBuffer description;
+	/** All of the current element's text: the parser may hand it in in several chunks. */
+	private StringBuffer text = new StringBuffer();
 	private String preTAG;
 
 	@Override
@@ -36,18 +38,19 @@ public class PageParseHandler extends DefaultHandler {
 		// dropped.
 		if (article != null) {
 			String temp = new String(ch, start, length);
+			text.append(temp);
 			// preTAG is the name of the most recent start tag, and any end tag clears it. Text
 			// that follows a closing tag therefore goes nowhere.
 			if ("IntroTitle".equals(preTAG)) {
-				article.setIntroTitle(temp);
+				article.setIntroTitle(text.toString());
 			} else if ("Title".equals(preTAG)) {
-				article.setTitle(temp);
+				article.setTitle(text.toString());
 			} else if ("SubTitle".equals(preTAG)) {
-				article.setSubTitle(temp);
+				article.setSubTitle(text.toString());
 			} else if ("Author".equals(preTAG)) {
-				article.setAuthor(temp);
+				article.setAuthor(text.toString());
 			} else if ("Source".equals(preTAG)) {
-				article.setSource(temp);
+				article.setSource(text.toString());
 			} else if ("Content".equals(preTAG)) {
 				content.append(temp);
 			} else if ("Image".equals(preTAG)) {
@@ -143,6 +146,7 @@ public class PageParseHandler extends DefaultHandler {
 			description = new StringBuffer();
 		}
 		preTAG = localName;
+		text.setLength(0);
 	}
 
 	public PageInfo getPageInfo() {

@@ -391,10 +391,6 @@ public class TxtCatalogAct extends BaseActivity implements View.OnClickListener,
 		
 		readSeekBar
 		.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			// This is set only by onProgressChanged. The setProgress call above runs before this
-			// listener is attached, so it stays 0 until the bar actually reports a change.
-			private int stopProgress;
-
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// 进入相应的书的信息
 				File file = new File(bookPath);
@@ -406,7 +402,7 @@ public class TxtCatalogAct extends BaseActivity implements View.OnClickListener,
 				}
 				view_Intent.putExtra("BookName", bookName);
 				view_Intent.putExtra("BookId", bookId);
-				view_Intent.putExtra("BookSize", stopProgress);
+				view_Intent.putExtra("BookSize", seekBar.getProgress());
 				view_Intent.putExtra("open", open);
 				startActivity(view_Intent);
 				if (readDisplayPopupwindow.isShowing())
@@ -421,7 +417,6 @@ public class TxtCatalogAct extends BaseActivity implements View.OnClickListener,
 			public void onProgressChanged(SeekBar seekBar, int progress, 
 					  boolean fromUser) {
 				
-				stopProgress = progress;
 				// Progress is zero-based, so the page shown is progress + 1. Example: progress 9
 				// with totalpage 120 shows "10 / 120" and 110 pages left.
 				page.setText(progress + 1 +" / "+totalpage+"当前书还剩"+(totalpage-(progress + 1))+"页");

@@ -314,10 +314,10 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 
 				case ARROW_SCROLL:
 					// Restores the saved scroll offset. The scroll view cannot go past its
-					// content, so TimerLoop repeats this until the offset sticks, then both flags
-					// end the loop.
+					// content, so TimerLoop repeats this until the offset sticks, or is found past
+					// the laid-out page's end, then both flags end the loop.
 					mScrollView.scrollTo(0, scrollY);
-					if (scrollY == mScrollView.getScrollY()) {
+					if (scrollY == mScrollView.getScrollY() || (mCurBottom > -1 && scrollY > mCurBottom)) {
 						savePreference = false;
 						mStopLoop = false;
 					}
@@ -417,12 +417,12 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 			//书签为关闭的时使用shareperference来读入跳转位置；
 			SharedPreferences DocViewSharedPreferences = getSharedPreferences(
 					DOCUMENT_VIEW_STATE_PREFERENCES, MODE_PRIVATE);
-			// The page is kept under the book id and the scroll offset under the id plus "2",
+			// The page is kept under the book id and the scroll offset under the id plus "_2",
 			// matching onPause.
 			if (DocViewSharedPreferences.contains(bookfileidStr)) {
 				readFlag = DocViewSharedPreferences.getInt(bookfileidStr, 0);
 				pageSize = readFlag;
-				scrollY = DocViewSharedPreferences.getInt(bookfileidStr+"2", 0);
+				scrollY = DocViewSharedPreferences.getInt(bookfileidStr+"_2", 0);
 				savePreference = true;
 
 			}
@@ -1497,7 +1497,7 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 			// pageSize-1 is stored because the first showText after reopening increments the page
 			// again.
 			spe.putInt(bookfileidStr, pageSize-1);
-			spe.putInt(bookfileidStr+"2", mScrollView.getScrollY());
+			spe.putInt(bookfileidStr+"_2", mScrollView.getScrollY());
 			spe.commit();
 		}
 
