@@ -185,8 +185,8 @@ public class EreaderApp extends Application {
 	};
 
 	/**
-	 * Tracks queued downloads: 1 adds one and -1 removes one. At zero or below the counter is
-	 * clamped to 0 and sys_state returns to 0 (normal).
+	 * Tracks queued downloads: 1 adds one, -1 removes one and 0 only checks. At zero or below the
+	 * counter is clamped to 0 and sys_state returns to 0 (normal).
 	 */
 	public Handler downHandler = new Handler() {
 		public void handleMessage(Message msg) {

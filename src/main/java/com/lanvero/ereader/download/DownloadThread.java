@@ -63,6 +63,13 @@ public class DownloadThread extends Thread {
 
 	@Override
 	public void run() {
+		// The temp file did not open (no folder, no card): the book waits for the next sync.
+		if (saveFile == null) {
+			if ("book".equals(downloader.getData().optString("type"))) {
+				app.downHandler.sendEmptyMessage(-1);
+			}
+			return;
+		}
 		JSONObject obj = downloader.getData();
 		try {
 			obj.put("drmver", app.session.get("drmver"));
@@ -143,6 +150,7 @@ public class DownloadThread extends Thread {
 
     					// 下载完毕，关闭所有链接
     					inStream.close();
+    					saveFile.close();
     					File file = new File(downloader.getSavePath() + ".tmp");
     					file.renameTo(new File(downloader.getSavePath()));
     					Log.d(TAG, "dowload "+downloader.getData().getString("type")+" success");
@@ -179,6 +187,11 @@ public class DownloadThread extends Thread {
 			Log.e(TAG, "JSONException :"+e.getMessage());
 		} finally{
 			httpClient.getConnectionManager().shutdown();
+			try {
+				saveFile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

@@ -58,7 +58,13 @@ public class DownloadService extends Service {
 			}
 		} else {
 			Log.d(TAG, "No need to download!");
+			app.downHandler.sendEmptyMessage(0); // back to normal unless downloads are queued
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		downloadPool.shutdown(); // queued downloads still run
 	}
 
 	private boolean isInEbookDir(String filePath) {

@@ -13,16 +13,19 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.Settings;
 
 import com.lanvero.ereader.BookViewActivity;
 import com.lanvero.ereader.utils.Contants;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,10 +82,21 @@ public class StoreRulesTest extends StoreTestBase {
 		app.session.put("user", account("two@mail.example", A, B));
 		pending(A);
 		pending(B);
+		// the pool's three threads wait, so both downloads are still queued when the state is read
+		CountDownLatch hold = new CountDownLatch(1);
+		for (int i = 0; i < 3; i++) {
+			app.downloadPool.execute(() -> {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+			});
+		}
 		app.handler.sendEmptyMessage(3);
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, sysState());
 		assertEquals(2, app.downNum);
+		hold.countDown();
 		waitFor(() -> {
 			assertTrue(sysState() == 1 || state(A) + state(B) == 4);
 			return sysState() == 0;
@@ -109,6 +123,29 @@ public class StoreRulesTest extends StoreTestBase {
 		waitFor(() -> state(A) == 2 && sysState() == 0);
 		assertArrayEquals(whole, Files.readAllBytes(new File(BOOKS + A + ".xhe").toPath()));
 		assertEquals(100, (int) app.bookService.getBook(A).getDownloadProgress());
+		// and the app holds the book's file open no more
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				assertFalse(Files.readSymbolicLink(fd.toPath()).toString().startsWith(BOOKS + A));
+			} catch (NoSuchFileException gone) { // the listing's own
+			}
+		}
+	}
+
+	@Test
+	public void aDownloadWithoutItsFolderEndsAndTheBookWaitsForTheNextSync() throws Exception {
+		app.session.put("user", account("nofolder@mail.example", A));
+		pending(A);
+		File books = new File(BOOKS), aside = new File("/sdcard/Readerbox/books-aside");
+		assertTrue(books.renameTo(aside));
+		try {
+			app.handler.sendEmptyMessage(3);
+			waitFor(() -> sysState() == 0);
+			assertEquals(0, app.downNum);
+			assertEquals(1, state(A));
+		} finally {
+			aside.renameTo(books);
+		}
 	}
 
 	@Test

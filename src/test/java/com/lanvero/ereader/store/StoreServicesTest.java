@@ -43,6 +43,10 @@ public class StoreServicesTest extends StoreTestBase {
 		assertEquals(1, sysState());
 		waitFor(() -> state(A) == 2 && sysState() == 0);
 		assertArrayEquals(bound(deviceId()), Files.readAllBytes(new File(BOOKS + A + ".xhe").toPath()));
+		// started again with nothing to download, the app stays in its normal state
+		start(DownloadService.class, "com.lanvero.ereader.service.DOWNLOAD_SERVICE");
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, sysState());
 	}
 
 	@Test
