@@ -20,6 +20,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
@@ -530,7 +531,7 @@ public class EreaderApp extends Application {
 
 	// if begin update
 	public void updateInfo() {
-		if (!isUpdate) {
+		if (isUpdate) {
 			Log.e(TAG, "Your software need to upgrade!");
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Warning");
@@ -547,6 +548,8 @@ public class EreaderApp extends Application {
 						}
 					});
 			AlertDialog alert = builder.create();
+			// The application has no window of its own: the notice goes above the screens.
+			alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			alert.show();
 		}
 	}

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.lanvero.ereader.EreaderApp;
 import com.lanvero.ereader.utils.Contants;
@@ -83,6 +84,8 @@ public class UpdateService extends Service {
 								}
 							});
 			AlertDialog alert = builder.create();
+			// A service has no window of its own: the notice goes above the screens.
+			alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			alert.show();
 		}
 	}
@@ -95,6 +98,7 @@ public class UpdateService extends Service {
 		Intent intent = new Intent(Intent.ACTION_VIEW);   
 		intent.setDataAndType(Uri.fromFile(new File(filepath)),    
                      "application/vnd.android.package-archive");   
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // started from a service
 		startActivity(intent);  
 	}
 
@@ -181,12 +185,19 @@ public class UpdateService extends Service {
 						}
 						
 						RandomAccessFile saveFile = new RandomAccessFile(Contants.PATH+Contants.PATH_TEMP+filename, "rw");
-						InputStream is = httpResponse.getEntity().getContent();
-						while ((count = is.read(b, 0, 4096)) > 0) {
-							saveFile.write(b, 0, count);
+						InputStream is = null;
+						try {
+							saveFile.setLength(0); // an older file of this name is overwritten whole
+							is = httpResponse.getEntity().getContent();
+							while ((count = is.read(b, 0, 4096)) > 0) {
+								saveFile.write(b, 0, count);
+							}
+						} finally {
+							if (is != null) {
+								is.close();
+							}
+							saveFile.close();
 						}
-						is.close();
-						saveFile.close();
 						if (upateDialog()) {
 							updateApk(Contants.PATH+Contants.PATH_TEMP+filename);
 						}

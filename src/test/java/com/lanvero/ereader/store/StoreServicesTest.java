@@ -78,12 +78,22 @@ public class StoreServicesTest extends StoreTestBase {
 		assertEquals("1.0", asked.getString("versionName"));
 		Thread.sleep(500); // the answer (001, no update) saves nothing
 		assertFalse(new File("/sdcard/Readerbox/temp/E_Reader_update.apk").exists());
+		// a package it has is handed to the installer, from the service in a task of its own
+		UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+		service.updateApk("/sdcard/Readerbox/temp/E_Reader_update.apk");
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals("file:///sdcard/Readerbox/temp/E_Reader_update.apk", install.getDataString());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	@Test
 	public void upgradeNoticeOnTheScreens() {
 		app.handler.sendEmptyMessage(5);
 		ShadowLooper.idleMainLooper();
+		// at once above the screen shown, then on each screen as it starts
+		assertEquals("Your software need to upgrade!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		Robolectric.buildActivity(StoreActivity.class).setup();
 		assertEquals(app.getString(R.string.upgrade_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
