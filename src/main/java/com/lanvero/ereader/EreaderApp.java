@@ -441,6 +441,7 @@ public class EreaderApp extends Application {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					syncHandler.sendEmptyMessage(1);// add+, an entry that can't be read is done
 				}
 			}
 		} else {// goto download books
@@ -612,7 +613,7 @@ public class EreaderApp extends Application {
 		WifiInfo wifiinfo = wifimanager.getConnectionInfo();
 		String mac = wifiinfo.getMacAddress();  
 		System.out.println("macAddress="+mac);  
-		if (mac != null) {
+		if (mac != null && !"02:00:00:00:00:00".equals(mac)) {
 			Log.e(TAG, "mac" + mac);
 			deviceId = mac.replace(".", "").replace(":", "").replace("-", "").replace("_", "");
 		} else {
@@ -677,7 +678,9 @@ public class EreaderApp extends Application {
 
 		if (dataBooks != null && scanBooks != null) {
 			for (int i = 0; i < dataBooks.size(); i++) {
-
+				if (scanBooks.isEmpty()) { // no book file is left
+					bookService.delete(dataBooks.get(i).getId());
+				}
 				for (int j = 0; j < scanBooks.size(); j++) {
 					if (dataBooks.get(i).getId().equals(scanBooks.get(j).getId())) {
 						break;
@@ -720,8 +723,12 @@ public class EreaderApp extends Application {
 					} else {
 						Book book = new Book();
 						book.setName(fileName);
-						// The sid is "1000" followed by 0 to 999. For example, 42 gives "100042".
-						String sid = "1000" + (new Random().nextInt(1000));
+						// The sid is "1000" followed by 0 to 999999, one no other book has. For
+						// example, 42 gives "100042".
+						String sid = "1000" + (new Random().nextInt(1000000));
+						while (bookService.getBook(sid) != null) {
+							sid = "1000" + (new Random().nextInt(1000000));
+						}
 						book.setSid(sid);
 						book.setType("book");
 						// Zip files are stored as type "paper" with tablet id 1. Other formats use

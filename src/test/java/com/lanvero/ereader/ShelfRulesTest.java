@@ -82,14 +82,16 @@ public class ShelfRulesTest {
 			assertFalse(name, name.startsWith("2012000000009") || name.startsWith("rule-folder")
 					|| name.startsWith("rule-notes"));
 		}
-		// sids are "1000" and a number below 1000 drawn at random, so among 50 new books two
-		// often share one: every book is still in the table after the scan
-		for (int i = 0; i < 50; i++) {
+		// sids are "1000" and a number drawn at random: each of 150 new books is in the table
+		// after the scan, under a sid of its own
+		for (int i = 0; i < 150; i++) {
 			put("rule-many-" + i + ".txt", false);
 		}
 		app.compareBook();
-		for (int i = 0; i < 50; i++) {
-			assertNotNull("rule-many-" + i, app.bookService.isExistBook("rule-many-" + i, "txt"));
+		for (int i = 0; i < 150; i++) {
+			Book book = app.bookService.isExistBook("rule-many-" + i, "txt");
+			assertNotNull("rule-many-" + i, book);
+			assertEquals(book.getId(), app.bookService.getBook(book.getSid()).getId());
 		}
 		// a second scan finds the same rows instead of adding new ones
 		int rows = app.bookService.getCount();
@@ -109,6 +111,12 @@ public class ShelfRulesTest {
 		app.compareBook();
 		assertNull(app.bookService.isExistBook("rule-gone", "txt"));
 		assertNotNull(app.bookService.isExistBook("rule-kept", "pdf"));
+		assertNotNull(app.bookService.getBook("2012000000002"));
+		// and when the last book file is gone too
+		new File(BOOKS + "rule-kept.pdf").delete();
+		assertEquals(0, new File(BOOKS).list().length);
+		app.compareBook();
+		assertNull(app.bookService.isExistBook("rule-kept", "pdf"));
 		assertNotNull(app.bookService.getBook("2012000000002"));
 	}
 

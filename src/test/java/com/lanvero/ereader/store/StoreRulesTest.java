@@ -158,4 +158,11 @@ public class StoreRulesTest extends StoreTestBase {
 		assertTrue(view.isFinishing());
 		assertFalse(new File(Contants.BOOK_TEMP).exists());
 	}
+
+	@Test
+	public void placeholderMacFallsThroughToTheAndroidId() {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1c9f2e7a3b4c60");
+		restart(null);
+		assertEquals("5d1c9f2e7a3b4c60", deviceId());
+	}
 }
