@@ -71,7 +71,7 @@ public class BaseActivity extends Activity {
 	}
 	
 	public void moveFile(File file){
-		File file2 = new File(getFilesDir()+file.getName()+".spk");
+		File file2 = new File(getFilesDir(), file.getName()+".spk");
 		file.renameTo(file2);
 	}
 	

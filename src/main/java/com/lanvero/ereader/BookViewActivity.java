@@ -135,7 +135,7 @@ public class BookViewActivity extends BaseActivity {
 					case 0:
 						// decrypt file into temp file
 						decrypt(file.getPath());
-						if (bookFile == null) break; // the DRM agent refused it
+						if (bookFile == null) break; // the DRM agent refused it, or the temp file failed
 						intent.setClass(this, TxtView.class);
 						intent.putExtra("BookName", book.getName());
 						intent.putExtra("BookId", book.getId());
@@ -147,7 +147,7 @@ public class BookViewActivity extends BaseActivity {
 					case 1:
 						Log.e(TAG, "open pdf :" + book.getSid());
 						decrypt(file.getPath());
-						if (bookFile == null) break; // the DRM agent refused it
+						if (bookFile == null) break; // the DRM agent refused it, or the temp file failed
 						intent.setClass(this, PdfMainAct.class);
 						intent.putExtra("bookname", book.getName());
 						intent.putExtra("open", openflag);
@@ -157,7 +157,7 @@ public class BookViewActivity extends BaseActivity {
 					case 2:
 						// decrypt file into temp file
 						decrypt(file.getPath());
-						if (bookFile == null) break; // the DRM agent refused it
+						if (bookFile == null) break; // the DRM agent refused it, or the temp file failed
 						intent.setClass(this, EpubView.class);
 						intent.putExtra("BookName", book.getName());
 						intent.putExtra("BookId", book.getId());
@@ -229,8 +229,9 @@ public class BookViewActivity extends BaseActivity {
 			int len = (int) (bookFile.length() / bleng);
 			if (bookFile.length() % bleng != 0)
 				len++;
+			FileOutputStream out = null;
 			try {
-				FileOutputStream out = new FileOutputStream(Contants.BOOK_TEMP);
+				out = new FileOutputStream(Contants.BOOK_TEMP);
 				for (int i = 0; i < len; i++) {
 					buf = drm.EDO_DRMfread(bleng, 1);
 					out.write(buf);
@@ -239,11 +240,22 @@ public class BookViewActivity extends BaseActivity {
 				out.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				bookFile = null; // no temp file to open
+				finish();
 			} catch (IOException e) {
 				e.printStackTrace();
+				bookFile = null; // the temp file is partly written
+				finish();
 			} finally {
-				// Closing the DRM file and freeing the agent run whether or not writing the temp
-				// file fails.
+				// Closing the temp file and the DRM file and freeing the agent run whether or not
+				// writing the temp file fails.
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				drm.EDO_DRMfclose();
 				drm.Free_agent();
 			}

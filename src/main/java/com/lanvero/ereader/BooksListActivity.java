@@ -121,10 +121,10 @@ public class BooksListActivity extends BaseActivity {
 		initViews();
 		initData();
 		initList();
-		// This local Timer is separate from the timer field, so onPause and onDestroy do not
-		// cancel it. It fires once after 1000 ms. It toggles the keyboard only when the intent
-		// carries "search" equal to 1.
-		Timer timer = new Timer();
+		// This local Timer is separate from the timer field, so onStop and onDestroy do not
+		// cancel it. It fires once after 1000 ms and then ends its thread. It toggles the keyboard
+		// only when the intent carries "search" equal to 1.
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -133,6 +133,7 @@ public class BooksListActivity extends BaseActivity {
 					InputMethodManager inputMethodManager = (InputMethodManager) searchEt.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					 inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 				}
+				timer.cancel();
 			}	
 		}, 1000);
 	}
@@ -476,7 +477,7 @@ public class BooksListActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// The timer runs every 6000 ms, starting at once. onPause cancels it and sets it to null.
+		// The timer runs every 6000 ms, starting at once. onStop cancels it and sets it to null.
 		// A cancelled Timer cannot be scheduled again, so a new one is created here.
 		if(timer == null){
 			timer = new Timer();
@@ -493,8 +494,8 @@ public class BooksListActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onStop() {
+		super.onStop();
 		if(timer != null){
 			timer.cancel();
 			timer = null;

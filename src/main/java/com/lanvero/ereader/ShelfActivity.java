@@ -86,8 +86,8 @@ public class ShelfActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onStop() {
+		super.onStop();
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

@@ -200,6 +200,16 @@ public class ShelfJobsTest {
 	}
 
 	@Test
+	public void moveFilePutsTheFileIntoTheFilesFolder() throws Exception {
+		ShelfActivity shelf = shelf();
+		File key = new File(shelf.getFilesDir().getParentFile(), "mrd");
+		new FileOutputStream(key).close();
+		shelf.moveFile(key);
+		assertTrue(new File(shelf.getFilesDir(), "mrd.spk").exists());
+		new File(shelf.getFilesDir(), "mrd.spk").delete();
+	}
+
+	@Test
 	public void bootStartsTheShelf() {
 		EreaderApp app = app();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -79,7 +79,7 @@ public class LoginService extends Service {
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 30000);
 			HttpPost httpPost = new HttpPost("http://www.ebookstore.example/deviceLand.action");
-			httpClient = new DefaultHttpClient(httpParameters);
+			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters); // this thread's own
 			try {
 				StringEntity s = new StringEntity(obj.toString());
 				s.setContentEncoding("UTF-8");
