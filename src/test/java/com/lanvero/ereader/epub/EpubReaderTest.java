@@ -61,7 +61,10 @@ import org.robolectric.shadows.ShadowToast;
 public class EpubReaderTest {
 	static final File FILE = new File("/sdcard/Readerbox/books/Tale.epub");
 
-	/** A small book: the OPF lists the chapters out of spine order, chapter two holds an image. */
+	/**
+	 * A small book: the OPF lists the chapters out of spine order, chapter two holds an image,
+	 * chapter three's file has no extension and its ncx content tag a space before "/>".
+	 */
 	public static void makeBook(File f) throws Exception {
 		f.getParentFile().mkdirs();
 		StringBuilder longText = new StringBuilder();
@@ -72,19 +75,20 @@ public class EpubReaderTest {
 			{ "META-INF/container.xml", "<?xml version=\"1.0\"?>\n<container><rootfiles>\n"
 				+ "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>\n"
 				+ "</rootfiles></container>" },
-			{ "OEBPS/content.opf", "<?xml version=\"1.0\"?>\n<package><metadata><dc:title>Tale</dc:title></metadata>\n"
-				+ "<manifest>\n <item id=\"c3\" href=\"Text/c3.xhtml\" media-type=\"application/xhtml+xml\"/>\n"
+			{ "OEBPS/content.opf", "<?xml version=\"1.0\"?>\n<package><metadata><dc:title id=\"t\">Tale</dc:title>"
+				+ "<dc:creator opf:role=\"aut\">Ann</dc:creator></metadata>\n"
+				+ "<manifest>\n <item id=\"c3\" href=\"Text/c3\" media-type=\"application/xhtml+xml\"/>\n"
 				+ " <item href=\"Text/c2.xhtml\" id=\"c2\" media-type=\"application/xhtml+xml\"/>\n"
 				+ " <item id=\"c1\" href=\"Text/c1.xhtml\" media-type=\"application/xhtml+xml\"/>\n"
 				+ " <item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>\n</manifest>\n"
 				+ "<spine toc=\"ncx\">\n <itemref idref=\"c1\"/>\n <itemref idref=\"c2\" linear=\"yes\"/>\n"
 				+ " <itemref idref=\"c3\"/>\n</spine></package>" },
-			{ "OEBPS/toc.ncx", "<ncx><navMap>\n" + nav(1, "Opening") + nav(2, "Picture &amp; Word") + nav(3, "Ending")
-				+ "</navMap></ncx>" },
+			{ "OEBPS/toc.ncx", "<ncx><navMap>\n" + nav(1, "Opening") + nav(2, "Picture &amp; Word")
+				+ nav(3, "Ending").replace(".xhtml\"/>", "\" />") + "</navMap></ncx>" },
 			{ "OEBPS/Text/c1.xhtml", html("<h1>Chapter One</h1>\n" + longText) },
 			{ "OEBPS/Text/c2.xhtml", html("<h2>Chapter Two</h2>\n<p><img alt=\"pic\" src=\"../Images/pic.png\"/></p>\n"
 				+ "<p>Under the <span class=\"uline\">picture</span> text.</p>\n" + longText.toString().replace("first", "second")) },
-			{ "OEBPS/Text/c3.xhtml", html("<h2>Chapter Three</h2>\n<p>The end.</p>") },
+			{ "OEBPS/Text/c3", html("<h2>Chapter Three</h2>\n<p>The end.</p>") },
 		};
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f));
 		for (String[] e : entries) {
@@ -381,7 +385,7 @@ public class EpubReaderTest {
 		ListView list = cat.findViewById(R.id.epub_cl_catalog_list);
 		assertEquals(3, list.getCount());
 		assertEquals("Picture & Word", list.getItemAtPosition(1));
-		shadowOf(list).performItemClick(2);
+		shadowOf(list).performItemClick(2); // a file name without a dot
 		v = reader(next(cat, EpubView.class));
 		assertTrue(text(v).startsWith("Chapter Three"));
 		tool(v, R.id.epub_book_catalog); // a tap on the bar where it stands: the chapter it shows

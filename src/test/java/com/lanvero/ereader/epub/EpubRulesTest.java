@@ -1,6 +1,7 @@
 package com.lanvero.ereader.epub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.lanvero.ereader.epub.reader.ContainerXmlReader;
 import com.lanvero.ereader.epub.reader.HtmlReader;
@@ -8,10 +9,13 @@ import com.lanvero.ereader.epub.reader.OpfReader;
 import com.lanvero.ereader.epub.reader.ZFReader;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,9 +49,16 @@ public class EpubRulesTest {
 		for (String id : ids)
 			hrefs.add(or.getRegexContentTitle(id, opf));
 		// c2's item has href before id: found by the second pattern
-		assertEquals(Arrays.asList("Text/c1.xhtml", "Text/c2.xhtml", "Text/c3.xhtml"), hrefs);
+		assertEquals(Arrays.asList("Text/c1.xhtml", "Text/c2.xhtml", "Text/c3"), hrefs);
 		assertEquals("", or.getRegexContentTitle("c9", opf));
+		// elements with attributes
 		assertEquals("Tale", or.getMetaData(opf).get("title"));
+		assertEquals("Ann", or.getMetaData(opf).get("creator"));
+		// a book without the container entry
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+		zip.putNextEntry(new ZipEntry("mimetype"));
+		zip.close();
+		assertNull(new ContainerXmlReader(file.getPath()).getContainerSection());
 	}
 
 	@Test
@@ -64,14 +75,11 @@ public class EpubRulesTest {
 
 	@Test
 	public void ncxTitlesAndTheirChapters() {
-		ZFReader zf = new ZFReader();
-		zf.getFileList(file.getPath());
-		try {
+		for (int k = 0; k < 2; k++) { // read again in the same process: this book's chapters only
+			ZFReader zf = new ZFReader();
+			zf.getFileList(file.getPath());
 			assertEquals(Arrays.asList("Opening", "Picture & Word", "Ending"), zf.getNcxTitle());
-			assertEquals(Arrays.asList("Text/c1.xhtml", "Text/c2.xhtml", "Text/c3.xhtml"), zf.getNcxHelf());
-		} finally { // the lists are shared: the catalogue empties them when it closes
-			zf.getNcxTitle().clear();
-			zf.getNcxHelf().clear();
+			assertEquals(Arrays.asList("Text/c1.xhtml", "Text/c2.xhtml", "Text/c3"), zf.getNcxHelf());
 		}
 	}
 }

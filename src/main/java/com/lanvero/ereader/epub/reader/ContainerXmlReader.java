@@ -18,15 +18,18 @@ public class ContainerXmlReader
 	}
 
 	/**
-	 * Returns the OPF path found in META-INF/container.xml. Returns null if reading throws an
-	 * IOException or no rootfile tag matches.
+	 * Returns the OPF path found in META-INF/container.xml. Returns null if the archive has no
+	 * such entry, reading throws an IOException or no rootfile tag matches.
 	 */
 	public String getContainerSection() 
 	{
 		String temp = null;
-		try {
-			ZipFile zf = new ZipFile(this.path);
+		// Closing the archive also closes the entry's stream.
+		try (ZipFile zf = new ZipFile(this.path)) {
 			ZipEntry ze = zf.getEntry("META-INF/container.xml");
+			if (ze == null) {
+				return null;
+			}
 			InputStream is = zf.getInputStream(ze);
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			StringBuffer sb = new StringBuffer();

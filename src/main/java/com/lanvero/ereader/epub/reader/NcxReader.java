@@ -10,17 +10,16 @@ import java.util.regex.Pattern;
 
 public class NcxReader {
 	/**
-	 * These lists are static and never cleared. Every instance shares them, and each getPoint call
-	 * appends to earlier results.
+	 * These lists belong to the instance, and each getPoint call appends to earlier results.
 	 */
-	private static List<String> txtList = new ArrayList<String>();
-	private static List<String> srcList = new ArrayList<String>();
+	private List<String> txtList = new ArrayList<String>();
+	private List<String> srcList = new ArrayList<String>();
 	public NcxReader() {
 
 	}
 
 	public String getContent(InputStream filePath) throws Exception {
-		BufferedReader br = new BufferedReader(new InputStreamReader(filePath));
+		BufferedReader br = new BufferedReader(new InputStreamReader(filePath, "UTF-8"));
 		String content = null;
 		StringBuffer sb = new StringBuffer();
 		while ((content =br.readLine()) != null) {
@@ -61,7 +60,8 @@ public class NcxReader {
 		while (m_p_regex_1.find()) {
 			String temp = m_p_regex_1.group(2);
 			String regex_text = "<navLabel><text>(.*?)</text></navLabel>";
-			String regex_src = "<content\\s+src=.(.*?)./>";
+			// The closing quote may be followed by spaces before "/>".
+			String regex_src = "<content\\s+src=.(.*?).\\s*/>";
 			// Titles and srcs are stored in separate lists. They stay paired by index only if
 			// every navPoint has exactly one of each.
 			List<String> mtxtList = getRegexDataList(regex_text,temp);

@@ -29,25 +29,28 @@ public class OpfReader
 	 */
 	public String getContent(String path,String filePath) throws Exception 
 	{
-		ZipFile zf = new ZipFile(path);  
-		//获取zip文件中的一个文件或文件夹   
-		ZipEntry ze = zf.getEntry(filePath);   
-		//获取文件输入流   
-		InputStream is = zf.getInputStream(ze);
+		// The archive, and with it its streams, is closed also when the entry is missing or
+		// reading throws.
+		try (ZipFile zf = new ZipFile(path)) {
+			//获取zip文件中的一个文件或文件夹   
+			ZipEntry ze = zf.getEntry(filePath);   
+			//获取文件输入流   
+			InputStream is = zf.getInputStream(ze);
 		  
 		
-		BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 		
-	    StringBuffer sb = new StringBuffer();
-	    String content = null;
-		while((content=br.readLine())!=null){
-			sb.append(content);
+		    StringBuffer sb = new StringBuffer();
+		    String content = null;
+			while((content=br.readLine())!=null){
+				sb.append(content);
+			}
+		    String contentTemp = regexContent(sb.toString());
+		    br.close();
+		    is.close();
+		    zf.close();
+			return contentTemp;
 		}
-	    String contentTemp = regexContent(sb.toString());
-	    br.close();
-	    is.close();
-	    zf.close();
-		return contentTemp;
 	}
 
 
@@ -135,13 +138,13 @@ public class OpfReader
 	 */
 	public Map<String,String> getMetaData(String content)
 	{
-		// Here "." stands for the namespace colon. The subject pattern needs a literal colon. A
-		// missing element gives "".
-		String regex_title = "<dc.title>(.*?)</dc.title>";
-		String regex_creator = "<dc.creator>(.*?)</dc.creator>";
-		String regex_subject = "<dc:subject>(.*?)</dc:subject>";
-		String regex_publisher = "<dc.publisher>(.*?)</dc.publisher>";
-		String regex_decription = "<dc.description>(.*?)</dc.description>";
+		// Here "." stands for the namespace colon. The subject pattern needs a literal colon. An
+		// element may carry attributes, such as an id or a role. A missing element gives "".
+		String regex_title = "<dc.title(?:\\s[^>]*)?>(.*?)</dc.title>";
+		String regex_creator = "<dc.creator(?:\\s[^>]*)?>(.*?)</dc.creator>";
+		String regex_subject = "<dc:subject(?:\\s[^>]*)?>(.*?)</dc:subject>";
+		String regex_publisher = "<dc.publisher(?:\\s[^>]*)?>(.*?)</dc.publisher>";
+		String regex_decription = "<dc.description(?:\\s[^>]*)?>(.*?)</dc.description>";
 		String title = getRegexData(regex_title,content);
 		String creator = getRegexData(regex_creator,content);
 		String subject = getRegexData(regex_subject,content);

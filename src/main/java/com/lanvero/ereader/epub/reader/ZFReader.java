@@ -23,15 +23,15 @@ public class ZFReader
 	}
 	
 	/**
-	 * Parses every entry whose name ends in "ncx". Because NcxReader's lists are static, results
-	 * build up across entries, calls and readers. Errors are only printed.
+	 * Parses every entry whose name ends in "ncx". The results of all such entries build up in
+	 * this reader's lists, across entries and calls. Errors are only printed.
 	 */
 	public void getFileList(String path)
 	{
-		try {
-			File file = new File(path);
-			FileInputStream fis = new FileInputStream(file);
-			ZipInputStream zis = new ZipInputStream(fis);
+		File file = new File(path);
+		// The streams are closed when reading ends, also when it throws.
+		try (FileInputStream fis = new FileInputStream(file);
+				ZipInputStream zis = new ZipInputStream(fis)) {
 			int readbytesize;
 
 			while((ze = zis.getNextEntry())!=null)
@@ -55,8 +55,8 @@ public class ZFReader
 					{
 						String contentTemp = nr.getContent(is);
 						nr.getPoint(contentTemp);
-						list2 = nr.getTxtList();
-						list3 = nr.getSrcList();
+						list2.addAll(nr.getTxtList());
+						list3.addAll(nr.getSrcList());
 					} catch (Exception e) 
 					{
 						e.printStackTrace();

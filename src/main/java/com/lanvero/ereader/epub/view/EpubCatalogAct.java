@@ -191,10 +191,9 @@ public class EpubCatalogAct extends Activity implements View.OnClickListener,
 		File vf = new File(bookPath);
 		Intent view_Intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(vf));
 		view_Intent.setClass(this, EpubView.class);
-		// Keeps the href up to its first dot, so "text/ch01.xhtml" becomes "text/ch01". An href
-		// with no dot makes indexOf return -1, and substring then throws.
-		this.caTalogHrefPath = this.CatalogSrc.get(position).substring(0,
-				this.CatalogSrc.get(position).indexOf("."));
+		// Keeps the href without its fragment and leading "../" segments, so
+		// "../text/ch01.xhtml#s1" becomes "text/ch01.xhtml".
+		this.caTalogHrefPath = this.CatalogSrc.get(position).replaceAll("#.*$|^(\\.\\./)+", "");
 		view_Intent.putExtra("BookName", bookName);
 		view_Intent.putExtra("BookId", bookId);
 		view_Intent.putExtra("open", open);

@@ -484,9 +484,9 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 			EpubBookMarkAct.bookMarkListener = false;
 		}else if(EpubCatalogAct.caTalogListener == true){
 			for(int k=0;k < opfList.size();k++){
-				// Compares hrefs cut at their first dot, so "Text/ch01.xhtml" matches "Text/ch01".
-				// With no break, the last match wins.
-				if(EpubCatalogAct.caTalogHrefPath.equals(opfList.get(k).substring(0 , opfList.get(k).indexOf(".")))){
+				// Compares whole hrefs, so "Text/ch01.xhtml" matches only "Text/ch01.xhtml". With no
+				// break, the last match wins.
+				if(EpubCatalogAct.caTalogHrefPath.equals(opfList.get(k))){
 					i = k;
 					scrollY = 0;
 				}
