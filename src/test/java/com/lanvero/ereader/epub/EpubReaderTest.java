@@ -232,6 +232,15 @@ public class EpubReaderTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
+	/** How many of the process's open files are this file. */
+	static int handles(File f) throws java.io.IOException {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().equals(f.getCanonicalPath()))
+				n++;
+		return n;
+	}
+
 	String column(String col) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("E_Reader").getPath(), null, 0);
 		Cursor c = db.rawQuery("select " + col + " from books where id=?", new String[] { "" + book.getId() });
@@ -255,6 +264,7 @@ public class EpubReaderTest {
 		ImageSpan[] img = ((Spanned) txt(v).getText()).getSpans(0, text(v).length(), ImageSpan.class);
 		assertTrue(img.length == 1 && img[0].getDrawable().getBounds().height() > 0);
 		assertTrue(text(v).contains("Under the picture"));
+		assertEquals(0, handles(FILE)); // the image's archive is closed once it is read
 		turnUntil(v, "Chapter Three", false);
 		assertTrue(text(v).contains("The end."));
 		tapBack(v); // back onto chapter two's last page

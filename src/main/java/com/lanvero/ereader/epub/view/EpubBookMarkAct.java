@@ -136,7 +136,7 @@ public class EpubBookMarkAct extends BaseActivity implements View.OnClickListene
 	public boolean onTouchEvent(MotionEvent event) {
 		
 		// Screen size is read again on every touch, so the tap zones follow rotation. Before the
-		// first touch these fields are 0.
+		// first touch these fields are 0, but for the height, which a seek bar drag also reads.
 		mScreenHeigth = this.getWindowManager().getDefaultDisplay().getHeight();
 		mScreenWidth = this.getWindowManager().getDefaultDisplay().getWidth();
 		mGestureDetector.onTouchEvent(event);
@@ -393,6 +393,8 @@ public class EpubBookMarkAct extends BaseActivity implements View.OnClickListene
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				
 				readDisplayShow = true;
+				// Read here too: a drag may come before any touch reaches onTouchEvent.
+				mScreenHeigth = getWindowManager().getDefaultDisplay().getHeight();
 			}
 			
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
@@ -405,7 +407,7 @@ public class EpubBookMarkAct extends BaseActivity implements View.OnClickListene
 				if(readDisplayShow){
 					if(!readDisplayPopupwindow.isShowing()){
 						readDisplayText.setText(bookfilename+"\n"+"page"+(progress+1));
-						// The offset uses mScreenHeigth, which is set only in onTouchEvent.
+						// The offset uses mScreenHeigth, which onTouchEvent and onStartTrackingTouch set.
 						readDisplayPopupwindow.showAtLocation(readSeekBar, Gravity.TOP|Gravity.CENTER_HORIZONTAL,0,mScreenHeigth-220);
 					}
 					else if(readDisplayPopupwindow.isShowing()){

@@ -448,6 +448,8 @@ public class EpubCatalogAct extends Activity implements View.OnClickListener,
 
 					public void onStartTrackingTouch(SeekBar seekBar) {
 						readDisplayShow = true;
+						// Read here too: a drag may come before any touch reaches onTouchEvent.
+						mScreenHeigth = getWindowManager().getDefaultDisplay().getHeight();
 					}
 
 					public void onProgressChanged(SeekBar seekBar,

@@ -174,9 +174,9 @@ public class EpubIntroductionAct extends BaseActivity implements View.OnClickLis
 	
 	public boolean onTouch(View v, MotionEvent event) {
 		
-		// Screen size is read again on every touch so the next-page region follows rotation. These
-		// fields are only set here, so until the scroll view gets a touch they stay 0, and the
-		// region test fails because y < -60 can never hold.
+		// Screen size is read again on every touch so the next-page region follows rotation. Until
+		// the scroll view gets a touch the width stays 0, and so does the height unless a seek bar
+		// drag has read it; with the height 0 the region test fails because y < -60 can never hold.
 		mScreenHeigth= (int) this.getWindowManager().getDefaultDisplay().getHeight();
 		mScreenWidth= (int) this.getWindowManager().getDefaultDisplay().getWidth();
 		this.mGestureDetector.onTouchEvent(event);
@@ -403,6 +403,8 @@ public class EpubIntroductionAct extends BaseActivity implements View.OnClickLis
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				// Only a user drag sets this, so the page popup appears only while dragging.
 				readDisplayShow = true;
+				// Read here too: a drag may come before any touch reaches the scroll view.
+				mScreenHeigth= (int) getWindowManager().getDefaultDisplay().getHeight();
 			}
 
 			// 当进度条渐进发生改变时的方法

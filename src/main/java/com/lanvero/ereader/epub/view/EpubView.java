@@ -212,10 +212,10 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 	 private Html.ImageGetter mImageGetter = new Html.ImageGetter(){
 		 public Drawable getDrawable(String source) {
 			 BitmapDrawable bitDrawable = null;
-			try {
-				// Opens the book archive once per image. source must be the full entry name, which
-				// getHtml builds with getImageFolder.
-				ZipFile zif = new ZipFile(path);
+			// Opens the book archive once per image and closes it, with the image's stream, once
+			// the image is read. source must be the full entry name, which getHtml builds with
+			// getImageFolder.
+			try (ZipFile zif = new ZipFile(path)) {
 				ZipEntry zie = zif.getEntry(source);
 				InputStream in = zif.getInputStream(zie);
 				//把流转换成Bitmap
@@ -522,8 +522,8 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 	}
 	
 	private void getHtml(String EntryPath) throws Exception{
-		try {
-			ZipFile zf = new ZipFile(path);
+		// The archive and its stream are closed also when reading or showing the chapter throws.
+		try (ZipFile zf = new ZipFile(path)) {
 			ZipEntry ze = zf.getEntry( FolderPath + EntryPath);
 			InputStream is = zf.getInputStream(ze);
 			HtmlReader hr = new HtmlReader();
@@ -894,13 +894,15 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 		}else if( keyCode == KeyEvent.KEYCODE_HOME ){
 			
 		}else if( keyCode == KeyEvent.KEYCODE_BACK ){
-			// Back only leaves when open is 1 or 2. Other values still return true, so the key
-			// does nothing.
+			// Back leads to the shelf when open is 1 and to the list when it is 2. A reader opened
+			// without either, e.g. from a file link, just closes.
 			if(open == 1){
 				startActivity(new Intent(this,ShelfActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				finish();
 			}else if(open ==2){
 				startActivity(new Intent(this,BooksListActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+				finish();
+			}else{
 				finish();
 			}
 		}else{
