@@ -7,14 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvero.ereader.db.service.BookService;
+import com.lanvero.ereader.db.service.BookmarkService;
 import com.lanvero.ereader.db.service.BooktabletService;
 import com.lanvero.ereader.db.service.SortService;
 import com.lanvero.ereader.model.Book;
+import com.lanvero.ereader.model.Bookmark;
 import com.lanvero.ereader.model.Booktablet;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -141,6 +144,7 @@ public class ShelfRulesTest {
 		tablets.save(new Booktablet(0, "Poems", "short", "20240102", 1));
 		List<Booktablet> bySerial = tablets.getData();
 		assertEquals("Poems", bySerial.get(0).getName());
+		assertEquals("Poems", tablets.getData(0, 2, "serial asc").get(0).getName());
 		assertEquals(2, tablets.getCount());
 		int last = tablets.getLastBooktabletId();
 		assertEquals("Poems", tablets.find(last).getName());
@@ -162,5 +166,25 @@ public class ShelfRulesTest {
 		store("2012000000007", "rule-three", "A");
 		// one group per sort: "Poetry" and the books without a sort
 		assertEquals(2, new SortService(app()).getData(0, 0, "sort asc").size());
+	}
+
+	@Test
+	public void bookmarkAddKeepsTenPerBookInTheOrderAsked() {
+		int bookId = store("2012000000008", "rule-marked", "A").getId();
+		BookmarkService marks = new BookmarkService(app());
+		// ten pages marked; the mark of page 3 is the oldest though saved third
+		for (int page = 1; page <= 10; page++) {
+			assertTrue(marks.add(new Bookmark(bookId, "", "", page, "202401" + (page == 3 ? 10 : 20 + page) + "120000")));
+		}
+		assertEquals(10, marks.getCountByBookId(bookId));
+		assertEquals(3, marks.getData(0, 10, "time asc").get(0).getPage());
+		// a full book drops its oldest mark for the new one; a marked page again loses its mark
+		assertTrue(marks.add(new Bookmark(bookId, "", "", 11, "20240201120000")));
+		assertFalse(marks.add(new Bookmark(bookId, "", "", 5, "20240202120000")));
+		List<Integer> pages = new ArrayList<Integer>();
+		for (Bookmark mark : marks.getData(bookId, "page desc")) {
+			pages.add(mark.getPage());
+		}
+		assertEquals(Arrays.asList(11, 10, 9, 8, 7, 6, 4, 2, 1), pages);
 	}
 }

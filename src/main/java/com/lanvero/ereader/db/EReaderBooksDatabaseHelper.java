@@ -102,8 +102,11 @@ public class EReaderBooksDatabaseHelper extends AbstractDatabaseHelper{
 	 */
 	public void execSQL(String sql, Object[] bindArgs) {
 		open(context);
-		mDb.execSQL(sql, bindArgs);
-		close();
+		try {
+			mDb.execSQL(sql, bindArgs);
+		} finally {
+			close();
+		}
 	}
 
 	/**

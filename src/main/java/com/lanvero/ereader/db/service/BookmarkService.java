@@ -99,8 +99,8 @@ public class BookmarkService implements BaseService<Bookmark> {
 
 	public List<Bookmark> getData(Integer bookId, String order) {
 
-		String sql = "select * from bookmark where bookid=? order by ?";
-		String[] args = { bookId + "", order };
+		String sql = "select * from bookmark where bookid=? order by " + order;
+		String[] args = { bookId + "" };
 		Cursor cur = mHelper.rawQuery(sql, args);
 
 		List<Bookmark> bookmarkList = new ArrayList<Bookmark>();
@@ -125,8 +125,8 @@ public class BookmarkService implements BaseService<Bookmark> {
 	public List<Bookmark> getData(long pageIndex, long pageSize, String order) {
 
 		// pageIndex is a row offset for LIMIT, not a page number: 20 and 10 ask for rows 21 to 30.
-		String sql = "select * from bookmark order by ? limit ?,? ";
-		String[] args = { order, String.valueOf(pageIndex),
+		String sql = "select * from bookmark order by " + order + " limit ?,? ";
+		String[] args = { String.valueOf(pageIndex),
 				String.valueOf(pageSize) };
 		Cursor cur = mHelper.rawQuery(sql, args);
 
@@ -196,16 +196,20 @@ public class BookmarkService implements BaseService<Bookmark> {
 	
 	/**
 	 * Keeps at most 10 bookmarks per book. Below 10, obj is saved and true is returned. At 10 or
-	 * more, the first row of getData(bookId, "time asc") is deleted instead, and obj is not saved
-	 * in this call. When find already returns a bookmark for the book, the row with obj's own id
-	 * is deleted and false is returned.
+	 * more, the first row of getData(bookId, "time asc") is deleted first, then obj is saved and
+	 * true is returned. When the book already has a bookmark on obj's page, the bookmarks of that
+	 * page are deleted and false is returned.
 	 */
 	public boolean add(Bookmark obj){
 		
 		boolean isAdd=false;
 		
+		boolean isNew=true;
+		for(Bookmark aMark:this.getDataByBookId(obj.getBookId())){
+			isNew=isNew&&aMark.getPage()!=obj.getPage();
+		}
 		//新增
-		if(this.find(obj.getBookId())==null){
+		if(isNew){
 			
 			//未超过
 			if(this.getCountByBookId(obj.getBookId())<10){
@@ -223,13 +227,15 @@ public class BookmarkService implements BaseService<Bookmark> {
 				
 				this.delete(aBookmark.getId());
 				
+				this.save(obj);
+				
 				isAdd=true;
 			}
 
 		}else{
 			
 			//删除
-			this.delete(obj.getId());
+			this.delete(obj.getBookId(),obj.getPage());
 		}
 		
 		

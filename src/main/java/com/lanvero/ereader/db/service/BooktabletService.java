@@ -58,8 +58,8 @@ public class BooktabletService implements BaseService<Booktablet> {
 
 	@Override
 	public List<Booktablet> getData(long startIndex, long maxCount, String order) {
-		String sql = "select * from booktablet order by ? limit ?,? ";
-		String arg[] = {order, String.valueOf(startIndex), String.valueOf(maxCount)};
+		String sql = "select * from booktablet order by " + order + " limit ?,? ";
+		String arg[] = {String.valueOf(startIndex), String.valueOf(maxCount)};
 		
 		Cursor cursor = mHelper.rawQuery(sql, arg);
 		
@@ -110,7 +110,7 @@ public class BooktabletService implements BaseService<Booktablet> {
 	}
 	
 	public int getLastBooktabletId() {
-		List<Booktablet> list = getData(getCount()-1, 1, "desc");
+		List<Booktablet> list = getData(getCount()-1, 1, "id asc");
 		return list.get(0).getId();
 	}
 	
