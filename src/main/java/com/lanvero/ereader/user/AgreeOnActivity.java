@@ -82,6 +82,11 @@ public class AgreeOnActivity extends BaseActivity implements View.OnClickListene
            return bo.toString();
        } catch (IOException e) {
            return null;
+       } finally {
+           try {
+               is.close();
+           } catch (IOException e) {
+           }
        }
    }
 	

@@ -49,6 +49,12 @@ public class ForgetpwdActivity extends BaseActivity implements View.OnClickListe
 			case -1: //请求失败
 				tv_message.setText(R.string.request_failure);
 				break;
+			case -2: //服务器错误
+				tv_message.setText(R.string.server_error);
+				break;
+			case -3: //数据不完整
+				tv_message.setText(R.string.data_error);
+				break;
 			case 1: //邮箱未注册
 				tv_message.setText(R.string.getbackpwd_failure);
 				break;
@@ -129,8 +135,7 @@ public class ForgetpwdActivity extends BaseActivity implements View.OnClickListe
 	        Log.e(TAG,"Exception :"+e.getMessage());
 		}
 	    
-	    handler.post(new Runnable() {
-			@Override
+	    new Thread() {//在子线程中连接服务器
 			public void run() {
 				HttpParams httpParams = new BasicHttpParams();
         	    HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
@@ -147,11 +152,12 @@ public class ForgetpwdActivity extends BaseActivity implements View.OnClickListe
                 		try {
                 			JSONObject jsonObj = new JSONObject(HttpUtils.formater(EntityUtils.toString(response.getEntity(), "UTF-8")));
                 			if("error".equals(jsonObj.getString("state")) && "000".equals(jsonObj.getString("info"))){
+                				handler.sendEmptyMessage(-2);
                 				Log.e(TAG, "store webserver error!");
                 			}else if("error".equals(jsonObj.getString("state")) && "100".equals(jsonObj.getString("info"))){
+                				handler.sendEmptyMessage(-3);
                 				Log.e(TAG, " send data not whole");
-                			}
-                			if("error".equals(jsonObj.getString("state"))){
+                			}else if("error".equals(jsonObj.getString("state"))){
                 				handler.sendEmptyMessage(1);
                 				Log.d(TAG, "email unregistered");
                 			}else if("success".equals(jsonObj.getString("state"))){
@@ -161,6 +167,7 @@ public class ForgetpwdActivity extends BaseActivity implements View.OnClickListe
 								Log.e(TAG, "Json not support:"+jsonObj.toString());
 							}
                 		} catch (JSONException e) {
+                			handler.sendEmptyMessage(-3);
                 			e.printStackTrace();
             				Log.e(TAG,"Exception :"+e.getMessage());
             			}
@@ -169,9 +176,11 @@ public class ForgetpwdActivity extends BaseActivity implements View.OnClickListe
                 		Log.e(TAG, "Remote host no response");
                 	}
                 }catch(ClientProtocolException e){
+                	handler.sendEmptyMessage(-1);
                 	e.printStackTrace();
                 	Log.e(TAG,"Exception :"+e.getMessage());
                 }catch(IOException e){
+                	handler.sendEmptyMessage(-1);
                 	e.printStackTrace();
                 	Log.e(TAG,"Exception :"+e.getMessage());
                 }finally{
@@ -179,7 +188,7 @@ public class ForgetpwdActivity extends BaseActivity implements View.OnClickListe
                 	handler.sendEmptyMessage(22);
                 }
 			}
-	    });
+	    }.start();
 	}
 	
 	@Override

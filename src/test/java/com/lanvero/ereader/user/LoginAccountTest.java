@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Log in before buying, the forgotten password, and the background login. */
@@ -76,9 +77,21 @@ public class LoginAccountTest extends AccountTestBase {
 		setting.findViewById(R.id.btn_pwd).performClick();
 		Intent toForget = shadowOf(setting).getNextStartedActivity();
 		assertEquals(Contants.BACK_FLAG_SETTING, toForget.getIntExtra("back_flag", -1));
-		ForgetpwdActivity f = start(ForgetpwdActivity.class, toForget);
-		String[] emails = { EMAIL, "nobody@mail.example", "nobody" };
-		int[] messages = { R.string.getbackpwd_success, R.string.getbackpwd_failure, R.string.format_email };
+		final ForgetpwdActivity f = start(ForgetpwdActivity.class, toForget);
+		type(f, R.id.et_email, EMAIL);
+		synchronized (server.requests) { // the server holds its answer: the screen stays free, its progress shows
+			f.findViewById(R.id.btn_send).performClick();
+			ShadowLooper.idleMainLooper();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return message(f).length() > 0;
+			}
+		});
+		assertEquals(f.getString(R.string.getbackpwd_success), message(f));
+		String[] emails = { "nobody@mail.example", "nobody" };
+		int[] messages = { R.string.getbackpwd_failure, R.string.format_email };
 		for (int i = 0; i < emails.length; i++) {
 			type(f, R.id.et_email, emails[i]);
 			assertEquals(f.getString(messages[i]), answer(f, R.id.btn_send));
