@@ -58,17 +58,20 @@ public class PaperUtils {
 
 	/**
 	 * Here xmlPath is an entry name inside the archive, not a file path. read_page_xml closes the
-	 * entry stream, and the zip is closed afterwards.
+	 * entry stream, and the zip is closed afterwards, also when the entry is missing or fails to parse.
 	 */
 	public static PageInfo readPage(String zipPath ,String xmlPath) {
 		InputStream is;
 		PageInfo pageInfo = null;
 		try {
 			ZipFile zf = new ZipFile(zipPath);
-			ZipEntry ze = zf.getEntry(xmlPath);
-			is = zf.getInputStream(ze);
-			pageInfo = SaxXmlService.read_page_xml(is);
-			zf.close();
+			try {
+				ZipEntry ze = zf.getEntry(xmlPath);
+				is = zf.getInputStream(ze);
+				pageInfo = SaxXmlService.read_page_xml(is);
+			} finally {
+				zf.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -85,10 +88,13 @@ public class PaperUtils {
 		List<Page> pageList = null;
 		try {
 			ZipFile zf = new ZipFile(zipPath);
-			ZipEntry ze = zf.getEntry(cfgPath);
-			is = zf.getInputStream(ze);
-			pageList = SaxXmlService.read_Info_cfg(is);
-			zf.close();
+			try {
+				ZipEntry ze = zf.getEntry(cfgPath);
+				is = zf.getInputStream(ze);
+				pageList = SaxXmlService.read_Info_cfg(is);
+			} finally {
+				zf.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -103,11 +109,14 @@ public class PaperUtils {
 		Bitmap bitmap = null;
 		try {
 			ZipFile zf = new ZipFile(zipPath);
-			ZipEntry ze = zf.getEntry(path);
-			InputStream is = zf.getInputStream(ze);
-			bitmap = BitmapFactory.decodeStream(is);
-			is.close();
-			zf.close();
+			try {
+				ZipEntry ze = zf.getEntry(path);
+				InputStream is = zf.getInputStream(ze);
+				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
+			} finally {
+				zf.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -22,8 +22,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class SaxXmlService {
 
 	/**
-	 * Parses one page's XML into a PageInfo. The stream is closed after a successful parse, so
-	 * callers must not read it again.
+	 * Parses one page's XML into a PageInfo. The stream is closed after the parse, even a failed
+	 * one, so callers must not read it again.
 	 */
 	public static PageInfo read_page_xml(InputStream inStream) throws Exception {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -34,8 +34,11 @@ public class SaxXmlService {
 		spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		SAXParser saxParser = spf.newSAXParser();
 		PageParseHandler handler = new PageParseHandler();
-		saxParser.parse(inStream, handler);
-		inStream.close();
+		try {
+			saxParser.parse(inStream, handler);
+		} finally {
+			inStream.close();
+		}
 		return handler.getPageInfo();
 	}
 
@@ -51,8 +54,11 @@ public class SaxXmlService {
 		spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		SAXParser saxParser = spf.newSAXParser();
 		PaperParseHandler handler = new PaperParseHandler();
-		saxParser.parse(inStream, handler);
-		inStream.close();
+		try {
+			saxParser.parse(inStream, handler);
+		} finally {
+			inStream.close();
+		}
 		return handler.getPageList();
 	}
 
