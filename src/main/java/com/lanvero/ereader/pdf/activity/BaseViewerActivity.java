@@ -244,23 +244,27 @@ public abstract class BaseViewerActivity extends Activity implements
 				MyException.receiveException(BaseViewerActivity.this, e, "不支持的PDF文件");
 			} else if ("PDF file is corrupted".equalsIgnoreCase(e.getMessage())) {
 				MyException.receiveException(BaseViewerActivity.this, e, "解密异常");
+			} else {
+				MyException.receiveException(BaseViewerActivity.this, e, "书籍格式异常！");
 			}
 		}
 
 	}
 
 	private void initData() {
-		// Margins are in pixels and keyed to exact display sizes. For example, 600x1024 gives a
-		// landscape top margin of 40 and portrait top and bottom margins of 80.
-		if (dm.heightPixels == 1024 && dm.widthPixels == 600) {
+		// Margins are in pixels and keyed to exact portrait display sizes, whichever way the
+		// display is turned. For example, 600x1024 gives a landscape top margin of 40 and portrait
+		// top and bottom margins of 80.
+		int height = Math.max(dm.heightPixels, dm.widthPixels);
+		if (height == 1024 && Math.min(dm.heightPixels, dm.widthPixels) == 600) {
 			landTop = 40;
 			porTop = 80;
 			porBottom = 80;
-		} else if (dm.heightPixels == 800) {
+		} else if (height == 800) {
 			landTop = 30;
 			porTop = 60;
 			porBottom = 60;
-		} else if (dm.heightPixels == 480) {
+		} else if (height == 480) {
 			landTop = 20;
 			porTop = 30;
 			porBottom = 30;

@@ -205,6 +205,8 @@ public class PdfBookmarkAct extends Activity implements View.OnClickListener,Ada
 						intent.putExtra("readPage", tempPage + 1);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
+						if (readDisplayPopupwindow.isShowing())
+							readDisplayPopupwindow.dismiss();
 						finish();
 					}
 				});

@@ -229,6 +229,8 @@ public class PdfCatalogViewAct extends Activity implements View.OnClickListener 
 						intent.putExtra("open", open);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
+						if (readDisplayPopupwindow.isShowing())
+							readDisplayPopupwindow.dismiss();
 						finish();
 					}
 

@@ -16,7 +16,9 @@ public class PdfFilePathUri {
                     null, null, null);
             if (mCursor.moveToFirst()) {
                 mFileName = mCursor.getString(0);
+                mCursor.close();
             } else {
+                mCursor.close();
                 throw new RuntimeException("Can't retrieve path from uri: " + uri.toString());
             }
         }
