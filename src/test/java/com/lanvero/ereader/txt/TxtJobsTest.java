@@ -130,11 +130,25 @@ public class TxtJobsTest {
 		touch(scroll(c.get()), 100, 200);
 		waitAtBottomOfPageOne(c.get());
 		c.pause().stop().destroy();
+		// a page of 6 lines scrolls in landscape, and is shorter than the portrait screen
+		write("txtjob-short", 6);
+		app().scanBook();
+		c = Robolectric.buildActivity(TxtView.class, viaBookView("txtjob-short", 1)).setup();
+		waitPage(c.get(), 1);
+		touch(scroll(c.get()), 250, 250);
+		settle();
+		assertTrue(scroll(c.get()).getScrollY() > 0);
+		c.pause().stop().destroy();
 		RuntimeEnvironment.setQualifiers("+port");
 		TxtView reader = start(TxtView.class, viaBookView("txtjob", 1));
 		waitAtBottomOfPageOne(reader);
 		settle();
 		assertTrue(shadowOf(Looper.getMainLooper()).isIdle()); // no endless scroll retries
+		reader = start(TxtView.class, viaBookView("txtjob-short", 1));
+		new File(BOOKS + "txtjob-short.txt").delete();
+		waitPage(reader, 1);
+		assertEquals(0, scroll(reader).getScrollY());
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	@Test

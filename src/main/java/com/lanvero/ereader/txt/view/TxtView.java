@@ -223,9 +223,9 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 	private final static int BOOKMARK_SCROLLTO = 5;
 
 	//滚动条滚动距离是否达到最大距离
-	private boolean runRunning = true;
+	private volatile boolean runRunning = true;
 	//书签对应位置
-	private boolean bmRunRunning = true;
+	private volatile boolean bmRunRunning = true;
 
 	private final Handler runHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -317,7 +317,7 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 					// content, so TimerLoop repeats this until the offset sticks, or is found past
 					// the laid-out page's end, then both flags end the loop.
 					mScrollView.scrollTo(0, scrollY);
-					if (scrollY == mScrollView.getScrollY() || (mCurBottom > -1 && scrollY > mCurBottom)) {
+					if (scrollY == mScrollView.getScrollY() || (mCurBottom != -1 && scrollY > mCurBottom)) {
 						savePreference = false;
 						mStopLoop = false;
 					}
