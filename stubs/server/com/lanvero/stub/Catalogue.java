@@ -107,7 +107,7 @@ public class Catalogue {
 			KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 			String store = System.getProperty("javax.net.ssl.trustStore");
 			if (store == null) {
-				throw new IOException("javax.net.ssl.trustStore (the key of https://sync.example) is not set");
+				throw new IOException("javax.net.ssl.trustStore (the key of the https hosts) is not set");
 			}
 			FileInputStream in = new FileInputStream(store);
 			ks.load(in, pass);

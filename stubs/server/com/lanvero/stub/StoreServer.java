@@ -1,6 +1,6 @@
 /*
  * Stand-in for the store's server (not part of the app): a small in-process HTTP server on
- * 127.0.0.1 port 80, built on the JDK's com.sun.net.httpserver. stubs/hosts points every host
+ * 127.0.0.1 ports 80 and 443 (TLS), built on the JDK's com.sun.net.httpserver. stubs/hosts points every host
  * name the app names at 127.0.0.1, so the app's URLs stay as written and the Host is ignored.
  * It keeps accounts, device bindings and login sessions in memory. The account calls are in
  * AccountHandlers; other parts register their own paths with handle(path, handler).
@@ -11,6 +11,7 @@ package com.lanvero.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -57,6 +58,8 @@ public class StoreServer {
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
 	/** Paths asked for, in order (e.g. "/deviceLand.action"). */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** The paths of those that came over TLS (port 443). */
+	public final List<String> tlsRequests = Collections.synchronizedList(new ArrayList<String>());
 	private ExecutorService pool;
 
 	public StoreServer() {
@@ -67,7 +70,7 @@ public class StoreServer {
 	public synchronized void start() throws IOException {
 		pool = Executors.newCachedThreadPool();
 		serve(HttpServer.create(), 80);
-		serve(Catalogue.tlsServer(), 443); // https://sync.example (the store part, Catalogue)
+		serve(Catalogue.tlsServer(), 443); // the https hosts (the account calls and the store part)
 	}
 
 	/**
@@ -122,6 +125,9 @@ public class StoreServer {
 		return new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				requests.add(ex.getRequestURI().getPath());
+				if (ex instanceof HttpsExchange) {
+					tlsRequests.add(ex.getRequestURI().getPath());
+				}
 				try {
 					h.handle(ex);
 				} catch (Exception e) {

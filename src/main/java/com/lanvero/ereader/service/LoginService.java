@@ -78,7 +78,7 @@ public class LoginService extends Service {
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-			HttpPost httpPost = new HttpPost("http://www.ebookstore.example/deviceLand.action");
+			HttpPost httpPost = new HttpPost("https://www.ebookstore.example/deviceLand.action");
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters); // this thread's own
 			try {
 				StringEntity s = new StringEntity(obj.toString());

@@ -175,7 +175,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
 				HttpParams httpParams = new BasicHttpParams();
 	        	HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
 	            HttpConnectionParams.setSoTimeout(httpParams, 30000);
-				HttpPost request = new HttpPost("http://www.bookshop.example/deviceLand.action");
+				HttpPost request = new HttpPost("https://www.bookshop.example/deviceLand.action");
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 				try {
 					StringEntity s = new StringEntity(obj.toString());

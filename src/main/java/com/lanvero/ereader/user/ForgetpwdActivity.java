@@ -140,7 +140,7 @@ public class ForgetpwdActivity extends BaseActivity implements View.OnClickListe
 				HttpParams httpParams = new BasicHttpParams();
         	    HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
                 HttpConnectionParams.setSoTimeout(httpParams, 30000);
-                HttpPost request = new HttpPost("http://www.bookshop.example/deviceGetbackPWD.action");
+                HttpPost request = new HttpPost("https://www.bookshop.example/deviceGetbackPWD.action");
                 HttpClient httpClient = new DefaultHttpClient(httpParams);
                 try {
                 	StringEntity s = new StringEntity(obj.toString());

@@ -204,7 +204,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                 HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
                 HttpConnectionParams.setSoTimeout(httpParams, 30000);
 
-                HttpPost request = new HttpPost("http://www.shop.example/deviceLogin.action");
+                HttpPost request = new HttpPost("https://www.shop.example/deviceLogin.action");
 
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 
@@ -243,15 +243,22 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                             }
                         } else {
                             RandomAccessFile saveFile = new RandomAccessFile(Contants.PATH + Contants.PATH_TEMP + "user.spk.tmp", "rw");
-                            InputStream input = response.getEntity().getContent();
+                            InputStream input = null;
                             byte[] b = new byte[4096];
 
                             int readPos = 0;
-                            while ((readPos = input.read(b, 0, b.length)) > 0) {
-                                saveFile.write(b, 0, readPos);
+                            try {
+                                saveFile.setLength(0); // a longer file left by an earlier try is overwritten whole
+                                input = response.getEntity().getContent();
+                                while ((readPos = input.read(b, 0, b.length)) > 0) {
+                                    saveFile.write(b, 0, readPos);
+                                }
+                            } finally {
+                                if (input != null) {
+                                    input.close();
+                                }
+                                saveFile.close();
                             }
-                            input.close();
-                            saveFile.close();
 
                             FileUtils.delete(Contants.PATH + Contants.PATH_TEMP + "user.spk");
                             File file = new File(Contants.PATH + Contants.PATH_TEMP + "user.spk.tmp");

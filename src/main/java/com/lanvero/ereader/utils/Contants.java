@@ -2,7 +2,7 @@ package com.lanvero.ereader.utils;
 
 public class Contants{
 	/**终端与云服务通讯底层URL**/
-	public static final String URL_STORE = "http://www.readerbox.example/";
+	public static final String URL_STORE = "https://www.readerbox.example/";
 	public static final String URL_LOGIN = URL_STORE+"deviceLogin.action"; //登录服务请求串
 	public static final String URL_BUY = URL_STORE+"createListBook.action"; //购买服务请求串
 	public static final String URL_UPDATE = URL_STORE+"deviceUpdate.action"; //更新服务请求串

@@ -34,11 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The account tests' host part: the store's stand-in server, the app, waiting for replies. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { MountedSdcard.class, ImplicitServiceIntents.class })
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS for the account calls
 public abstract class AccountTestBase {
 	static final String EMAIL = "reader@mail.example";
 	static final String SPK = "/sdcard/Readerbox/temp/user.spk";
@@ -63,6 +65,7 @@ public abstract class AccountTestBase {
 	public void setUp() {
 		server.accounts().clear();
 		server.requests.clear();
+		server.tlsRequests.clear();
 		app = (EreaderApp) RuntimeEnvironment.getApplication();
 		final Handler appHandler = app.handler;
 		app.handler = new Handler(Looper.getMainLooper()) {

@@ -48,6 +48,7 @@ public class LoginAccountTest extends AccountTestBase {
 		assertEquals(EMAIL, boundUser());
 		assertEquals("JSESSIONID", app.cookie.getName());
 		assertEquals(EMAIL, server.sessionUser(app.cookie.getValue()));
+		assertTrue(server.tlsRequests.contains("/deviceLand.action"));
 	}
 
 	@Test
@@ -97,6 +98,7 @@ public class LoginAccountTest extends AccountTestBase {
 			assertEquals(f.getString(messages[i]), answer(f, R.id.btn_send));
 		}
 		assertEquals(2, server.requests.size());
+		assertEquals(server.requests, server.tlsRequests);
 	}
 
 	@Test
@@ -115,5 +117,6 @@ public class LoginAccountTest extends AccountTestBase {
 		});
 		assertEquals("login", app.session.get("user_state"));
 		assertNotNull(app.cookie);
+		assertTrue(server.tlsRequests.contains("/deviceLand.action"));
 	}
 }

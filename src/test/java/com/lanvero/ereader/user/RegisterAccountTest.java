@@ -47,12 +47,15 @@ public class RegisterAccountTest extends AccountTestBase {
 
 		fill(reg, EMAIL, "secret1", "secret1");
 		assertEquals(reg.getString(R.string.register_success), answer(reg, R.id.btn_submit));
+		// the screen shows its success before the app keeps the account; the sync request comes last
+		waitFor(() -> appTasks.contains(Contants.SYS_TASK_SYNCDEVICES));
 		assertEquals(EMAIL, boundUser());
 		assertEquals(EMAIL, app.session.get("user"));
 		assertTrue(new File(BACKUP).exists());
 		assertTrue(new String(Files.readAllBytes(new File(SPK).toPath())).startsWith("XHEK " + deviceId()));
 		assertTrue(appTasks.contains(Contants.SYS_TASK_SYNCDEVICES));
 		assertEquals(EMAIL, server.ownerOf(deviceId()).email);
+		assertTrue(server.tlsRequests.contains("/deviceLogin.action"));
 
 		// the same email a second time
 		app.session.put("agreement", "yes");

@@ -12,6 +12,7 @@ import com.lanvero.ereader.R;
 import com.lanvero.ereader.utils.Contants;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -52,6 +53,7 @@ public class SettingAccountTest extends AccountTestBase {
 		assertNull(app.session.get("user"));
 		assertFalse(new File(BACKUP).exists());
 		assertNull(server.ownerOf(deviceId()));
+		assertTrue(server.tlsRequests.containsAll(Arrays.asList("/deviceBinding.action", "/deviceUnbinding.action")));
 	}
 
 	@Test
