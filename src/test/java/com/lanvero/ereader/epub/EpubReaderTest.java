@@ -63,7 +63,8 @@ public class EpubReaderTest {
 
 	/**
 	 * A small book: the OPF lists the chapters out of spine order, chapter two holds an image,
-	 * chapter three's file has no extension and its ncx content tag a space before "/>".
+	 * chapter three's file has no extension and its ncx content tag a space before "/>", and its six
+	 * lines scroll in landscape but fit the portrait screen.
 	 */
 	public static void makeBook(File f) throws Exception {
 		f.getParentFile().mkdirs();
@@ -88,7 +89,7 @@ public class EpubReaderTest {
 			{ "OEBPS/Text/c1.xhtml", html("<h1>Chapter One</h1>\n" + longText) },
 			{ "OEBPS/Text/c2.xhtml", html("<h2>Chapter Two</h2>\n<p><img alt=\"pic\" src=\"../Images/pic.png\"/></p>\n"
 				+ "<p>Under the <span class=\"uline\">picture</span> text.</p>\n" + longText.toString().replace("first", "second")) },
-			{ "OEBPS/Text/c3", html("<h2>Chapter Three</h2>\n<p>The end.</p>") },
+			{ "OEBPS/Text/c3", html("<h2>Chapter Three</h2>\n<p>The end.<br/><br/>Thanks for reading.</p>") },
 		};
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f));
 		for (String[] e : entries) {
@@ -474,7 +475,7 @@ public class EpubReaderTest {
 	}
 
 	@Test
-	public void placeSavedAtALargerSizeReopensAtTheChapterEnd() throws Exception {
+	public void placeSavedOnALongerLayoutReopensAtTheChapterEnd() throws Exception {
 		EpubView v = open(1); // read to the end of chapter one at size 29 ...
 		tool(v, R.id.epub_zoom);
 		for (int k = 0; k < 4; k++)
@@ -500,5 +501,16 @@ public class EpubReaderTest {
 		assertTrue(text(v).startsWith("Chapter One"));
 		assertEquals(txt(v).getBottom() - v.findViewById(R.id.scrollview).getHeight(), scrollY(v));
 		assertTrue(shadowOf(Looper.getMainLooper()).isIdle()); // no endless scroll retries
+		ctl.pause().stop().destroy();
+		RuntimeEnvironment.setQualifiers("+land"); // chapter three scrolls in landscape ...
+		v = open(1);
+		turnUntil(v, "Chapter Three", true);
+		touch(v, 250, 100);
+		assertTrue(scrollY(v) > 0);
+		ctl.pause().stop().destroy();
+		RuntimeEnvironment.setQualifiers("+port"); // ... and fits the portrait screen
+		v = open(1);
+		assertTrue(text(v).startsWith("Chapter Three") && scrollY(v) == 0); // the whole chapter shows
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 }

@@ -324,7 +324,7 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 					myScrollV.scrollTo(0, scrollY);
 					// Reaching the target, or finding it past the laid-out chapter's end, ends
 					// TimerLoop: clearing savePreference breaks it, and clearing mStopLoop ends its while.
-					if(scrollY == myScrollV.getScrollY() || (mCurBottom > -1 && scrollY > mCurBottom)){
+					if(scrollY == myScrollV.getScrollY() || (mCurBottom != -1 && scrollY > mCurBottom)){
 						savePreference = false;
 						mStopLoop = false;
 					}
