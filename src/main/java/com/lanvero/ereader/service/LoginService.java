@@ -24,7 +24,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginService extends Service {
-	private DefaultHttpClient httpClient;
 	private String TAG;
 	private EreaderApp app;
 

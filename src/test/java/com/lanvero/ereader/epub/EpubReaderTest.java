@@ -234,7 +234,7 @@ public class EpubReaderTest {
 	}
 
 	/** How many of the process's open files are this file. */
-	static int handles(File f) throws java.io.IOException {
+	public static int handles(File f) throws java.io.IOException {
 		int n = 0;
 		for (File fd : new File("/proc/self/fd").listFiles())
 			if (fd.getCanonicalPath().equals(f.getCanonicalPath()))

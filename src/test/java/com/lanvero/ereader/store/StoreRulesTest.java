@@ -1,5 +1,6 @@
 package com.lanvero.ereader.store;
 
+import static com.lanvero.ereader.epub.EpubReaderTest.handles;
 import static com.lanvero.ereader.user.AccountTestBase.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +21,6 @@ import com.lanvero.ereader.utils.Contants;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.NoSuchFileException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -124,12 +124,7 @@ public class StoreRulesTest extends StoreTestBase {
 		assertArrayEquals(whole, Files.readAllBytes(new File(BOOKS + A + ".xhe").toPath()));
 		assertEquals(100, (int) app.bookService.getBook(A).getDownloadProgress());
 		// and the app holds the book's file open no more
-		for (File fd : new File("/proc/self/fd").listFiles()) {
-			try {
-				assertFalse(Files.readSymbolicLink(fd.toPath()).toString().startsWith(BOOKS + A));
-			} catch (NoSuchFileException gone) { // the listing's own
-			}
-		}
+		assertEquals(0, handles(new File(BOOKS + A + ".xhe")) + handles(new File(BOOKS + A + ".xhe.tmp")));
 	}
 
 	@Test
