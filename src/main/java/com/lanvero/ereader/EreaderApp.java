@@ -378,8 +378,8 @@ public class EreaderApp extends Application {
 						downAllBooks.get(i).getSid(), "http://www.store.example/deviceDownObject.action",
 						Contants.PATH + Contants.PATH_EBOOK
 								+ downAllBooks.get(i).getSid() + ".xhe");
+				downHandler.sendEmptyMessage(1);// add+, before the download can count itself down
 				downloadPool.execute(new DownloadThread(this, downloader));
-				downHandler.sendEmptyMessage(1);// add+
 				Log.d(TAG, "add one download:" + downAllBooks.get(i).getSid());
 			}
 		} else {

@@ -53,8 +53,8 @@ public class DownloadService extends Service {
 						"book", downAllBooks.get(i).getSid(),
 						"http://www.ebookstore.example/deviceDownObject.action",
 						bookPath);
+				app.downHandler.sendEmptyMessage(1); // before the download can count itself down
 				downloadPool.execute(new DownloadThread(app, downloader));
-				app.downHandler.sendEmptyMessage(1);
 			}
 		} else {
 			Log.d(TAG, "No need to download!");
