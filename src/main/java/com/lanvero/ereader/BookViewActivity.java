@@ -128,7 +128,7 @@ public class BookViewActivity extends BaseActivity {
 					// value is reported as unsupported.
 					switch (code) {
 					case -1:
-						Toast.makeText(this, "Book file deleted or damage!", 0).show();
+						Toast.makeText(this, "Book file deleted or damage!", Toast.LENGTH_SHORT).show();
 						Log.e(this.TAG, book.getSid()+":getter file type fail!");
 						finish();
 						break;
@@ -168,7 +168,7 @@ public class BookViewActivity extends BaseActivity {
 						break;
 					default:
 						Log.e(TAG, "Temporarily don't support the types of files! TYPE_CODE:"+code);
-						Toast.makeText(this, "Temporarily don't support the types of files!",0).show();
+						Toast.makeText(this, "Temporarily don't support the types of files!",Toast.LENGTH_SHORT).show();
 						finish();
 						break;
 					}
@@ -180,7 +180,7 @@ public class BookViewActivity extends BaseActivity {
 
 			} else {
 				Log.e(TAG, "Without the support of file formats! DOCTYPE:"+ext);
-				Toast.makeText(this, "Without the support of file formats !",0).show();
+				Toast.makeText(this, "Without the support of file formats !",Toast.LENGTH_SHORT).show();
 				finish();
 				
 			}
@@ -263,7 +263,7 @@ public class BookViewActivity extends BaseActivity {
 			Log.d(TAG, "drm.EDO_DRMfopen:" + s);
 			drm.EDO_DRMfclose();
 			drm.Free_agent();
-			Toast.makeText(this, "Drm Exception!drm.EDO_DRMfopen"+s,0).show();
+			Toast.makeText(this, "Drm Exception!drm.EDO_DRMfopen"+s,Toast.LENGTH_SHORT).show();
 			finish();
 		}
 	}

@@ -80,13 +80,13 @@ public class BooksListActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			Log.e(TAG, "msg=" + msg.what);
 			switch (msg.what) {
-			case 2: {
+			case Contants.LIST_OPT_OPEN: {
 				Log.e(TAG, "receive open msg:" + msg.arg1);
 				openDocument(msg.arg1);
 			}
 				break;
 
-			case -1: {
+			case Contants.LIST_OPT_DELETE: {
 				delelteBook(msg.arg1, msg.arg2);
 			}
 				break;
@@ -209,9 +209,9 @@ public class BooksListActivity extends BaseActivity {
 								public void onClick(DialogInterface dialog,
 										int id) {
 									// Action for 'Yes' Button
-									if (!book.getSid().startsWith("1000")) {
+									if (!book.getSid().startsWith(Contants.EXTERNAL_BOOK_PREFIX)) {
 										bookService.modifyState(book.getId(),
-												-1); // update database
+												Contants.EBOOK_STATE_DELETE); // update database
 														// table
 										bookService.deleteFile(book.getId());// delete
 																				// book
@@ -246,18 +246,18 @@ public class BooksListActivity extends BaseActivity {
 			// Only state 2 can be opened. State 1 means the download is still in progress, and -1
 			// means the book was deleted. The book is handed to BookViewActivity through
 			// app.session under "book".
-			if (2 == book.getState()) {
+			if (Contants.EBOOK_STATE_NORMAL == book.getState()) {
 				Log.i(TAG, "open book " + book.getSid());
 				app.session.put("book", book);
 				startActivity(new Intent(BooksListActivity.this,
-						BookViewActivity.class).putExtra("openFlag", 2));
+						BookViewActivity.class).putExtra("openFlag", Contants.BOOKLIST_OPEN));
 				finish();
-			} else if (1 == book.getState()) {
+			} else if (Contants.EBOOK_STATE_DOWN == book.getState()) {
 				Log.d(TAG, "Book file have not been downloaded completed!");
 				Toast.makeText(BooksListActivity.this,
 						getString(R.string.open_book_notcomplete),
 						Toast.LENGTH_SHORT).show();
-			} else if (-1 == book.getState()) {
+			} else if (Contants.EBOOK_STATE_DELETE == book.getState()) {
 				Log.d(TAG, "Book file deleted!");
 				Toast.makeText(BooksListActivity.this,
 						getString(R.string.open_book_delete),
@@ -339,9 +339,9 @@ public class BooksListActivity extends BaseActivity {
 				// The flag is 3 when the session holds a non-empty user name, and 2 otherwise. The
 				// menu key always sends 2.
 				if(user != null && !"".equals(user)){
-					intent.setFlags(3);
+					intent.setFlags(Contants.SETTING_FLAG_UNBIND);
 				}else{
-					intent.setFlags(2);
+					intent.setFlags(Contants.SETTING_FLAG_BIND);
 				}
 				startActivity(intent);
 			}
@@ -435,14 +435,14 @@ public class BooksListActivity extends BaseActivity {
 				&& BitmapFactory.decodeFile(Contants.PATH
 						+ Contants.PATH_EBOOK_IMG + book.getSid() + ".jpg") != null
 				&& new File(Contants.PATH + Contants.PATH_EBOOK_IMG
-						+ book.getSid() + ".jpg").length() < 100 * 1024) {
+						+ book.getSid() + ".jpg").length() < Contants.IMAGE_MAX_SIZE) {
 			image = BitmapUtils.scale(BitmapFactory.decodeFile(Contants.PATH
 					+ Contants.PATH_EBOOK_IMG + book.getSid() + ".jpg"), w, h);
 		} else if ("yes".equals(book.getBookImgPath())
 				&& BitmapFactory.decodeFile(Contants.PATH
 						+ Contants.PATH_EBOOK_IMG + book.getName() + ".jpg") != null
 				&& new File(Contants.PATH + Contants.PATH_EBOOK_IMG
-						+ book.getName() + ".jpg").length() < 100 * 1024) {
+						+ book.getName() + ".jpg").length() < Contants.IMAGE_MAX_SIZE) {
 			image = BitmapUtils.scale(BitmapFactory.decodeFile(Contants.PATH
 					+ Contants.PATH_EBOOK_IMG + book.getName() + ".jpg"), w, h);
 		} else {
@@ -451,7 +451,7 @@ public class BooksListActivity extends BaseActivity {
 		}
 		// A book still downloading gets a progress strip drawn at two thirds of the image height.
 		// For a 110 px cover that is y = 73.3.
-		if (1 == book.getState()
+		if (Contants.EBOOK_STATE_DOWN == book.getState()
 				&& book.getDownloadProgress() < 100) {
 			Bitmap up = BitmapFactory.decodeResource(getResources(),
 					R.drawable.download_up);
@@ -522,7 +522,7 @@ public class BooksListActivity extends BaseActivity {
 			finish();
 		} else if(keyCode == KeyEvent.KEYCODE_MENU) {
 			Intent intent = new Intent(this, SettingActivity.class);
-			intent.setFlags(2);
+			intent.setFlags(Contants.SETTING_FLAG_BIND);
 			startActivity(intent);
 		} else if(keyCode == KeyEvent.KEYCODE_SEARCH) {
 			InputMethodManager inputMethodManager = (InputMethodManager) this.searchEt.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -70,7 +70,7 @@ public class EreaderApp extends Application {
 	 * Clearing bind_user means the next initData reads a null user and does not start syncing.
 	 */
 	protected void unBindDevices() {
-		session.put("sys_state", 0);
+		session.put("sys_state", Contants.SYS_STATE_NORMAL);
 		SharedPreferences sp = getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("bind_user", null);
@@ -177,9 +177,9 @@ public class EreaderApp extends Application {
 				syncNum++;
 				if (syncBooks != null && syncBooks.length() > 0
 						&& syncBooks.length() <= syncNum) {
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(Contants.SYS_TASK_DOWN);
 				} else if (syncBooks == null) {
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(Contants.SYS_TASK_DOWN);
 				}
 			}
 		}
@@ -192,16 +192,16 @@ public class EreaderApp extends Application {
 	public Handler downHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:// add one download
+			case Contants.DOWN_ADD:// add one download
 				downNum++;
 				break;
-			case -1:// complete one time
+			case Contants.DOWN_REDUCE:// complete one time
 				downNum--;
 				break;
 			}
 			if (downNum <= 0) {
 				Log.d(TAG, "all downloads complete!");
-				session.put("sys_state", 0);// all downloads
+				session.put("sys_state", Contants.SYS_STATE_NORMAL);// all downloads
 											// complete,app
 											// back to
 											// normal
@@ -226,10 +226,10 @@ public class EreaderApp extends Application {
 		session.put("user", email);
 		session.put("agreement", "no");
 		session.put("user_state", "normal");
-		session.put("sys_state", 0);
+		session.put("sys_state", Contants.SYS_STATE_NORMAL);
 		session.put("deviceType", Build.MODEL);
 		session.put("sync_time", syncTime);
-		byte[] drm_deviceId = drm.GetBinedDeviceID(getDeviceId_2());
+		byte[] drm_deviceId = drm.GetBinedDeviceID(getLocalDeviceId());
 		session.put("deviceId", new String(drm_deviceId));
 		session.put("drmver", new String(drm.DRM_GetClientAgentVersion()));
 		// Set system version
@@ -362,7 +362,7 @@ public class EreaderApp extends Application {
 	 * Each queued book posts 1 to downHandler so downNum matches the number of queued downloads.
 	 */
 	public void startDownload() {
-		session.put("sys_state", 1);// app begin to download
+		session.put("sys_state", Contants.SYS_STATE_DOWNLOAD);// app begin to download
 									// objects,change state
 
 		List<Book> downAllBooks = bookService.getDownBooks();// get all books
@@ -378,12 +378,12 @@ public class EreaderApp extends Application {
 						downAllBooks.get(i).getSid(), "http://www.store.example/deviceDownObject.action",
 						Contants.PATH + Contants.PATH_EBOOK
 								+ downAllBooks.get(i).getSid() + ".xhe");
-				downHandler.sendEmptyMessage(1);// add+, before the download can count itself down
+				downHandler.sendEmptyMessage(Contants.DOWN_ADD);// add+, before the download can count itself down
 				downloadPool.execute(new DownloadThread(this, downloader));
 				Log.d(TAG, "add one download:" + downAllBooks.get(i).getSid());
 			}
 		} else {
-			session.put("sys_state", 0);// app back to
+			session.put("sys_state", Contants.SYS_STATE_NORMAL);// app back to
 										// normal state
 			Log.d(TAG, "No need to download!");
 		}
@@ -402,7 +402,7 @@ public class EreaderApp extends Application {
 
 	public void startSyncDevices() {
 		Log.d(TAG, "start syncThread");
-		session.put("sys_state", 2);// app begin to sync
+		session.put("sys_state", Contants.SYS_STATE_SYNC);// app begin to sync
 									// objects,change state
 		syncThread = new SynchroThread(this, (String) session.get("user"),
 				(String) session.get("deviceId"),
@@ -488,30 +488,30 @@ public class EreaderApp extends Application {
 			int pro;
 			Float length;
 			switch (msg.what) {
-			case 1:
+			case Contants.SYS_TASK_SYNCDEVICES:
 				// Start sync service
 				startSyncDevices();
 				break;
-			case 2:
+			case Contants.SYS_TASK_SYNCOBJECT:
 				startSyncObject();
 				break;
-			case 3:
+			case Contants.SYS_TASK_DOWN:
 				// Start download service
 				startDownload();
 				break;
-			case -1:
+			case Contants.SYS_TASK_EXIT:
 				// Exit something
 				doExit();
 				break;
-			case 4:
+			case Contants.SYS_TASK_LOGIN:
 				// Start login service
 				startLoginService();
 				break;
-			case 5:
+			case Contants.SYS_TASK_UPDATE:
 				// Start update service
 				startUpdateService();
 				break;
-			case 7:// download progress
+			case Contants.SYS_TASK_DOWN_PRO:// download progress
 				length = msg.getData().getFloat("length");
 				sid = msg.getData().getString("sid");
 				// Percent of the book's stored size, truncated to an int. For example, 512000 of
@@ -521,7 +521,7 @@ public class EreaderApp extends Application {
 								.intValue());
 				bookService.modifyDownloadProgress(sid, pro);
 				break;
-			case 8:
+			case Contants.SYS_TASK_UNBIND:
 				unBindDevices();
 				break;
 			default:
@@ -564,16 +564,16 @@ public class EreaderApp extends Application {
 		// Three core threads and at most five. Extra threads start only once the 100-slot queue is
 		// full. Beyond that, CallerRunsPolicy runs the task on the thread that called execute,
 		// which can be the main thread.
-		downloadPool = new ThreadPoolExecutor(3,
-				5, 3L,
-				TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(100),
+		downloadPool = new ThreadPoolExecutor(Contants.DOWN_CORE_POOLSIZE,
+				Contants.DOWN_MAX_POOLSIZE, 3L,
+				TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(Contants.DOWN_WORK_QUEUE),
 				new ThreadPoolExecutor.CallerRunsPolicy());
 	}
 
 	void initSyncPool() {
 		Log.d(TAG, "init sync pool");
-		syncPool = new ThreadPoolExecutor(3, 5, 5, TimeUnit.SECONDS,
-				new ArrayBlockingQueue<Runnable>(100),
+		syncPool = new ThreadPoolExecutor(Contants.SYNC_CORE_POOLSIZE, Contants.SYNC_MAX_POOLSIZE, 5, TimeUnit.SECONDS,
+				new ArrayBlockingQueue<Runnable>(Contants.SYNC_WORK_QUEUE),
 				new ThreadPoolExecutor.CallerRunsPolicy());
 	}
 
@@ -583,13 +583,13 @@ public class EreaderApp extends Application {
 	public Drawable getSysStateDrawable() {
 		Drawable drawable = null;
 		switch ((Integer) session.get("sys_state")) {
-		case 0:
+		case Contants.SYS_STATE_NORMAL:
 			drawable = getResources().getDrawable(R.drawable.state_normal);
 			break;
-		case 1:
+		case Contants.SYS_STATE_DOWNLOAD:
 			drawable = getResources().getDrawable(R.drawable.state_down);
 			break;
-		case 2:
+		case Contants.SYS_STATE_SYNC:
 			drawable = getResources().getDrawable(R.drawable.state_sync);
 			break;
 		case 3:
@@ -605,7 +605,7 @@ public class EreaderApp extends Application {
 	 * "001122AABBCC"), then IMEI, then ANDROID_ID, then a random 32-character hex uid. The
 	 * placeholder values tested below fall through to the next source.
 	 */
-	private String getDeviceId_2() {
+	private String getLocalDeviceId() {
 		// Get Mac device id
 		String deviceId = null;;
 		WifiManager wifimanager = (WifiManager) this
@@ -621,10 +621,10 @@ public class EreaderApp extends Application {
 			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			String imei = tm.getDeviceId();
 			if (imei == null
-					|| "000000000000000".equals(imei) ) {
+					|| Contants.SPECIAL_IMEI.equals(imei) ) {
 				// Get Android id
 				String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-				if (android_id == null || "9774d56d682e549c".equals(android_id)) {
+				if (android_id == null || Contants.SPECIAL_ANDROID_ID.equals(android_id)) {
 					SharedPreferences sp = getSharedPreferences(TAG,
 							Context.MODE_PRIVATE);
 					// The uid is stored under "uid" on first use, so this last fallback gives the
@@ -725,9 +725,9 @@ public class EreaderApp extends Application {
 						book.setName(fileName);
 						// The sid is "1000" followed by 0 to 999999, one no other book has. For
 						// example, 42 gives "100042".
-						String sid = "1000" + (new Random().nextInt(1000000));
+						String sid = Contants.EXTERNAL_BOOK_PREFIX + (new Random().nextInt(1000000));
 						while (bookService.getBook(sid) != null) {
-							sid = "1000" + (new Random().nextInt(1000000));
+							sid = Contants.EXTERNAL_BOOK_PREFIX + (new Random().nextInt(1000000));
 						}
 						book.setSid(sid);
 						book.setType("book");

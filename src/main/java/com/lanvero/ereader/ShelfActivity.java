@@ -143,12 +143,12 @@ public class ShelfActivity extends BaseActivity {
 
 	public void openDocument(Book book) {
 		// As in BooksListActivity: only state 2 opens, handed over in app.session under "book".
-		if (2 == book.getState()) {
+		if (Contants.EBOOK_STATE_NORMAL == book.getState()) {
 			Log.i(TAG, "open book " + book.getSid());
 			app.session.put("book", book);
 			startActivity(new Intent(ShelfActivity.this, BookViewActivity.class)
 					.putExtra("openFlag", Contants.BOOKSHELF_OPEN));
-		} else if (1 == book.getState()) {
+		} else if (Contants.EBOOK_STATE_DOWN == book.getState()) {
 			Toast.makeText(ShelfActivity.this, getString(R.string.open_book_notcomplete),
 					Toast.LENGTH_SHORT).show();
 		} else {
@@ -196,9 +196,9 @@ public class ShelfActivity extends BaseActivity {
 				Intent intent = new Intent(ShelfActivity.this, SettingActivity.class);
 				String user = (String) app.session.get("user");
 				if (user != null && !"".equals(user)) {
-					intent.setFlags(3);
+					intent.setFlags(Contants.SETTING_FLAG_UNBIND);
 				} else {
-					intent.setFlags(2);
+					intent.setFlags(Contants.SETTING_FLAG_BIND);
 				}
 				startActivity(intent);
 			}
@@ -212,7 +212,7 @@ public class ShelfActivity extends BaseActivity {
 			String path = Contants.PATH + Contants.PATH_EBOOK_IMG + names[i] + ".jpg";
 			Bitmap image = BitmapFactory.decodeFile(path);
 			if ("yes".equals(book.getBookImgPath()) && image != null
-					&& new File(path).length() < 100 * 1024) {
+					&& new File(path).length() < Contants.IMAGE_MAX_SIZE) {
 				return BitmapUtils.scale(image, w, h);
 			}
 		}

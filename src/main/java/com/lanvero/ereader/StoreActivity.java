@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.lanvero.ereader.db.service.BookService;
 import com.lanvero.ereader.user.ConfirmActivity;
 import com.lanvero.ereader.user.SettingActivity;
+import com.lanvero.ereader.utils.Contants;
 
 public class StoreActivity extends BaseActivity {
 	private ImageButton listBtn;
@@ -76,7 +77,7 @@ public class StoreActivity extends BaseActivity {
 					WebSettings.ZoomDensity.FAR);
 
 		webView.getSettings().setUserAgentString("xhAndroid");// 设置UserAgent属性
-		webView.getSettings().setCacheMode(1);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
 		final String user = (String) app.session.get("user");
 		if (user == null || "".equals(user)) {
@@ -153,9 +154,9 @@ public class StoreActivity extends BaseActivity {
 				final String user = (String) app.session.get("user");
 
 				if (user != null && !"".equals(user)) {
-					intent.setFlags(3);
+					intent.setFlags(Contants.SETTING_FLAG_UNBIND);
 				} else {
-					intent.setFlags(2);
+					intent.setFlags(Contants.SETTING_FLAG_BIND);
 				}
 
 				StoreActivity.this.startActivity(intent);
@@ -210,7 +211,7 @@ public class StoreActivity extends BaseActivity {
 
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			Intent intent = new Intent(this, SettingActivity.class);
-			intent.setFlags(2);
+			intent.setFlags(Contants.SETTING_FLAG_BIND);
 			this.startActivity(intent);
 		} else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 			return true;

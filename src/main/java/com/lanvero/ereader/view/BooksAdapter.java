@@ -54,7 +54,7 @@ public class BooksAdapter extends BaseAdapter {
 		// The context must be a BooksListActivity; any other Context fails this cast with
 		// ClassCastException.
 		this.mContext = (BooksListActivity) c;
-		TAG = ((BooksListActivity)mContext).TAG;
+		TAG = mContext.TAG;
 		//获取对象
 		this.mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
