@@ -15,8 +15,6 @@ public class ReadProgress {
 	public int saveReadProgress(int currnetpage,int totalpage) {
 		// Integer division truncates: page 37 of 150 gives 3700/150 = 24. A totalpage of 0 throws
 		// ArithmeticException.
-		int progress = (currnetpage*100/totalpage);
-
-		return progress;
+		return currnetpage*100/totalpage;
 	}
 }

@@ -45,7 +45,7 @@ public class BookService implements BaseService<Book> {
 		// Books saved here start with state 1 and download progress 0. That is what getDownBooks
 		// selects on, so they enter the download list.
 		aBook.setTabletId(-1);
-		aBook.setState(1);
+		aBook.setState(Contants.EBOOK_STATE_DOWN);
 		aBook.setDownloadProgress(0);
 		aBook.setReadProgress(0);
 		aBook.setDocType("xhe");
@@ -63,7 +63,7 @@ public class BookService implements BaseService<Book> {
 		aBook.setBookImgPath("yes");
 
 		aBook.setTabletId(-1);
-		aBook.setState(2);
+		aBook.setState(Contants.EBOOK_STATE_NORMAL);
 		aBook.setDownloadProgress(100);
 		aBook.setReadProgress(0);
 
@@ -274,17 +274,17 @@ public class BookService implements BaseService<Book> {
 		mHelper.execSQL(sql, args);
 	}
 
-	public void modifySerial(String sid, Integer state) {
+	public void modifySerial(String sid, Integer serial) {
 
 		String sql = "update books set serial=? where sid=?";
-		Object[] args = { state, sid };
+		Object[] args = { serial, sid };
 		mHelper.execSQL(sql, args);
 	}
 
-	public void modifySerial(Integer id, Integer state) {
+	public void modifySerial(Integer id, Integer serial) {
 
 		String sql = "update books set serial=? where id=?";
-		Object[] args = { state, id };
+		Object[] args = { serial, id };
 		mHelper.execSQL(sql, args);
 	}
 
@@ -437,7 +437,7 @@ public class BookService implements BaseService<Book> {
 		// External books are recognised by a sid starting with "1000". substr is 1-based, so this
 		// compares characters 1 to 4.
 		String sql = "select * from books where substr(sid,1,4)=?";
-		Cursor cur = mHelper.rawQuery(sql, new String[] { "1000" });
+		Cursor cur = mHelper.rawQuery(sql, new String[] { Contants.EXTERNAL_BOOK_PREFIX });
 
 		List<Book> bookList = new ArrayList<Book>();
 		Book aBook;
