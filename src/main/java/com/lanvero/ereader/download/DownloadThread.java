@@ -66,7 +66,7 @@ public class DownloadThread extends Thread {
 		// The temp file did not open (no folder, no card): the book waits for the next sync.
 		if (saveFile == null) {
 			if ("book".equals(downloader.getData().optString("type"))) {
-				app.downHandler.sendEmptyMessage(-1);
+				app.downHandler.sendEmptyMessage(Contants.DOWN_REDUCE);
 			}
 			return;
 		}
@@ -119,7 +119,7 @@ public class DownloadThread extends Thread {
 				        	Log.e(TAG,"Object not exist");
 				        }else if("error".equals(jsonObj.getString("state")) && "200".equals(jsonObj.getString("info"))){
 				        	Log.e(TAG,"Need to upgrade");
-				        	app.handler.sendEmptyMessage(5);
+				        	app.handler.sendEmptyMessage(Contants.SYS_TASK_UPDATE);
 				        }else{
 				        	Log.e(TAG,"Json not support:"+jsonObj.toString());
 				        }
@@ -160,14 +160,14 @@ public class DownloadThread extends Thread {
 						}
     					if("book".equals(downloader.getData().getString("type"))){  // 加密并更新为下载完成状态
     						drmSaveFile(downloader.getData().getString("id"));
-							bookService.modifyState(downloader.getData().getString("id"), 2);
-							app.downHandler.sendEmptyMessage(-1);
+							bookService.modifyState(downloader.getData().getString("id"), Contants.EBOOK_STATE_NORMAL);
+							app.downHandler.sendEmptyMessage(Contants.DOWN_REDUCE);
 						}	
     				}else{
     					if("book".equals(downloader.getData().getString("type"))){
     						bookService.modifyDownloadProgress(downloader.getData().getString("id"),100);
-							app.downHandler.sendEmptyMessage(-1);
-							bookService.modifyState(downloader.getData().getString("id"), -2);
+							app.downHandler.sendEmptyMessage(Contants.DOWN_REDUCE);
+							bookService.modifyState(downloader.getData().getString("id"), Contants.EBOOK_STATE_EXCEPTION);
     					}
     					FileUtils.deleteFile(downloader.getSavePath() + ".tmp"); 
     					Log.e(TAG, "Download failure: file:"+downloader.getData().getInt("id")+" type:"+downloader.getData().getString("type")+" length "+ 0);

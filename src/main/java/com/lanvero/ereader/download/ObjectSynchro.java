@@ -114,7 +114,7 @@ public class ObjectSynchro extends Thread {
 			        	Log.d(TAG,"book Need not synchronous");
 			        } else if("error".equals(jsonObj.getString("state")) && "200".equals(jsonObj.getString("info"))){
 			        	Log.e(TAG,"Need to upgrade");
-			        	app.handler.sendEmptyMessage(5);
+			        	app.handler.sendEmptyMessage(Contants.SYS_TASK_UPDATE);
 			        } else if("success".equals(jsonObj.getString("state"))){
 			        	Log.d(TAG,"start sync a book");
 			        	String time = jsonObj.getString("time");

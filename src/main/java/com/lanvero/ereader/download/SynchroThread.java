@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.lanvero.ereader.EreaderApp;
 import com.lanvero.ereader.db.service.BookService;
+import com.lanvero.ereader.utils.Contants;
 import com.lanvero.ereader.utils.HttpUtils;
 
 import java.io.IOException;
@@ -104,15 +105,15 @@ public class SynchroThread extends Thread{
 		    		} else if ("error".equals(jsonObj.getString("state"))
 		    				&& "002".equals(jsonObj.getString("info"))) {
 		    			Log.d(TAG, "Device is not binding");
-		    			app.handler.sendEmptyMessage(8);
+		    			app.handler.sendEmptyMessage(Contants.SYS_TASK_UNBIND);
 		    		} else if ("error".equals(jsonObj.getString("state"))
 		    				&& "003".equals(jsonObj.getString("info"))) {
 		    			Log.d(TAG, "Device Need not synchronous");
-		    			app.handler.sendEmptyMessage(3);
+		    			app.handler.sendEmptyMessage(Contants.SYS_TASK_DOWN);
 		    		} else if ("error".equals(jsonObj.getString("state"))
 		    				&& "200".equals(jsonObj.getString("info"))) {
 		    			Log.e(TAG, "Need to upgrade");
-		    			app.handler.sendEmptyMessage(5);
+		    			app.handler.sendEmptyMessage(Contants.SYS_TASK_UPDATE);
 		    		}else if ("success".equals(jsonObj.getString("state"))){
 		    			Log.d(TAG, "sync devices start");
 		    			String time = jsonObj.getString("time");//当前网站系统时间
@@ -120,7 +121,6 @@ public class SynchroThread extends Thread{
 		    			// On success "info" must be an array. In the error branches it is read as
 		    			// a string code.
 		    			JSONArray jsonArray = jsonObj.getJSONArray("info");
-		    			EreaderApp app =  (EreaderApp)context;
 		    			app.syncBooks=jsonArray;
 		    			app.syncNum = 0; // counts this list's objects only
 		    			// The preferences file is named after TAG, so changing TAG changes where
@@ -132,7 +132,7 @@ public class SynchroThread extends Thread{
 		    			// the handler sees the new values.
 		    			editor.commit();
 		    			Log.d(TAG, "sync devices end");
-		    			app.handler.sendEmptyMessage(2);
+		    			app.handler.sendEmptyMessage(Contants.SYS_TASK_SYNCOBJECT);
 		    		}else{
 		    			Log.e(TAG, "Json not support:"+jsonObj.toString());
 		    		}	    		

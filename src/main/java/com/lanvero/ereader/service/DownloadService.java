@@ -37,7 +37,7 @@ public class DownloadService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		app.session.put("sys_state", 1);
+		app.session.put("sys_state", Contants.SYS_STATE_DOWNLOAD);
 		List<Book> downAllBooks = app.bookService.getDownBooks();
 		if (null != downAllBooks && downAllBooks.size() > 0) {
 			Log.d(TAG, "Need to download:" + downAllBooks.size());
@@ -53,7 +53,7 @@ public class DownloadService extends Service {
 						"book", downAllBooks.get(i).getSid(),
 						"http://www.ebookstore.example/deviceDownObject.action",
 						bookPath);
-				app.downHandler.sendEmptyMessage(1); // before the download can count itself down
+				app.downHandler.sendEmptyMessage(Contants.DOWN_ADD); // before the download can count itself down
 				downloadPool.execute(new DownloadThread(app, downloader));
 			}
 		} else {

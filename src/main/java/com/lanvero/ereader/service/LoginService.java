@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.lanvero.ereader.EreaderApp;
+import com.lanvero.ereader.utils.Contants;
 import com.lanvero.ereader.utils.HttpUtils;
 
 import java.util.List;
@@ -115,7 +116,7 @@ public class LoginService extends Service {
 									.getString("state"))
 									&& "200".equals(jsonObj.getString("info"))) {
 								Log.e(TAG, "Need to upgrade");
-								app.handler.sendEmptyMessage(5);
+								app.handler.sendEmptyMessage(Contants.SYS_TASK_UPDATE);
 							} else if ("success".equals(jsonObj
 									.getString("state"))
 									&& "003"
@@ -136,7 +137,7 @@ public class LoginService extends Service {
 								if (response.getEntity() != null) {
 									response.getEntity().consumeContent();
 								}
-								app.handler.sendEmptyMessage(1);
+								app.handler.sendEmptyMessage(Contants.SYS_TASK_SYNCDEVICES);
 							} else {
 								Log.e(TAG, "Json not support:" + jsonObj.toString());
 							}

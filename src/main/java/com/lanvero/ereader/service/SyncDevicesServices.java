@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.lanvero.ereader.EreaderApp;
 import com.lanvero.ereader.download.SynchroThread;
+import com.lanvero.ereader.utils.Contants;
 
 public class SyncDevicesServices extends Service {
 	private SynchroThread syncThread;
@@ -27,7 +28,7 @@ public class SyncDevicesServices extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		Log.d(TAG, "start sync device service");
-		app.session.put("sys_state", 2);
+		app.session.put("sys_state", Contants.SYS_STATE_SYNC);
 		syncThread = new SynchroThread(app, (String) app.session.get("user"),
 				(String) app.session.get("deviceId"), (String) app.session
 						.get("sync_time"), "book");

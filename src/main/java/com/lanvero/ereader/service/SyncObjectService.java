@@ -38,7 +38,7 @@ public class SyncObjectService extends Service {
 		JSONObject jsonObj;
 		String sid;
 		String type;
-		String synTime2;
+		String synTime;
 		String email = (String) app.session.get("user");
 		String deviceId = (String) app.session.get("deviceId");
 		if ((null != (app.syncBooks)) && (app.syncBooks.length() > 0)) {
@@ -47,10 +47,10 @@ public class SyncObjectService extends Service {
 					jsonObj = (JSONObject) app.syncBooks.get(i);
 					sid = jsonObj.getString("id");
 					type = jsonObj.getString("type");
-					synTime2 = jsonObj.getString("times");
+					synTime = jsonObj.getString("times");
 					if (null == (app.bookService.getBook(sid))) {
 						syncPool.execute(new ObjectSynchro(app, email, deviceId, null, type, sid));
-					} else if (app.bookService.needSync(sid, synTime2)) {
+					} else if (app.bookService.needSync(sid, synTime)) {
 						syncPool.execute(new ObjectSynchro(app, email, deviceId, app.bookService.getBook(sid).getUpdateTime(), type, sid));
 					} else {
 						app.syncHandler.sendEmptyMessage(1);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.lanvero.ereader.BaseActivity;
 import com.lanvero.ereader.R;
+import com.lanvero.ereader.utils.Contants;
 import com.lanvero.ereader.utils.HttpUtils;
 import com.lanvero.ereader.utils.StringUtils;
 
@@ -52,22 +53,22 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case -1://请求返回失败
+			case Contants.REQUEST_FAIL://请求返回失败
 				tv_message.setText(R.string.request_failure);
 				break;
-			case -4://链接远端服务器超时
+			case Contants.REQUEST_TIMEOUT://链接远端服务器超时
 				tv_message.setText(R.string.request_timeout);
 				break;
-			case -3://Json解析错误！
+			case Contants.DATA_ERROR://Json解析错误！
 				tv_message.setText(R.string.data_error);
 				break;
-			case -2://Web服务器错误
+			case Contants.SERVER_ERROR://Web服务器错误
 				tv_message.setText(R.string.server_error);
 				break;
-			case 7: //密码错误！
+			case Contants.LOGIN_ERROR_PASSWORD: //密码错误！
 				tv_message.setText(R.string.login_error_password);
 				break;
-			case 8: //跳转到设置页面
+			case Contants.LOGIN_ERROR_NOTBIND: //跳转到设置页面
 				Intent intent = new Intent(ConfirmActivity.this,SettingActivity.class);
 				startActivity(intent);
 				finish();
@@ -78,7 +79,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
 			case 22:
 				proDialog.dismiss();
 				break;
-			case 30://停止当前Activity
+			case Contants.LOGIN_SUCCESS://停止当前Activity
 				finish();
 				break;
 			default:
@@ -124,13 +125,13 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
 		switch (v.getId()) {
 		case R.id.btn_reg:
 			intent = new Intent(this,RegActivity.class);
-			intent.putExtra("back_flag", 1);
+			intent.putExtra("back_flag", Contants.BACK_FLAG_CONFIRM);
 			startActivity(intent);
 			finish();
 			break;
 		case R.id.btn_pwd:
 			intent = new Intent(this,ForgetpwdActivity.class);
-			intent.putExtra("back_flag", 1);
+			intent.putExtra("back_flag", Contants.BACK_FLAG_CONFIRM);
 			startActivity(intent);
 			finish();
 			break;
@@ -189,19 +190,19 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
 								String result = HttpUtils.formater(EntityUtils.toString(response.getEntity(),"UTF-8"));
 								JSONObject jsonObj = new JSONObject(result);
 								if("error".equals(jsonObj.getString("state")) && "000".equals(jsonObj.getString("info"))){
-									handler.sendEmptyMessage(-2);
+									handler.sendEmptyMessage(Contants.SERVER_ERROR);
 									Log.e(TAG, "store webserver error!");
 								}else if("error".equals(jsonObj.getString("state")) && "100".equals(jsonObj.getString("info"))){
 									Log.e(TAG, " send data not whole");
 								}else if("error".equals(jsonObj.getString("state")) && "001".equals(jsonObj.getString("info"))){
-									handler.sendEmptyMessage(7);
+									handler.sendEmptyMessage(Contants.LOGIN_ERROR_PASSWORD);
 									Log.d(TAG, "LoginService: Password error");
 								}else if("success".equals(jsonObj.getString("state")) && "002".equals(jsonObj.getString("info"))){
-									handler.sendEmptyMessage(8);
+									handler.sendEmptyMessage(Contants.LOGIN_ERROR_NOTBIND);
 									Log.d(TAG, "LoginService:Deviceid has not been binding");
 								}else if("error".equals(jsonObj.getString("state")) && "200".equals(jsonObj.getString("info"))){
 									Log.e(TAG, "Need to upgrade");
-									app.handler.sendEmptyMessage(5);
+									app.handler.sendEmptyMessage(Contants.SYS_TASK_UPDATE);
 								}else if("success".equals(jsonObj.getString("state")) && "003".equals(jsonObj.getString("info"))){
 									app.session.put("user", email); //保存用户登录状态
 									app.session.put("user_state", "login");
@@ -218,12 +219,12 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
 										app.cookie = cookie;
 									}
 									Log.d(TAG, "Login:Success");
-									handler.sendEmptyMessage(30);
+									handler.sendEmptyMessage(Contants.LOGIN_SUCCESS);
 								}else {
 									Log.e(TAG, "Json parse error:"+jsonObj.toString());
 								}
 							} catch (JSONException e) {
-								handler.sendEmptyMessage(-3);
+								handler.sendEmptyMessage(Contants.DATA_ERROR);
 								e.printStackTrace();
 						        Log.e(TAG,"JSONException :"+e.getMessage());
 							}
@@ -231,19 +232,19 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
 							Log.e(TAG, "response formater not support");
 						}
 					}else {
-						handler.sendEmptyMessage(-1);
+						handler.sendEmptyMessage(Contants.REQUEST_FAIL);
 						Log.e(TAG, "Remote host no response");
 					}
 				}catch(ClientProtocolException e){
-					handler.sendEmptyMessage(-1);
+					handler.sendEmptyMessage(Contants.REQUEST_FAIL);
 					e.printStackTrace();
 			        Log.e(TAG,"ClientProtocolException :"+e.getMessage());
 				}catch(ConnectTimeoutException e){
-					handler.sendEmptyMessage(-4);
+					handler.sendEmptyMessage(Contants.REQUEST_TIMEOUT);
 					e.printStackTrace();
 					Log.e(TAG,"ConnectTimeoutException:"+e.getMessage());
 				}catch(IOException e){
-					handler.sendEmptyMessage(-1);
+					handler.sendEmptyMessage(Contants.REQUEST_FAIL);
 					e.printStackTrace();
 			        Log.e(TAG,"IOException :"+e.getMessage());
 				}finally{

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lanvero.ereader.BaseActivity;
 import com.lanvero.ereader.R;
+import com.lanvero.ereader.utils.Contants;
 import com.lanvero.ereader.utils.HttpUtils;
 import com.lanvero.ereader.utils.StringUtils;
 
@@ -46,19 +47,19 @@ public class ForgetpwdActivity extends BaseActivity implements View.OnClickListe
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case -1: //请求失败
+			case Contants.REQUEST_FAIL: //请求失败
 				tv_message.setText(R.string.request_failure);
 				break;
-			case -2: //服务器错误
+			case Contants.SERVER_ERROR: //服务器错误
 				tv_message.setText(R.string.server_error);
 				break;
-			case -3: //数据不完整
+			case Contants.DATA_ERROR: //数据不完整
 				tv_message.setText(R.string.data_error);
 				break;
-			case 1: //邮箱未注册
+			case Contants.GETPWD_ERROR: //邮箱未注册
 				tv_message.setText(R.string.getbackpwd_failure);
 				break;
-			case 2: //下发邮箱成功
+			case Contants.GETPWD_SUCCESS: //下发邮箱成功
 				tv_message.setText(R.string.getbackpwd_success);
 				break;
 			case 11:
@@ -103,7 +104,7 @@ public class ForgetpwdActivity extends BaseActivity implements View.OnClickListe
 		switch (v.getId()) {
 		case R.id.btn_back: 
 			Intent intent;
-			if(back_flag == 1){
+			if(back_flag == Contants.BACK_FLAG_CONFIRM){
 				intent = new Intent(this,ConfirmActivity.class);
 				startActivity(intent);
 			}else{
@@ -152,35 +153,35 @@ public class ForgetpwdActivity extends BaseActivity implements View.OnClickListe
                 		try {
                 			JSONObject jsonObj = new JSONObject(HttpUtils.formater(EntityUtils.toString(response.getEntity(), "UTF-8")));
                 			if("error".equals(jsonObj.getString("state")) && "000".equals(jsonObj.getString("info"))){
-                				handler.sendEmptyMessage(-2);
+                				handler.sendEmptyMessage(Contants.SERVER_ERROR);
                 				Log.e(TAG, "store webserver error!");
                 			}else if("error".equals(jsonObj.getString("state")) && "100".equals(jsonObj.getString("info"))){
-                				handler.sendEmptyMessage(-3);
+                				handler.sendEmptyMessage(Contants.DATA_ERROR);
                 				Log.e(TAG, " send data not whole");
                 			}else if("error".equals(jsonObj.getString("state"))){
-                				handler.sendEmptyMessage(1);
+                				handler.sendEmptyMessage(Contants.GETPWD_ERROR);
                 				Log.d(TAG, "email unregistered");
                 			}else if("success".equals(jsonObj.getString("state"))){
-                				handler.sendEmptyMessage(2);
+                				handler.sendEmptyMessage(Contants.GETPWD_SUCCESS);
                 				Log.d(TAG, " send email");
                 			}else {
 								Log.e(TAG, "Json not support:"+jsonObj.toString());
 							}
                 		} catch (JSONException e) {
-                			handler.sendEmptyMessage(-3);
+                			handler.sendEmptyMessage(Contants.DATA_ERROR);
                 			e.printStackTrace();
             				Log.e(TAG,"Exception :"+e.getMessage());
             			}
                 	}else {
-                		handler.sendEmptyMessage(-1);
+                		handler.sendEmptyMessage(Contants.REQUEST_FAIL);
                 		Log.e(TAG, "Remote host no response");
                 	}
                 }catch(ClientProtocolException e){
-                	handler.sendEmptyMessage(-1);
+                	handler.sendEmptyMessage(Contants.REQUEST_FAIL);
                 	e.printStackTrace();
                 	Log.e(TAG,"Exception :"+e.getMessage());
                 }catch(IOException e){
-                	handler.sendEmptyMessage(-1);
+                	handler.sendEmptyMessage(Contants.REQUEST_FAIL);
                 	e.printStackTrace();
                 	Log.e(TAG,"Exception :"+e.getMessage());
                 }finally{

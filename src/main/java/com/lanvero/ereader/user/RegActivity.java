@@ -77,11 +77,11 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
         setListeners();
 
         if ("yes".equals(app.session.get("agreement"))) {
-            rbtn_agreeon.setChecked(Boolean.valueOf(true));
+            rbtn_agreeon.setChecked(true);
             btn_agreeon.setVisibility(View.GONE);
         } else {
             app.session.put("agreement", "no");
-            rbtn_agreeon.setChecked(Boolean.valueOf(false));
+            rbtn_agreeon.setChecked(false);
         }
     }
 
@@ -90,11 +90,11 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
         super.onResume();
 
         if ("yes".equals(app.session.get("agreement"))) {
-            rbtn_agreeon.setChecked(Boolean.valueOf(true));
+            rbtn_agreeon.setChecked(true);
             btn_agreeon.setVisibility(View.GONE);
         } else {
             app.session.put("agreement", "no");
-            rbtn_agreeon.setChecked(Boolean.valueOf(false));
+            rbtn_agreeon.setChecked(false);
         }
 
     }
@@ -168,7 +168,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                 break;
 
             case R.id.btn_back:
-                if (back_flag == 1) {
+                if (back_flag == Contants.BACK_FLAG_CONFIRM) {
                     startActivity(new Intent(this, ConfirmActivity.class));
                 } else {
                     startActivity(new Intent(this, SettingActivity.class));
@@ -220,25 +220,25 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                             try {
                                 JSONObject jsonObj = new JSONObject(HttpUtils.formater(EntityUtils.toString(response.getEntity(), "UTF-8")));
                                 if ("error".equals(jsonObj.getString("state")) && "000".equals(jsonObj.getString("info"))) {
-                                    handler.sendEmptyMessage(-2);
+                                    handler.sendEmptyMessage(Contants.SERVER_ERROR);
                                     Log.e(TAG, "store webserver error!");
                                 } else if ("error".equals(jsonObj.getString("state")) && "100".equals(jsonObj.getString("info"))) {
                                     Log.e(TAG, " send data not whole");
                                 } else if ("error".equals(jsonObj.getString("state")) && "001".equals(jsonObj.getString("info"))) {
-                                    handler.sendEmptyMessage(1);
+                                    handler.sendEmptyMessage(Contants.REG_ERROR_EMAIL);
                                     Log.d(TAG, "Email address has been used");
                                 } else if ("error".equals(jsonObj.getString("state")) && "002".equals(jsonObj.getString("info"))) {
-                                    handler.sendEmptyMessage(2);
+                                    handler.sendEmptyMessage(Contants.REG_ERROR_DEVICEID);
                                     Log.d(TAG, " Deviceid has been bound");
                                 } else if ("error".equals(jsonObj.getString("state")) && "200".equals(jsonObj.getString("info"))) {
                                     Log.e(TAG, "Need to upgrade");
-                                    app.handler.sendEmptyMessage(5);
+                                    app.handler.sendEmptyMessage(Contants.SYS_TASK_UPDATE);
                                 } else {
                                     Log.e(TAG, "Json not support:" + jsonObj.toString());
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                handler.sendEmptyMessage(-3);
+                                handler.sendEmptyMessage(Contants.DATA_ERROR);
                                 Log.e(TAG, "JSONException:" + e.getMessage());
                             }
                         } else {
@@ -295,7 +295,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                             drm.Free_saveAgent();
 
                             Log.d(TAG, "RegActivity:Success");
-                            handler.sendEmptyMessage(50);
+                            handler.sendEmptyMessage(Contants.REG_SUCCESS);
                             //adding bind to preference
                             SharedPreferences prefences = getSharedPreferences("E-Reader", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefences.edit();
@@ -304,22 +304,22 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                             app.session.put("user", email);
 
                             app.backupAccount();
-                            app.handler.sendEmptyMessage(1);
+                            app.handler.sendEmptyMessage(Contants.SYS_TASK_SYNCDEVICES);
                         }
                     } else {
-                        handler.sendEmptyMessage(-1);
+                        handler.sendEmptyMessage(Contants.REQUEST_FAIL);
                         Log.e(TAG, "Remote host no response");
                     }
                 } catch (ClientProtocolException e) {
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(Contants.REQUEST_FAIL);
                     e.printStackTrace();
                     Log.e(TAG, "ClientProtocolException:" + e.getMessage());
                 } catch (ConnectTimeoutException e) {
-                    handler.sendEmptyMessage(-4);
+                    handler.sendEmptyMessage(Contants.REQUEST_TIMEOUT);
                     e.printStackTrace();
                     Log.e(TAG, "ConnectTimeoutException:" + e.getMessage());
                 } catch (IOException e) {
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(Contants.REQUEST_FAIL);
                     e.printStackTrace();
                     Log.e(TAG, "IOException:" + e.getMessage());
                 } finally {
@@ -335,7 +335,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 50:
+                case Contants.REG_SUCCESS:
                     tv_message.setText(R.string.register_success);
 
                     et_email.setEnabled(false);
@@ -347,22 +347,22 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 
                     break;
 
-                case 1:
+                case Contants.REG_ERROR_EMAIL:
                     tv_message.setText(R.string.register_error_email);
                     break;
-                case 2:
+                case Contants.REG_ERROR_DEVICEID:
                     tv_message.setText(R.string.register_error_binding);
                     break;
-                case -2:
+                case Contants.SERVER_ERROR:
                     tv_message.setText(R.string.server_error);
                     break;
-                case -1:
+                case Contants.REQUEST_FAIL:
                     tv_message.setText(R.string.request_failure);
                     break;
-                case -4:
+                case Contants.REQUEST_TIMEOUT:
                     tv_message.setText(R.string.request_timeout);
                     break;
-                case -3:
+                case Contants.DATA_ERROR:
                     tv_message.setText(R.string.data_error);
                     break;
                 case 11:
