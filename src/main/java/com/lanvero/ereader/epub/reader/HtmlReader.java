@@ -18,9 +18,9 @@ public class HtmlReader
 	 * Decodes the stream with the platform default charset. Line breaks and whitespace between
 	 * tags are then removed.
 	 */
-	public String getContent(InputStream filePath) throws Exception
+	public String getContent(InputStream inputStream) throws Exception
 	{
-		BufferedReader br = new BufferedReader(new InputStreamReader(filePath));
+		BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
 		
 		int offset = 0;
 	    char[] bt = new char[1024];
@@ -33,18 +33,15 @@ public class HtmlReader
 	    	
 	    }
 	    
-	    String contentTemp = regexContent(sb.toString());
-	    return contentTemp;
+	    return regexContent(sb.toString());
 	}
 	
 	private String regexContent(String content) throws Exception 
 	{
-		String tempStr = "";
 		// Line breaks are deleted without a replacement, so words split across lines are joined
 		// with no space.
 		content=content.replaceAll("\\n+|\\r+", "");
-		tempStr = content.replaceAll(">\\s+<", "><");
-		return tempStr;
+		return content.replaceAll(">\\s+<", "><");
 	}
 	
 	

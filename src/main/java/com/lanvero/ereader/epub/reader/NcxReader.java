@@ -18,24 +18,20 @@ public class NcxReader {
 
 	}
 
-	public String getContent(InputStream filePath) throws Exception {
-		BufferedReader br = new BufferedReader(new InputStreamReader(filePath, "UTF-8"));
+	public String getContent(InputStream inputStream) throws Exception {
+		BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 		String content = null;
 		StringBuffer sb = new StringBuffer();
 		while ((content =br.readLine()) != null) {
 			sb.append(content);
 		}
 
-		String contentTemp = regexContent(sb.toString());
-
-		return contentTemp;
+		return regexContent(sb.toString());
 	}
 
 	private String regexContent(String content) throws Exception {
-		String tempStr = "";
 		content = content.replaceAll("\\n+|\\r+", "");
-		tempStr = content.replaceAll(">\\s+<", "><");
-		return tempStr;
+		return content.replaceAll(">\\s+<", "><");
 	}
 
 	private List<String> getRegexDataList(String regex, String content) {

@@ -56,10 +56,8 @@ public class OpfReader
 
 	private String regexContent(String content) throws Exception 
 	{
-		String tempStr = "";
 		content=content.replaceAll("\\n+|\\r+", "");
-		tempStr = content.replaceAll(">\\s+<", "><");
-		return tempStr;
+		return content.replaceAll(">\\s+<", "><");
 	}
 
 

@@ -15,8 +15,8 @@ public class ZFReader
 {
 	private ZipEntry ze;
 	private String zname;
-	private List<String> list2 = new ArrayList<String>();
-	private List<String> list3 = new ArrayList<String>();
+	private List<String> titleList = new ArrayList<String>();
+	private List<String> srcList = new ArrayList<String>();
 	public ZFReader()
 	{
 		
@@ -55,8 +55,8 @@ public class ZFReader
 					{
 						String contentTemp = nr.getContent(is);
 						nr.getPoint(contentTemp);
-						list2.addAll(nr.getTxtList());
-						list3.addAll(nr.getSrcList());
+						titleList.addAll(nr.getTxtList());
+						srcList.addAll(nr.getSrcList());
 					} catch (Exception e) 
 					{
 						e.printStackTrace();
@@ -79,12 +79,12 @@ public class ZFReader
 	 */
 	public List<String> getNcxHelf()
 	{
-		return list3;
+		return srcList;
 	}
 	
 	public List<String> getNcxTitle()
 	{
-		return list2;
+		return titleList;
 	}
 	
 	

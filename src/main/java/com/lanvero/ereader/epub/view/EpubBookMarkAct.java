@@ -177,7 +177,7 @@ public class EpubBookMarkAct extends BaseActivity implements View.OnClickListene
 			// The temporary book file is removed before returning to the screen that opened the
 			// book. When open is neither 1 nor 2, BACK is still consumed and the activity stays
 			// open.
-			if(open == 1){
+			if(open == Contants.BOOKSHELF_OPEN){
 				File file = new File(Contants.BOOK_TEMP);
 				if (file.exists()){
 					file.delete();
@@ -187,7 +187,7 @@ public class EpubBookMarkAct extends BaseActivity implements View.OnClickListene
 			    startActivity(intent);
 				finish();
 			}
-			else if(open == 2){
+			else if(open == Contants.BOOKLIST_OPEN){
 				File file = new File(Contants.BOOK_TEMP);
 				if (file.exists()){
 					file.delete();

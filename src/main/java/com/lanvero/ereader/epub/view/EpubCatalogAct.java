@@ -234,7 +234,7 @@ public class EpubCatalogAct extends Activity implements View.OnClickListener,
 
 		case KeyEvent.KEYCODE_BACK:
 			// 返回键：回到书架或书籍列表
-			if (this.open == 1) {
+			if (this.open == Contants.BOOKSHELF_OPEN) {
 				// 删除临时文件
 				File file = new File(Contants.BOOK_TEMP);
 				if (file.exists()) {
@@ -246,7 +246,7 @@ public class EpubCatalogAct extends Activity implements View.OnClickListener,
 				startActivity(new Intent(this, ShelfActivity.class)
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				finish();
-			} else if (this.open == 2) {
+			} else if (this.open == Contants.BOOKLIST_OPEN) {
 				// 删除临时文件
 				File file = new File(Contants.BOOK_TEMP);
 				if (file.exists()) {

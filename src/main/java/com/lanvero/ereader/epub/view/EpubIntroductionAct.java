@@ -144,10 +144,10 @@ public class EpubIntroductionAct extends BaseActivity implements View.OnClickLis
         
 		toolRelativeLayout = (TableLayout) this.findViewById(R.id.in_tools);
 		progressRelativeLayout = (LinearLayout) this.findViewById(R.id.in_progressTools);
-		// 4 is View.INVISIBLE, so the bars keep their laid-out size and getHeight() still gives
+		// INVISIBLE keeps the bars at their laid-out size, so getHeight() still gives
 		// the distance the slide animations move them. GONE would make that 0.
-		toolRelativeLayout.setVisibility(4);			//设置view不可现
-		progressRelativeLayout.setVisibility(4);		//设置view不可现
+		toolRelativeLayout.setVisibility(View.INVISIBLE);			//设置view不可现
+		progressRelativeLayout.setVisibility(View.INVISIBLE);		//设置view不可现
 		
 		// May be null. initView then leaves the title, author, synopsis and cover as the layout
 		// defines them.
@@ -177,8 +177,8 @@ public class EpubIntroductionAct extends BaseActivity implements View.OnClickLis
 		// Screen size is read again on every touch so the next-page region follows rotation. Until
 		// the scroll view gets a touch the width stays 0, and so does the height unless a seek bar
 		// drag has read it; with the height 0 the region test fails because y < -60 can never hold.
-		mScreenHeigth= (int) this.getWindowManager().getDefaultDisplay().getHeight();
-		mScreenWidth= (int) this.getWindowManager().getDefaultDisplay().getWidth();
+		mScreenHeigth= this.getWindowManager().getDefaultDisplay().getHeight();
+		mScreenWidth= this.getWindowManager().getDefaultDisplay().getWidth();
 		this.mGestureDetector.onTouchEvent(event);
 		if(seekBarPopupWindow.isShowing()){
 			seekBarPopupWindow.dismiss();
@@ -211,7 +211,7 @@ public class EpubIntroductionAct extends BaseActivity implements View.OnClickLis
 			// open records where the book came from: 1 returns to the shelf, 2 to the book list.
 			// For any other value the key is still consumed and the activity stays. Both exits
 			// delete the temp book file first.
-			if(open==1){	//从书架打开则返回书架
+			if(open==Contants.BOOKSHELF_OPEN){	//从书架打开则返回书架
 				File file =new File(Contants.BOOK_TEMP);
 					if(file.exists()){
 					file.delete(); 
@@ -220,7 +220,7 @@ public class EpubIntroductionAct extends BaseActivity implements View.OnClickLis
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				finish();
-			}else if(open == 2){
+			}else if(open == Contants.BOOKLIST_OPEN){
 				File file =new File(Contants.BOOK_TEMP);
 				if(file.exists()){
 				file.delete(); 
@@ -404,7 +404,7 @@ public class EpubIntroductionAct extends BaseActivity implements View.OnClickLis
 				// Only a user drag sets this, so the page popup appears only while dragging.
 				readDisplayShow = true;
 				// Read here too: a drag may come before any touch reaches the scroll view.
-				mScreenHeigth= (int) getWindowManager().getDefaultDisplay().getHeight();
+				mScreenHeigth= getWindowManager().getDefaultDisplay().getHeight();
 			}
 
 			// 当进度条渐进发生改变时的方法

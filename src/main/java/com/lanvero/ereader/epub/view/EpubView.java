@@ -358,7 +358,7 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 					// Scales the saved offset by how tall the chapter is now. Saved 500 of bottom
 					// 1000, with a current bottom of 2000, gives 1000; getScroll then snaps it to
 					// a line.
-					int mSrollY = (int)Math.round((float)EpubBookMarkAct.bookMarkScrollY/EpubBookMarkAct.bookMarkBottom*mCurBottom);
+					int mSrollY = Math.round((float)EpubBookMarkAct.bookMarkScrollY/EpubBookMarkAct.bookMarkBottom*mCurBottom);
 					Log.e("EpubBookMarkAct.bookMarkScrollY", EpubBookMarkAct.bookMarkScrollY + "");
 					Log.e("EpubBookMarkAct.bookMarkBottom", EpubBookMarkAct.bookMarkBottom + "");
 					Log.e("bottom", mCurBottom + "");
@@ -648,8 +648,7 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 		// and the result is empty.
 		int j = str.indexOf("/", 0);
 		
-		String imgFolder =  str.substring(0, j+1);
-		return imgFolder;
+		return str.substring(0, j+1);
 	}
 	
 	/*onPreOnDraw这个方法是竖直滚动控件中所包含的TXTView中有新的内容，在系统的组建树中进行重新布置时被回调的
@@ -896,10 +895,10 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 		}else if( keyCode == KeyEvent.KEYCODE_BACK ){
 			// Back leads to the shelf when open is 1 and to the list when it is 2. A reader opened
 			// without either, e.g. from a file link, just closes.
-			if(open == 1){
+			if(open == Contants.BOOKSHELF_OPEN){
 				startActivity(new Intent(this,ShelfActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				finish();
-			}else if(open ==2){
+			}else if(open ==Contants.BOOKLIST_OPEN){
 				startActivity(new Intent(this,BooksListActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				finish();
 			}else{
@@ -1201,7 +1200,7 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 				//书签的数据库操作，添加删除查询
 				BookmarkService mBookmarkService = new BookmarkService(EpubView.this);
 				/*实例化一个新的书签对象*/
-				Bookmark mBookmark = new Bookmark(bookfileid, strScrollY, "", i, dateFormat.format(date).toString());
+				Bookmark mBookmark = new Bookmark(bookfileid, strScrollY, "", i, dateFormat.format(date));
 				/*存档*/
 				mBookmarkService.save(mBookmark);
 				Toast.makeText(this, "添加书签成功!", Toast.LENGTH_SHORT).show();
@@ -1352,7 +1351,7 @@ public class EpubView extends BaseActivity implements SwanTextView.OnTextChanged
 			//书签的数据库操作，添加删除查询
 			BookmarkService mBookmarkService = new BookmarkService(EpubView.this);
 			/*实例化一个新的书签对象*/
-			Bookmark mBookmark = new Bookmark(bookfileid, strScrollY, strBottom, i, dateFormat.format(date).toString());
+			Bookmark mBookmark = new Bookmark(bookfileid, strScrollY, strBottom, i, dateFormat.format(date));
 			/*存档*/
 			mBookmarkService.save(mBookmark);
 			Toast.makeText(this, "添加书签成功!", Toast.LENGTH_SHORT).show();
