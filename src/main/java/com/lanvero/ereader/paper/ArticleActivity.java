@@ -130,7 +130,7 @@ public class ArticleActivity extends Activity {
 		title_tv.setTextSize(title_size);
 		title_tv.setPadding(10, 10, 10, 10);
 		title_tv.setGravity(Gravity.CENTER);
-		title_tv.setText(article.getTitle().toString());
+		title_tv.setText(article.getTitle());
 		layout_lv.addView(title_tv);
 
 		for (int i = 0; i < article.getImageList().size(); i++) {

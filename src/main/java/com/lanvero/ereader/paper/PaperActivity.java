@@ -135,8 +135,8 @@ public class PaperActivity extends BaseActivity {
 	 */
 	public List<RectF> getImgRectFs(float width, float height) {
 
-		float dx = (float) width / (float) pageInfo.getWidth();
-		float dy = (float) height / (float) pageInfo.getHeight();
+		float dx = width / (float) pageInfo.getWidth();
+		float dy = height / (float) pageInfo.getHeight();
 		List<RectF> rectFs = new ArrayList<RectF>();
 		for (int i = 0; i < pageRects.size(); i++) {
 			RectF rect = new RectF(pageRects.get(i).left * dx, pageRects.get(i).top * dy, pageRects.get(i).right * dx, pageRects.get(i).bottom * dy);

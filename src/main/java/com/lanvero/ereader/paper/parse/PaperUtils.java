@@ -52,8 +52,7 @@ public class PaperUtils {
 	 * Returns null when the file cannot be decoded as an image.
 	 */
 	public static Bitmap getPaperBitmap(String path) {
-		Bitmap bitmap = BitmapFactory.decodeFile(path);
-		return bitmap;
+		return BitmapFactory.decodeFile(path);
 	}
 
 	/**

@@ -199,7 +199,7 @@ public class TxtCatalogAct extends BaseActivity implements View.OnClickListener,
 		}
 		// 返回键
 		else if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (open == 1) {
+			if (open == Contants.BOOKSHELF_OPEN) {
 				// Both the shelf and local-list exits delete the temporary book file first. Any
 				// other open value still consumes the back key without leaving.
 				File file = new File(Contants.BOOK_TEMP);
@@ -211,7 +211,7 @@ public class TxtCatalogAct extends BaseActivity implements View.OnClickListener,
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				this.finish();
-			} else if (open == 2) {
+			} else if (open == Contants.BOOKLIST_OPEN) {
 				File file = new File(Contants.BOOK_TEMP);
 				if (file.exists()) {
 					file.delete();
@@ -373,7 +373,7 @@ public class TxtCatalogAct extends BaseActivity implements View.OnClickListener,
 					catalogText.setText(catalog);
 				}
 				// Logged only when the list is non-null.
-				Log.e(TAG,"! "+ book.getList().toString());
+				Log.e(TAG,"! "+ book.getList());
 			}else{
 				catalogText.setText("暂无目录信息");
 			}

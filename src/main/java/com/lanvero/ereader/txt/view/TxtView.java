@@ -239,14 +239,14 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 				// current one. For example, 600 of a 2400 bottom becomes 900 when the current
 				// bottom is 3600.
 				int mSrollY = Math.round(EpubBookMarkAct.bookMarkScrollY/(float)EpubBookMarkAct.bookMarkBottom*mCurBottom);
-				Log.e("EpubBookMarkAct.bookMarkScrollY", new StringBuilder(String.valueOf(EpubBookMarkAct.bookMarkScrollY)).toString());
-				Log.e("EpubBookMarkAct.bookMarkBottom", new StringBuilder(String.valueOf(EpubBookMarkAct.bookMarkBottom)).toString());
-				Log.e("********", new StringBuilder(String.valueOf(EpubBookMarkAct.bookMarkScrollY/(float)EpubBookMarkAct.bookMarkBottom)).toString());
-				Log.e("bottom", new StringBuilder(String.valueOf(mCurBottom)).toString());
-				Log.e("mSrollY", new StringBuilder(String.valueOf(mSrollY)).toString());
+				Log.e("EpubBookMarkAct.bookMarkScrollY", EpubBookMarkAct.bookMarkScrollY + "");
+				Log.e("EpubBookMarkAct.bookMarkBottom", EpubBookMarkAct.bookMarkBottom + "");
+				Log.e("********", EpubBookMarkAct.bookMarkScrollY/(float)EpubBookMarkAct.bookMarkBottom + "");
+				Log.e("bottom", mCurBottom + "");
+				Log.e("mSrollY", mSrollY + "");
 				scrollY = getScroll(mSrollY);
-				Log.e("LineHeight scrollY", new StringBuilder(String.valueOf(scrollY)).toString());
-				Log.e("mTextShow.getLineHeight()", new StringBuilder(String.valueOf(mTextShow.getLineHeight())).toString());
+				Log.e("LineHeight scrollY", scrollY + "");
+				Log.e("mTextShow.getLineHeight()", mTextShow.getLineHeight() + "");
 				mScrollView.scrollTo(0, scrollY);
 				bmRunRunning = false;
 				break;
@@ -643,10 +643,10 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 	 * gives 850.
 	 */
 	private int getScroll(int scroll) {
-		Log.e("...scroll", new StringBuilder(String.valueOf(scroll)).toString());
-		Log.e("...scroll/height", new StringBuilder(String.valueOf((float)scroll / mTextShow.getLineHeight())).toString());
-		Log.e("...lineheight", new StringBuilder(String.valueOf(mTextShow.getLineHeight())).toString());
-		Log.e("...getScroll", new StringBuilder(String.valueOf((int)scroll / mTextShow.getLineHeight() * mTextShow.getLineHeight())).toString());
+		Log.e("...scroll", scroll + "");
+		Log.e("...scroll/height", (float)scroll / mTextShow.getLineHeight() + "");
+		Log.e("...lineheight", mTextShow.getLineHeight() + "");
+		Log.e("...getScroll", scroll / mTextShow.getLineHeight() * mTextShow.getLineHeight() + "");
 		int count = 0;
 		
 		switch (textSize){
@@ -718,8 +718,8 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 				}
 				break;
 		}
-		Log.e("count: ", new StringBuilder(String.valueOf(count)).toString());
-		return ((int) (scroll / mTextShow.getLineHeight()) - count) * mTextShow.getLineHeight();
+		Log.e("count: ", count + "");
+		return (scroll / mTextShow.getLineHeight() - count) * mTextShow.getLineHeight();
 	}
 	
 	/**
@@ -727,7 +727,7 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 	 * then snaps it as getScroll does.
 	 */
 	private int getNewScroll(int scroll, int bottom) {
-		Log.e("...new Scroll", new StringBuilder(String.valueOf((float)scroll/bottom*mCurBottom)).toString());
+		Log.e("...new Scroll", (float)scroll/bottom*mCurBottom + "");
 		
 		return getScroll(Math.round((float)scroll/bottom*mCurBottom));
 	}
@@ -820,13 +820,13 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 
 			// open records where the book was opened from: 1 returns to the shelf, 2 to the book
 			// list. With any other value Back is consumed and the activity stays.
-			if (open == 1) {
+			if (open == Contants.BOOKSHELF_OPEN) {
 				Intent intent = new Intent(this, ShelfActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				this.finish();
 			}
-			else if (open == 2) {
+			else if (open == Contants.BOOKLIST_OPEN) {
 				Intent intent = new Intent(this, BooksListActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
@@ -1311,8 +1311,8 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 					intent_synopsis.putExtra("BOOK_TYPE", BOOK_TYPE);
 					intent_synopsis.putExtra("open", open);
 					
-					Log.e("seekbar...", new StringBuilder(String.valueOf(readSeekBar.getMax())).append(" ")
-										.append(readSeekBar.getProgress()).toString());
+					Log.e("seekbar...", readSeekBar.getMax() + " "
+										+ readSeekBar.getProgress());
 					startActivity(intent_synopsis);
 					this.finish();
 
@@ -1371,11 +1371,11 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 				break;
 			
 			case R.id.larghButton:
-				Log.e("LineHeight...", new StringBuilder(String.valueOf(mTextShow.getLineHeight())).toString());
-				Log.e("TxtSize...", new StringBuilder(String.valueOf(mTextShow.getTextSize())).toString());
+				Log.e("LineHeight...", mTextShow.getLineHeight() + "");
+				Log.e("TxtSize...", mTextShow.getTextSize() + "");
 				if (textSize != 29) {
 					textSize += 3;
-					Log.e("textSize: ", new StringBuilder(String.valueOf(textSize)).toString());
+					Log.e("textSize: ", textSize + "");
 					
 					mTextShow.setTextSize(textSize);
 				} else if (textSize == 29) {
@@ -1396,8 +1396,8 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 					if(bookmarkList.get(i).getPage() == pageSize && (Integer.parseInt(strScrollY)-Integer.parseInt(bookmarkList.get(i).getIntro()) < jump)) {
 						new BookmarkService(TxtView.this).delete(bookmarkList.get(i).getId());
 						isExist =  true;
-						Log.e("bookmark...", new StringBuilder(String.valueOf(Integer.parseInt(strScrollY)-Integer.parseInt(bookmarkList.get(i).getIntro()))).append(" ")
-											.append(jump).toString());
+						Log.e("bookmark...", (Integer.parseInt(strScrollY)-Integer.parseInt(bookmarkList.get(i).getIntro())) + " "
+											+ jump);
 						break;
 					}
 				}
@@ -1409,11 +1409,11 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss");
 					BookmarkService mBookmarkService = new BookmarkService(TxtView.this);
 					
-					Bookmark mBookmark = new Bookmark( Integer.valueOf(bookfileid),
+					Bookmark mBookmark = new Bookmark( bookfileid,
 										   strScrollY,
 										   "",
-										   Integer.valueOf(pageSize),
-									       dateFormat.format(date).toString());
+										   pageSize,
+									       dateFormat.format(date));
 					mBookmarkService.save(mBookmark);
 					bookmarkPopupWindow.dismiss();
 					Toast.makeText(this, "添加书签成功!",Toast.LENGTH_SHORT).show();
@@ -1437,8 +1437,8 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 	 */
 	private void addBookMark() {
 		boolean isExist = false;
-		Log.e("addbookmark...", new StringBuilder(String.valueOf(mScrollView.getScrollY())).append(" ")
-				.append(mCurBottom).toString());
+		Log.e("addbookmark...", mScrollView.getScrollY() + " "
+				+ mCurBottom);
 		bookmarkList = new BookmarkService(this).getDataByBookId(bookId);
 		//strScrollY为mScrollView上端到文本最上端的距离
 		String strScrollY = String.valueOf(mScrollView.getScrollY());
@@ -1451,14 +1451,14 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 			int index = bookmarkList.get(i).getDescription().indexOf("_");
 			String str = bookmarkList.get(i).getDescription().substring(0, index);
 			int des = Integer.parseInt(str);
-			Log.e("getScroll...", new StringBuilder(String.valueOf(getNewScroll(intro, des))).toString());
+			Log.e("getScroll...", getNewScroll(intro, des) + "");
 			
 			if(bookmarkList.get(i).getPage() == pageSize && (Integer.parseInt(strScrollY)-getNewScroll(intro, des) < jump
 					&&Integer.parseInt(strScrollY)-getNewScroll(intro, des) > -jump)) {
 				new BookmarkService(TxtView.this).delete(bookmarkList.get(i).getId());
 				isExist =  true;
-				Log.e("bookmark...", new StringBuilder(String.valueOf(Integer.parseInt(strScrollY)-Integer.parseInt(bookmarkList.get(i).getIntro()))).append(" ")
-									.append(jump).toString());
+				Log.e("bookmark...", (Integer.parseInt(strScrollY)-Integer.parseInt(bookmarkList.get(i).getIntro())) + " "
+									+ jump);
 				break;
 			}
 		}
@@ -1470,11 +1470,11 @@ public class TxtView extends BaseActivity implements SwanTextView.OnPreDrawListe
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss");
 			BookmarkService mBookmarkService = new BookmarkService(TxtView.this);
 			
-			Bookmark mBookmark = new Bookmark( Integer.valueOf(bookfileid),
+			Bookmark mBookmark = new Bookmark( bookfileid,
 					strScrollY,
 					strBottom,
-					   Integer.valueOf(pageSize),
-				       dateFormat.format(date).toString());
+					   pageSize,
+				       dateFormat.format(date));
 			mBookmarkService.save(mBookmark);
 			bookmarkPopupWindow.dismiss();
 			Toast.makeText(this, "添加书签成功!",Toast.LENGTH_SHORT).show();
