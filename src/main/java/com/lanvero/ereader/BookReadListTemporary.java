@@ -52,8 +52,7 @@ public class BookReadListTemporary extends Activity implements AdapterView.OnIte
 			listview.setOnItemClickListener(this);
 
 		} else {
-			// 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(BookReadListTemporary.this, "No sdcard in phone", 0)
+			Toast.makeText(BookReadListTemporary.this, "No sdcard in phone", Toast.LENGTH_SHORT)
 					.show();
 		}
 	}

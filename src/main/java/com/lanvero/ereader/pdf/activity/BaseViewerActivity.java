@@ -279,7 +279,7 @@ public abstract class BaseViewerActivity extends Activity implements
 				// 0 is mapped to 10000, the window's full-progress value.
 				getWindow().setFeatureInt(
 						Window.FEATURE_INDETERMINATE_PROGRESS,
-						currentlyDecoding == 0 ? 10000 : currentlyDecoding);
+						currentlyDecoding == 0 ? Window.PROGRESS_END : currentlyDecoding);
 			}
 		});
 	}
@@ -302,11 +302,11 @@ public abstract class BaseViewerActivity extends Activity implements
 				if (file.exists())
 					file.delete();
 				System.out.println("open的值:" + open);
-				if (open == 1) // 从首页过来的
+				if (open == Contants.BOOKSHELF_OPEN) // 从首页过来的
 				{
 					startActivity(new Intent(this, ShelfActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 					finish();
-				} else if (open == 2) {
+				} else if (open == Contants.BOOKLIST_OPEN) {
 					startActivity(new Intent(this, BooksListActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 
 					finish();

@@ -238,10 +238,10 @@ public class PdfBookmarkAct extends Activity implements View.OnClickListener,Ada
 				// The field keeps the raw progress, so a 0 is saved as 0 and clamped again on the
 				// next start.
 				brightness = progress;
-				int h3 = progress; // 滚动条最大值为 10
-				if (h3 == 0)
-					h3 = 1;
-				attributes.screenBrightness = h3 / 10.0f;
+				int level = progress; // 滚动条最大值为 10
+				if (level == 0)
+					level = 1;
+				attributes.screenBrightness = level / 10.0f;
 				window.setAttributes(attributes);
 			}
 
@@ -401,12 +401,12 @@ public class PdfBookmarkAct extends Activity implements View.OnClickListener,Ada
 	private void getBookmarkData() {
 		if (book != null) {
 			BookmarkService bks = new BookmarkService(PdfBookmarkAct.this); 
-			List<Bookmark> booklist = bks.getDataByBookId(book.getId());
-			for (Bookmark i : booklist) {
+			List<Bookmark> bookmarks = bks.getDataByBookId(book.getId());
+			for (Bookmark mark : bookmarks) {
 				map = new HashMap<String, Object>();
 				map.put("name", book.getName());
-				map.put("page", i.getPage() + 1);
-				map.put("date", i.getTime());
+				map.put("page", mark.getPage() + 1);
+				map.put("date", mark.getTime());
 				// Inserting at index 0 lists bookmarks in reverse of the service order. The stored
 				// page is 0-based.
 				bookmarkList.add(0, map);
@@ -420,10 +420,10 @@ public class PdfBookmarkAct extends Activity implements View.OnClickListener,Ada
 		readDisplayText = (TextView)view.findViewById(R.id.read_display_text);
 	}
 	
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
 		// The list position indexes bookmarkList directly, because the adapter is built on that
 		// same list.
-		int page = Integer.valueOf(bookmarkList.get(arg2).get("page").toString()); // 得到当前页
+		int page = Integer.valueOf(bookmarkList.get(position).get("page").toString()); // 得到当前页
 		Log.e("\u9875\u9762", " " + page);
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 				.fromFile(new File(bookUri)));
@@ -491,11 +491,11 @@ public class PdfBookmarkAct extends Activity implements View.OnClickListener,Ada
 			// For open values other than 1 or 2, Back is consumed without leaving this screen.
 			File file = new File(Contants.BOOK_TEMP);
 			if(file.exists())file.delete();
-			if (open == 1) {
+			if (open == Contants.BOOKSHELF_OPEN) {
 				startActivity(new Intent(PdfBookmarkAct.this,ShelfActivity.class)
 				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				finish();
-			}else if(open == 2){
+			}else if(open == Contants.BOOKLIST_OPEN){
 				startActivity(new Intent(PdfBookmarkAct.this,BooksListActivity.class)
 				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				finish();

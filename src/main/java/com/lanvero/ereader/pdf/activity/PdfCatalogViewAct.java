@@ -219,7 +219,7 @@ public class PdfCatalogViewAct extends Activity implements View.OnClickListener 
 
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
-						Intent intent = new Intent("android.intent.action.VIEW",
+						Intent intent = new Intent(Intent.ACTION_VIEW,
 								Uri.fromFile(new File(bookUri)));
 
 						intent.setClass(PdfCatalogViewAct.this, PdfMainAct.class);
@@ -495,12 +495,12 @@ public class PdfCatalogViewAct extends Activity implements View.OnClickListener 
 			}
 			// An open value of 1 returns to the shelf and 2 to the book list. Any other value
 			// keeps this screen, but the key is still consumed.
-			if (open == 1) {
+			if (open == Contants.BOOKSHELF_OPEN) {
 				startActivity(new Intent(PdfCatalogViewAct.this,
 						ShelfActivity.class)
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				finish();
-			} else if (open == 2) {
+			} else if (open == Contants.BOOKLIST_OPEN) {
 				startActivity(new Intent(PdfCatalogViewAct.this,
 						BooksListActivity.class)
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));

@@ -360,9 +360,9 @@ public class PdfIntroductionAct extends Activity implements View.OnClickListener
 	 * 设置屏幕亮度
 	 */
 	private void setBrightNess() {
-		View window2 = LayoutInflater.from(this).inflate(R.layout.brightness,
+		View view = LayoutInflater.from(this).inflate(R.layout.brightness,
 				null);
-		SeekBar seekBar = (SeekBar) window2.findViewById(R.id.brightSeekBar);
+		SeekBar seekBar = (SeekBar) view.findViewById(R.id.brightSeekBar);
 		WindowManager.LayoutParams avAttributes = window.getAttributes();
 		// A stored level of 5 (the default) gives a brightness of 0.5. Level 0 is raised to 1
 		// (0.1) so the screen is never fully dark, but the bar is set before that raise and can
@@ -399,7 +399,7 @@ public class PdfIntroductionAct extends Activity implements View.OnClickListener
 			}
 		});
 
-		seekBarPopupWindow = new PopupWindow(window2,
+		seekBarPopupWindow = new PopupWindow(view,
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
@@ -408,12 +408,12 @@ public class PdfIntroductionAct extends Activity implements View.OnClickListener
 	 * 设置拖拽时的显示样
 	 */
 	private void setReadDisplay() {
-		View window2 = LayoutInflater.from(PdfIntroductionAct.this).inflate(
+		View view = LayoutInflater.from(PdfIntroductionAct.this).inflate(
 				R.layout.read_display, null);
-		readDisplayPopupwindow = new PopupWindow(window2,
+		readDisplayPopupwindow = new PopupWindow(view,
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		readDisplayText = (TextView) window2.findViewById(R.id.read_display_text);
+		readDisplayText = (TextView) view.findViewById(R.id.read_display_text);
 	}
 
 	private Bitmap getImageFromFile(Book book, int width, int height) {
@@ -497,11 +497,11 @@ public class PdfIntroductionAct extends Activity implements View.OnClickListener
 			if (tempPath.exists()) {
 				tempPath.delete();
 			}
-			if (open == 1) {
+			if (open == Contants.BOOKSHELF_OPEN) {
 				startActivity(new Intent(this, ShelfActivity.class)
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				finish();
-			} else if (open == 2) {
+			} else if (open == Contants.BOOKLIST_OPEN) {
 				startActivity(new Intent(this, BooksListActivity.class)
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				finish();
