@@ -13,6 +13,7 @@ import com.lanvero.ereader.db.service.SortService;
 import com.lanvero.ereader.model.Book;
 import com.lanvero.ereader.model.Bookmark;
 import com.lanvero.ereader.model.Booktablet;
+import com.lanvero.ereader.utils.Contants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,7 +129,7 @@ public class ShelfRulesTest {
 		BookService books = app().bookService;
 		store("2012000000003", "rule-kept", "Ba Jin");
 		Book deleted = store("2012000000004", "rule-deleted", "Ba Jin");
-		books.modifyState(deleted.getId(), -1);
+		books.modifyState(deleted.getId(), Contants.EBOOK_STATE_DELETE);
 		List<Book> found = books.getData("Ba Jin", "name asc");
 		assertEquals(1, found.size());
 		assertEquals("rule-kept", found.get(0).getName());

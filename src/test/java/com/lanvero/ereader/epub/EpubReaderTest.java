@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -36,6 +37,7 @@ import com.lanvero.ereader.epub.view.EpubIntroductionAct;
 import com.lanvero.ereader.epub.view.EpubView;
 import com.lanvero.ereader.model.Book;
 import com.lanvero.ereader.txt.TxtReading;
+import com.lanvero.ereader.utils.Contants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -243,7 +245,7 @@ public class EpubReaderTest {
 	}
 
 	String column(String col) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("E_Reader").getPath(), null, 0);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("E_Reader").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		Cursor c = db.rawQuery("select " + col + " from books where id=?", new String[] { "" + book.getId() });
 		c.moveToFirst();
 		String s = c.getString(0);
@@ -466,12 +468,12 @@ public class EpubReaderTest {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(FILE));
 		zip.putNextEntry(new ZipEntry("mimetype"));
 		zip.close();
-		Intent i = new Intent(app, BookViewActivity.class).putExtra("openFlag", 1);
+		Intent i = new Intent(app, BookViewActivity.class).putExtra("openFlag", Contants.BOOKSHELF_OPEN);
 		Activity bva = Robolectric.buildActivity(BookViewActivity.class, i).setup().get();
 		final EpubView v = Robolectric.buildActivity(EpubView.class, next(bva, EpubView.class)).setup().get();
 		waitFor(() -> v.isFinishing());
 		next(v, ShelfActivity.class);
-		assertEquals("书籍格式异常！", app.getSharedPreferences("E-Reader", 0).getString("Exceptionmessage", null));
+		assertEquals("书籍格式异常！", app.getSharedPreferences("E-Reader", Context.MODE_PRIVATE).getString("Exceptionmessage", null));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.lanvero.ereader.BookViewActivity;
 import com.lanvero.ereader.EreaderApp;
 import com.lanvero.ereader.MountedSdcard;
 import com.lanvero.ereader.R;
+import com.lanvero.ereader.utils.Contants;
 
 import java.io.File;
 
@@ -60,7 +61,7 @@ public class PaperJobsTest {
 	static PaperActivity openPaper() {
 		app().session.put("book", app().bookService.isExistBook("paperjob", "zip"));
 		BookViewActivity view = Robolectric.buildActivity(BookViewActivity.class,
-				new Intent(app(), BookViewActivity.class).putExtra("openFlag", 1)).setup().get();
+				new Intent(app(), BookViewActivity.class).putExtra("openFlag", Contants.BOOKSHELF_OPEN)).setup().get();
 		Intent intent = shadowOf(view).getNextStartedActivity();
 		PaperActivity paper = Robolectric.buildActivity(PaperActivity.class, intent).setup().get();
 		draw(paper);

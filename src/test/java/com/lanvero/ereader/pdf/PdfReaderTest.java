@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -117,7 +118,7 @@ public class PdfReaderTest extends PdfFixture {
 		Book saved = app.bookService.find(book.getId());
 		assertEquals(1, saved.getPages());
 		assertEquals(66, (int) saved.getReadProgress());
-		Cursor time = SQLiteDatabase.openDatabase(app.getDatabasePath("E_Reader").getPath(), null, 0)
+		Cursor time = SQLiteDatabase.openDatabase(app.getDatabasePath("E_Reader").getPath(), null, SQLiteDatabase.OPEN_READWRITE)
 				.rawQuery("select readtime from books where id=?", new String[] { "" + book.getId() });
 		assertTrue(time.moveToFirst() && time.getString(0).length() == 14);
 
@@ -194,7 +195,7 @@ public class PdfReaderTest extends PdfFixture {
 		PdfMainAct reader = Robolectric.buildActivity(PdfMainAct.class, openIntent(bookNamed("pdftest-bad"), 1)).setup().get();
 		next(reader, ShelfActivity.class);
 		assertTrue(reader.isFinishing());
-		assertEquals("解密异常", app.getSharedPreferences("E-Reader", 0).getString("Exceptionmessage", null));
+		assertEquals("解密异常", app.getSharedPreferences("E-Reader", Context.MODE_PRIVATE).getString("Exceptionmessage", null));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -106,6 +107,6 @@ public class PdfRulesTest extends PdfFixture {
 		app.bookService.modifyPage(3, book.getId());
 		PdfMainAct reader = Robolectric.buildActivity(PdfMainAct.class, openIntent(book, 1)).setup().get();
 		next(reader, ShelfActivity.class);
-		assertEquals("不支持的PDF文件", app.getSharedPreferences("E-Reader", 0).getString("Exceptionmessage", null));
+		assertEquals("不支持的PDF文件", app.getSharedPreferences("E-Reader", Context.MODE_PRIVATE).getString("Exceptionmessage", null));
 	}
 }

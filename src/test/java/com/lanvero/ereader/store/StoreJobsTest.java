@@ -129,7 +129,7 @@ public class StoreJobsTest extends StoreTestBase {
 		// a second sync with nothing changed downloads nothing
 		long tasks = app.downloadPool.getTaskCount();
 		int syncs = server.requests.size();
-		app.handler.sendEmptyMessage(1);
+		app.handler.sendEmptyMessage(Contants.SYS_TASK_SYNCDEVICES);
 		waitFor(() -> server.requests.size() > syncs && sysState() == 0);
 		assertEquals(tasks, app.downloadPool.getTaskCount());
 	}

@@ -57,14 +57,14 @@ public class StoreRulesTest extends StoreTestBase {
 		};
 		String email = account("rounds@mail.example", A);
 		app.session.put("user", email);
-		app.handler.sendEmptyMessage(1);
+		app.handler.sendEmptyMessage(Contants.SYS_TASK_SYNCDEVICES);
 		waitIdle();
 		assertEquals(1, Collections.frequency(tasks, 3));
 		// the next round lists A again and the new B: one download phase, B downloaded once
 		catalogue.grant(email, B);
 		tasks.clear();
 		server.requests.clear();
-		app.handler.sendEmptyMessage(1);
+		app.handler.sendEmptyMessage(Contants.SYS_TASK_SYNCDEVICES);
 		waitFor(() -> state(B) == 2);
 		waitIdle();
 		assertEquals(1, Collections.frequency(tasks, 3));
@@ -92,7 +92,7 @@ public class StoreRulesTest extends StoreTestBase {
 				}
 			});
 		}
-		app.handler.sendEmptyMessage(3);
+		app.handler.sendEmptyMessage(Contants.SYS_TASK_DOWN);
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, sysState());
 		assertEquals(2, app.downNum);
@@ -110,7 +110,7 @@ public class StoreRulesTest extends StoreTestBase {
 		pending(A);
 		byte[] whole = bound(deviceId());
 		Files.write(new File(BOOKS + A + ".xhe.tmp").toPath(), Arrays.copyOf(whole, 10));
-		Message progress = app.handler.obtainMessage(7);
+		Message progress = app.handler.obtainMessage(Contants.SYS_TASK_DOWN_PRO);
 		Bundle data = new Bundle();
 		data.putFloat("length", whole.length / 4f);
 		data.putString("sid", A);
@@ -119,7 +119,7 @@ public class StoreRulesTest extends StoreTestBase {
 		ShadowLooper.idleMainLooper();
 		assertEquals(25, (int) app.bookService.getBook(A).getDownloadProgress());
 
-		app.handler.sendEmptyMessage(3);
+		app.handler.sendEmptyMessage(Contants.SYS_TASK_DOWN);
 		waitFor(() -> state(A) == 2 && sysState() == 0);
 		assertArrayEquals(whole, Files.readAllBytes(new File(BOOKS + A + ".xhe").toPath()));
 		assertEquals(100, (int) app.bookService.getBook(A).getDownloadProgress());
@@ -134,7 +134,7 @@ public class StoreRulesTest extends StoreTestBase {
 		File books = new File(BOOKS), aside = new File("/sdcard/Readerbox/books-aside");
 		assertTrue(books.renameTo(aside));
 		try {
-			app.handler.sendEmptyMessage(3);
+			app.handler.sendEmptyMessage(Contants.SYS_TASK_DOWN);
 			waitFor(() -> sysState() == 0);
 			assertEquals(0, app.downNum);
 			assertEquals(1, state(A));

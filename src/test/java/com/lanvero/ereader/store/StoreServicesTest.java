@@ -17,6 +17,7 @@ import com.lanvero.ereader.service.DownloadService;
 import com.lanvero.ereader.service.SyncDevicesServices;
 import com.lanvero.ereader.service.SyncObjectService;
 import com.lanvero.ereader.service.UpdateService;
+import com.lanvero.ereader.utils.Contants;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -89,7 +90,7 @@ public class StoreServicesTest extends StoreTestBase {
 
 	@Test
 	public void upgradeNoticeOnTheScreens() {
-		app.handler.sendEmptyMessage(5);
+		app.handler.sendEmptyMessage(Contants.SYS_TASK_UPDATE);
 		ShadowLooper.idleMainLooper();
 		// at once above the screen shown, then on each screen as it starts
 		assertEquals("Your software need to upgrade!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -125,7 +125,7 @@ public abstract class StoreTestBase {
 	Book downloaded(String id, String deviceId) throws Exception {
 		pending(id);
 		Files.write(new File(BOOKS + id + ".xhe").toPath(), bound(deviceId));
-		app.bookService.modifyState(id, 2);
+		app.bookService.modifyState(id, Contants.EBOOK_STATE_NORMAL);
 		app.bookService.modifyDownloadProgress(id, 100);
 		return app.bookService.getBook(id);
 	}

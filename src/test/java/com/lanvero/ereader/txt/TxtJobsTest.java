@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -83,20 +84,19 @@ public class TxtJobsTest {
 		Book book = book("txtjob");
 		assertEquals(1, book.getPages());
 		assertEquals(50, book.getReadProgress().intValue());
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(reader.getDatabasePath("E_Reader").getPath(), null, 0);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(reader.getDatabasePath("E_Reader").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		Cursor row = db.rawQuery("select readtime from books where id=?", new String[] { "" + book.getId() });
 		assertTrue(row.moveToFirst());
 		assertEquals(14, row.getString(0).length()); // yyyyMMddHHmmss
 		row.close();
 		db.close();
-		SharedPreferences sp = reader.getSharedPreferences("E-Reader", 0);
+		SharedPreferences sp = reader.getSharedPreferences("E-Reader", Context.MODE_PRIVATE);
 		assertEquals(1, sp.getInt("" + book.getId(), -1));
 
 		reader = start(TxtView.class, viaBookView("txtjob", 1));
 		waitPage(reader, 41);
 		final TxtView again = reader;
-		final int saved = y;
-		waitFor(() -> scroll(again).getScrollY() == saved);
+		waitFor(() -> scroll(again).getScrollY() == y);
 		key(reader, KeyEvent.KEYCODE_BACK);
 		Intent back = shadowOf(reader).getNextStartedActivity();
 		assertEquals(ShelfActivity.class.getName(), back.getComponent().getClassName());

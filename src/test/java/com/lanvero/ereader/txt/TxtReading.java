@@ -68,7 +68,7 @@ public class TxtReading {
 
 	/** The scanned book under another id: one that old prefs keys made of an id and a digit. */
 	public static Book withId(String name, int id) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("E_Reader").getPath(), null, 0);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("E_Reader").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		for (Book b : app().scanBook()) {
 			if (name.equals(b.getName())) {
 				db.execSQL("update books set id=? where id=?", new Object[] { id, b.getId() });

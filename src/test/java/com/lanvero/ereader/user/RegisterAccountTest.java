@@ -66,7 +66,7 @@ public class RegisterAccountTest extends AccountTestBase {
 
 	@Test
 	public void badFormsShowTheirMessageAndSendNothing() throws Exception {
-		RegActivity reg = start(RegActivity.class, new Intent(app, RegActivity.class).putExtra("back_flag", 0));
+		RegActivity reg = start(RegActivity.class, new Intent(app, RegActivity.class).putExtra("back_flag", Contants.BACK_FLAG_SETTING));
 		String[][] forms = { { "reader.mail.example", "secret1", "secret1" },
 				{ EMAIL, "12345", "12345" }, { EMAIL, "secret1", "secret2" }, { EMAIL, "secret1", "secret1" } };
 		int[] messages = { R.string.format_email, R.string.format_password, R.string.format_password2,
@@ -82,7 +82,7 @@ public class RegisterAccountTest extends AccountTestBase {
 	public void deviceBoundToAnotherAccount() throws Exception {
 		account("other@mail.example", "secret9", true);
 		app.session.put("agreement", "yes");
-		RegActivity reg = start(RegActivity.class, new Intent(app, RegActivity.class).putExtra("back_flag", 0));
+		RegActivity reg = start(RegActivity.class, new Intent(app, RegActivity.class).putExtra("back_flag", Contants.BACK_FLAG_SETTING));
 		fill(reg, EMAIL, "secret1", "secret1");
 		assertEquals(reg.getString(R.string.register_error_binding), answer(reg, R.id.btn_submit));
 		assertEquals(null, boundUser());

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.lanvero.ereader.R;
 import com.lanvero.ereader.utils.Contants;
+import com.lanvero.stub.StoreServer;
 
 import java.io.File;
 import java.util.Arrays;
@@ -65,7 +66,7 @@ public class SettingAccountTest extends AccountTestBase {
 
 		account(EMAIL, "secret1", false);
 		assertEquals(bind.getString(R.string.bind_error_password), submit(bind, EMAIL, "secret2"));
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < StoreServer.DEVICE_LIMIT; i++) {
 			server.account(EMAIL).devices.add("other-device-" + i);
 		}
 		assertEquals(bind.getString(R.string.bind_error_limit), submit(bind, EMAIL, "secret1"));
